@@ -1,0 +1,45 @@
+package com.dalvilia.tms4webserver.net;
+
+import java.io.OutputStream;
+
+/**
+ * Abstract base for writer threads. Subclasses supply run() and read these protected fields
+ * directly.
+ */
+public abstract class StreamWriterThread extends Thread {
+	protected int port;
+	protected int timeout;
+	protected String docRoot;
+	protected OutputStream output;
+    private boolean running;
+    
+    // choosing an appropriate buffer size is tricky
+    //   a bigger buffer will use more memory
+    //   a smaller buffer will need to be flushed more often which may slow things down
+    protected int bufferSize = 8192; // default size
+
+    public StreamWriterThread(int port, int timeout, String docRoot, OutputStream output) {
+    	this.port = port;
+    	this.timeout = timeout;
+    	this.docRoot = docRoot;
+    	this.output = output;
+    }
+    
+    /**
+     * The running flag is only stored here. Stopping depends on the subclass checking isRunning().
+     */
+    public void setRunning(boolean running) {
+    	this.running = running;
+    }
+    
+    public boolean isRunning() {
+    	return this.running;
+    }
+    
+    /**
+     * The size is not range-checked. Set it before the subclass allocates its buffer.
+     */
+    public void setBufferSize(int size) {
+		this.bufferSize = size;
+    }
+}

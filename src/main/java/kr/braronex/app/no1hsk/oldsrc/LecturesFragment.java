@@ -1,0 +1,4 @@
+package kr.braronex.app.no1hsk.oldsrc;
+
+public class LecturesFragment {
+}
