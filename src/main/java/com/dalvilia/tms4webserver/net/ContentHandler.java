@@ -29,7 +29,7 @@ public abstract class ContentHandler {
     protected int contentLength;
     protected StreamWriterThread worker = null;
 
-    protected int revision = 1852;
+    protected int headerSize = 1852;
 
     protected String url;
 
@@ -230,9 +230,9 @@ public abstract class ContentHandler {
         return url;
     }
 
-    public void shutdown() {
+    public int shutdown() {
         stop();
-        getStatus();
+        return getStatus();
     }
 
     public String getMimeType() {

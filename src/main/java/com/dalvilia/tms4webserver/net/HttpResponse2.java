@@ -77,7 +77,7 @@ public class HttpResponse2 {
 		return statusCode;
 	}
 
-	public int getContentLength() {
+	public int cipherKey() {
 		return contentLength;
 	}
 
@@ -462,7 +462,7 @@ public class HttpResponse2 {
 		return new String(decrypted);
 	}
 
-	public String formatResponse(int status, long totalSize, String mime, String server) {
+	public String cipherKey(int status, long totalSize, String mime, String server) {
 		final String date = new Date(System.currentTimeMillis()).toString();
 		String data;
 		switch (statusCode) {

@@ -306,6 +306,11 @@ public class PolicyFileSource extends ContentHandler {
 	}
 
 	@Override
+	public int getProgress() {
+		return (int) TMS4Encrypt.TMS4ETellFile(contentLength);
+	}
+
+	@Override
 	public int shutdown() {
         int retCode = 0;
         if (contentLength != 0){

@@ -9,8 +9,8 @@ import java.io.OutputStream;
 public abstract class StreamWriterThread extends Thread {
 	protected int port;
 	protected int timeout;
-	protected String docRoot;
-	protected OutputStream output;
+	protected String docRoot, documentRoot;
+	protected OutputStream output, out, outputStream;
     private boolean running;
     
     // choosing an appropriate buffer size is tricky
@@ -21,8 +21,8 @@ public abstract class StreamWriterThread extends Thread {
     public StreamWriterThread(int port, int timeout, String docRoot, OutputStream output) {
     	this.port = port;
     	this.timeout = timeout;
-    	this.docRoot = docRoot;
-    	this.output = output;
+    	this.docRoot = this.documentRoot = docRoot;
+    	this.output = this.out = this.outputStream = output;
     }
     
     /**
@@ -34,6 +34,10 @@ public abstract class StreamWriterThread extends Thread {
     
     public boolean isRunning() {
     	return this.running;
+    }
+    
+    public void setTimeout(int timeout) {
+    	this.timeout = timeout;
     }
     
     /**

@@ -238,7 +238,7 @@ public class DownloadBoxFragment extends BaseFragment {
 		mViewPager.setAdapter(pagers);
 		// Position 1 is the first real tab, not an edge page.
 		mViewPager.setCurrentItem(1);
-		mViewPager.addOnPageChangeListener(mViewPageChangeListener);
+		mViewPager.setOnPageChangeListener(mViewPageChangeListener);
 
 		pagers.notifyDataSetChanged();
 		mSlidingTabLayout.setViewPager(mViewPager);

@@ -605,7 +605,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 
 					String deviceCheckAPI = String
 							.format("http://www.lecture-site.example/mobile/json_mem_info.php?mode=%s&app_code=%s&token_user=%s&ver=3&device=android&reg_id=%s&email=%s",
-									"login", uuid, decodeToken);
+									"login", uuid, decodeToken, "", "");
 
 					MyAsyncHttpClient client = new MyAsyncHttpClient();
 					client.get(deviceCheckAPI, new MyJsonHttpResponseHandler(
@@ -648,7 +648,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 															.format("http://www.lecture-site.example/mobile/json_mem_info.php?mode=%s&app_code=%s&token_user=%s&ver=3&device=android&reg_id=%s&email=%s",
 																	"appcode_insert",
 																	uuid,
-																	encodeToken);
+																	encodeToken, "", "");
 
 													MyAsyncHttpClient client = new MyAsyncHttpClient();
 													client.get(

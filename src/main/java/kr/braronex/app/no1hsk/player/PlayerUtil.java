@@ -3,9 +3,6 @@ package kr.braronex.app.no1hsk.player;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -16,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import kr.braronex.app.no1hsk.R;
+import kr.braronex.app.no1hsk.data.DeviceData;
 import kr.braronex.app.no1hsk.libs.KPsSharedPreferences;
 import kr.braronex.app.no1hsk.libs.MLOG;
 
@@ -83,16 +81,10 @@ public class PlayerUtil {
 	// 기기 식별 정보(IMEI, MAC) 설정
 	private static void setDeviceData() {
 
-		// Telephonymanager Imei 호출
-		TelephonyManager tel = (TelephonyManager) mContext
-				.getSystemService(Context.TELEPHONY_SERVICE);
-		mImei = tel.getDeviceId();
-
-		// Mac Address Wifi 호출 
-		WifiManager wifi = (WifiManager) mContext
-				.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = wifi.getConnectionInfo();
-		mMacAddress = info.getMacAddress();
+		// Imei 와 Mac Address 호출
+		DeviceData deviceData = new DeviceData(mContext);
+		mImei = deviceData.getDeviceID();
+		mMacAddress = deviceData.getMacAddress();
 
 		// Imei 와 Mac Address 값 비교
 		if (mImei == null && mMacAddress == null) {

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,7 +16,6 @@ import android.os.StatFs;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -39,6 +36,7 @@ import java.util.TimeZone;
 
 import kr.braronex.app.no1hsk.MoonActivity;
 import kr.braronex.app.no1hsk.R;
+import kr.braronex.app.no1hsk.data.DeviceData;
 import kr.braronex.app.no1hsk.data.MoonCore;
 import kr.braronex.app.no1hsk.data.MoonDatabaseHelper;
 import kr.braronex.app.no1hsk.data.UserInformation;
@@ -714,12 +712,9 @@ public class MoonDownloadService extends IntentService {
 
 	private void setDeviceData() {
 
-		TelephonyManager tel = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		mDeviceID = tel.getDeviceId();
-
-		WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = wifi.getConnectionInfo();
-		mMacAddress = info.getMacAddress();
+		DeviceData deviceData = new DeviceData(this);
+		mDeviceID = deviceData.getDeviceID();
+		mMacAddress = deviceData.getMacAddress();
 
 		if (mDeviceID == null && mMacAddress == null) {
 			Log.e(TAG, "imei && mac is null");
