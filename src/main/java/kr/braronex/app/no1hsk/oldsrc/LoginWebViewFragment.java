@@ -30,7 +30,8 @@ import org.json.JSONObject;
 /**
  * MainActivity's login page (MoonUrl.URL_Log_In). moonchina://LoginSuccess stores the token,
  * checks (or binds) this device as MylectureWebViewFragment does, reads the member information
- * and ends in MainActivity.setUserLogin(); moonchina://LogoutSuccess ends in userLogOut().
+ * and ends in MainActivity.setUserLogin(); moonchina://LogoutSuccess ends in userLogOut(), and
+ * moonchina://TokenUpdate stores the new token and loads its URL.
  * It extends no other web-view fragment: MainActivity tests those before this one.
  */
 public class LoginWebViewFragment extends WebViewContainedFragment {
@@ -221,6 +222,13 @@ public class LoginWebViewFragment extends WebViewContainedFragment {
 				break;
 			case "LogoutSuccess":
 				((MainActivity) getActivity()).userLogOut(Uri.parse(url).getQueryParameter("URL"));
+				break;
+			case "TokenUpdate":
+				try {
+					pref.put("userToken", URLDecoder.decode(Uri.parse(url).getQueryParameter("token_user"), "UTF-8"));
+				} catch (Exception e) {
+				}
+				mWebView.loadUrl(Uri.parse(url).getQueryParameter("URL"));
 				break;
 			}
 			return true;
