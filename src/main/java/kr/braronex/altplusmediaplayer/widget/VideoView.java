@@ -345,6 +345,18 @@ public class VideoView extends SurfaceView implements IMediaPlayer, android.widg
 		release( false );
 	}
 
+	/**
+	 * A view attached again (the video list coming back from the dictionary) reopens the player
+	 * that onDetachedFromWindow released, at the same point.
+	 */
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if ( mMediaPlayer == null && mUri != null )
+			openVideo();
+	}
+
 	@Override
 	protected void onDetachedFromWindow()
 	{
