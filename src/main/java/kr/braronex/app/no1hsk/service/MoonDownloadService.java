@@ -518,9 +518,10 @@ public class MoonDownloadService extends IntentService {
 							targetItem.getOrderNo());
 
 					// Handled by the local receiver registered in onCreate, which reports
-					// completion to the server.
+					// completion to the server, and by the open download box and settings.
 					LocalBroadcastManager.getInstance(this).sendBroadcast(
 							notifyServerIntent);
+					sendBroadcast(notifyServerIntent);
 
 				}
 
