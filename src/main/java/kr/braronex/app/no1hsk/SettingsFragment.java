@@ -116,6 +116,7 @@ public class SettingsFragment extends BaseFragment {
 		}
 
 		getControlSetClickEvent(v);
+		disableSwitchControl(); // until onResume: the back stack's view-state restore sets them again
 		
 	    TextView versionDescription = (TextView)v.findViewById(R.id.tv_version_description);
         if(MoonCore.getNewAppVersion()==null){
