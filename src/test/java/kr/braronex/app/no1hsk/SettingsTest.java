@@ -185,7 +185,10 @@ public class SettingsTest {
 		MoonDatabaseHelper.saveLifeTime(app, 60, "20240302", 0, "5001|101|1012|offline");
 		moon.findViewById(R.id.btn_send_life_time).performClick();
 		assertTrue(asked("POST /app_moon/ajax_app_moon.php {"));
-		String post = SchoolServer.requests().get(SchoolServer.requests().size() - 1);
+		String post = "";
+		for (String request : SchoolServer.requests())
+			if (request.startsWith("POST /app_moon/ajax_app_moon.php {"))
+				post = request;
 		assertTrue(post, post.contains("\"played_time\":\"125\"") && post.contains("5001|101|1012|offline") && post.contains("\"mode\":\"view_log\""));
 		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

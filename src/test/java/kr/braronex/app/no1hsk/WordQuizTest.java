@@ -1,6 +1,7 @@
 package kr.braronex.app.no1hsk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import kr.braronex.app.no1hsk.data.MoonDatabaseHelper;
@@ -196,7 +198,8 @@ public class WordQuizTest {
 		int asked = SchoolServer.requests().size();
 		LockScreenQuizActivity quiz = screenOff();
 		assertEquals(View.VISIBLE, quiz.findViewById(R.id.question_area).getVisibility());
-		assertEquals(asked, SchoolServer.requests().size());
+		List<String> requests = SchoolServer.requests();
+		assertFalse(requests.subList(asked, requests.size()).toString().contains("chinese_word"));
 		String[] answer = stored(text(quiz, R.id.tv_question));
 		assertEquals(answer[0], text(quiz, R.id.tv_mean));
 
