@@ -5,12 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import kr.braronex.stub.SchoolServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +45,7 @@ public class Launcher {
 			Intent next = AppTestSupport.nextStarted(splash);
 			Activity moon = Robolectric.buildActivity(
 					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-			AppTestSupport.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return false;
-				}
-			});
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 			View screen = moon.getWindow().getDecorView();
 			System.out.println(moon.getClass().getSimpleName() + ": " + AppTestSupport.visibleTexts(screen));
 			Bitmap png = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
