@@ -360,7 +360,7 @@ public class MoonActivity extends Activity {
 		setBottomImage(R.id.ibBottom02, current, R.drawable.btn_bottom02, R.drawable.btn_bottom02_up);
 		setBottomImage(R.id.ibBottom03, current, R.drawable.btn_bottom03, R.drawable.btn_bottom03_up);
 		setBottomImage(R.id.ibBottom04, current, R.drawable.btn_bottom04, R.drawable.btn_bottom04_up);
-		setBottomImage(R.id.ibBottom_freeclass, current, R.drawable.btn_bottom05, R.drawable.btn_bottom04_up);
+		setBottomImage(R.id.ibBottom_freeclass, current, R.drawable.btn_bottom05, R.drawable.btn_bottom05_up);
 	}
 
 	void setBottomImage(int id, int current, int normal, int up) {
