@@ -10,15 +10,32 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import kr.braronex.stub.SchoolServer;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
 /** What the job tests share: running the main looper while the app's background work reaches the stand-in server. */
 public final class AppTestSupport {
+
+	/** The stand-in server (http on 80, https on 443) for one test class. */
+	public static ExternalResource schoolServer() {
+		return new ExternalResource() {
+			protected void before() throws IOException {
+				SchoolServer.start(80);
+			}
+
+			protected void after() {
+				SchoolServer.stop();
+			}
+		};
+	}
 
 	/** Runs the main looper (its clock moving 100 ms a turn) until the condition holds; false after 15 s of real time. */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {

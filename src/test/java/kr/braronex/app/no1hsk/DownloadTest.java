@@ -39,10 +39,10 @@ import kr.braronex.app.no1hsk.model.VODListItem;
 import kr.braronex.app.no1hsk.service.MoonDownloadService;
 import kr.braronex.stub.SchoolServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -57,15 +57,8 @@ import org.robolectric.shadows.ShadowToast;
 public class DownloadTest {
 	MoonActivity moon;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		SchoolServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		SchoolServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = AppTestSupport.schoolServer();
 
 	@Before
 	public void noDownloadsOfLecture101() {

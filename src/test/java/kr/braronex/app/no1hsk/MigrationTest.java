@@ -23,10 +23,10 @@ import kr.braronex.app.no1hsk.libs.KPsSharedPreferences;
 import kr.braronex.stub.SchoolServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,15 +41,8 @@ public class MigrationTest {
 	File oldDb;
 	File oldVod;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		SchoolServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		SchoolServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = AppTestSupport.schoolServer();
 
 	/** hsk_kim is logged in; the old app left moon.db with one downloaded video of order 5001 and a play-time log. */
 	@Before

@@ -23,10 +23,10 @@ import kr.braronex.app.no1hsk.data.MoonDatabaseHelper;
 import kr.braronex.app.no1hsk.libs.KPsSharedPreferences;
 import kr.braronex.stub.SchoolServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,15 +44,8 @@ public class MoonActivityTest {
 	Application app;
 	KPsSharedPreferences pref;
 
-	@BeforeClass
-	public static void server() throws Exception {
-		SchoolServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		SchoolServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = AppTestSupport.schoolServer();
 
 	@Before
 	public void setUp() {

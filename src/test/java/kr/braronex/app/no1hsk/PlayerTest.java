@@ -31,10 +31,10 @@ import kr.braronex.app.no1hsk.player.PlayerUtil;
 import kr.braronex.app.no1hsk.player.VideoPlayerActivity;
 import kr.braronex.stub.SchoolServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,15 +60,8 @@ public class PlayerTest {
 	NewVideoView video;
 	KPsSharedPreferences pref;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		SchoolServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		SchoolServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = AppTestSupport.schoolServer();
 
 	/** hsk_kim is logged in and has seen the tutorials; each stream gets its own length, so getDuration tells which plays. */
 	@Before

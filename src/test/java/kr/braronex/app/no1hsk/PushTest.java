@@ -20,10 +20,10 @@ import java.util.concurrent.Callable;
 import kr.braronex.app.no1hsk.libs.KPsSharedPreferences;
 import kr.braronex.stub.SchoolServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,15 +36,8 @@ public class PushTest {
 	Application app;
 	NotificationManager nm;
 
-	@BeforeClass
-	public static void server() throws Exception {
-		SchoolServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		SchoolServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = AppTestSupport.schoolServer();
 
 	@Before
 	public void setUp() {

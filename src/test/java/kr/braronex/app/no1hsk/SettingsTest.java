@@ -31,9 +31,9 @@ import kr.braronex.app.no1hsk.libs.KPsSharedPreferences;
 import kr.braronex.app.no1hsk.service.LockScreenService;
 import kr.braronex.stub.SchoolServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -47,15 +47,8 @@ public class SettingsTest {
 	KPsSharedPreferences pref;
 	Application app;
 
-	@BeforeClass
-	public static void server() throws Exception {
-		SchoolServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		SchoolServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = AppTestSupport.schoolServer();
 
 	/** Starts the app with hsk_kim (lifetime member) or hsk_lee logged in on an earlier run. */
 	void start(boolean kim) throws Exception {

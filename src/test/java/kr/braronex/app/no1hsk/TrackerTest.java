@@ -8,24 +8,17 @@ import java.util.concurrent.Callable;
 
 import kr.braronex.stub.SchoolServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The analytics tracker's start-up calls (SplashScreenActivity.init: Tracker.init, customTag APP_START). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
-	@BeforeClass
-	public static void startServer() throws Exception {
-		SchoolServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		SchoolServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = AppTestSupport.schoolServer();
 
 	@Test
 	public void startUpCallsReachTheTrackingServerWithOneDeviceId() throws Exception {

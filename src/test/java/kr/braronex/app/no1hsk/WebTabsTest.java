@@ -23,10 +23,10 @@ import kr.braronex.app.no1hsk.data.UserInformation;
 import kr.braronex.app.no1hsk.libs.KPsSharedPreferences;
 import kr.braronex.stub.SchoolServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,15 +43,8 @@ public class WebTabsTest {
 	MoonActivity moon;
 	KPsSharedPreferences pref;
 
-	@BeforeClass
-	public static void server() throws Exception {
-		SchoolServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		SchoolServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = AppTestSupport.schoolServer();
 
 	@Before
 	public void start() throws Exception {

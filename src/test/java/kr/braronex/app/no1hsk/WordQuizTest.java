@@ -35,10 +35,10 @@ import kr.braronex.app.no1hsk.service.LockScreenService;
 import kr.braronex.app.no1hsk.service.NotificationService;
 import kr.braronex.stub.SchoolServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,15 +52,8 @@ public class WordQuizTest {
 	Application app;
 	ShadowAlarmManager alarms;
 
-	@BeforeClass
-	public static void server() throws Exception {
-		SchoolServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		SchoolServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource server = AppTestSupport.schoolServer();
 
 	@Before
 	public void setUp() {
