@@ -48,7 +48,13 @@ public class MoonActivity extends Activity {
 	private static final String TAG = "MoonActivity";
 
 	KPsSharedPreferences pref;
-	NetworkChangeReceiver ncr = new NetworkChangeReceiver();
+	// the receiver is handed this activity, whatever context the host passes, so that checkConnection reaches onNetworkErrorOccurred
+	NetworkChangeReceiver ncr = new NetworkChangeReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			super.onReceive(MoonActivity.this, intent);
+		}
+	};
 	FragmentManager mFragmentManager;
 
 	HomeFragment mHomeFragment = new HomeFragment();
@@ -198,6 +204,7 @@ public class MoonActivity extends Activity {
 
 	public void changeTopRightButtonAllPass() {
 		showTopRightButton(mBtnAllPass);
+		mBtnAllPass.setImageResource(R.drawable.ph_allpass);
 		mBtnAllPass.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -209,6 +216,7 @@ public class MoonActivity extends Activity {
 	// 평생회원
 	public void changeTopRightButtonRhythm() {
 		showTopRightButton(mBtnAllPass);
+		mBtnAllPass.setImageResource(R.drawable.ph_rhythm);
 		mBtnAllPass.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

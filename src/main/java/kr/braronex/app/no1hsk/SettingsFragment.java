@@ -1035,6 +1035,7 @@ public class SettingsFragment extends BaseFragment {
 			final String token = temp_token;
 			String url = "http://www.lecture-site.example/mobile/json_mem_info.php?mode=is_premium&token_user=" + token;
 			AsyncHttpClient client = new AsyncHttpClient();
+			client.setURLEncodingEnabled(false);
 			client.get(url, new TextHttpResponseHandler() {
 
 				@Override

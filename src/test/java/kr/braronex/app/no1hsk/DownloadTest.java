@@ -91,8 +91,8 @@ public class DownloadTest {
 		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				String asked = SchoolServer.requests().toString();
-				return asked.contains("mode=download_complete&token_user=1kIm7Qx/2aTz9w==&lecNo=101&vodNo=1011&orderNo=20240101-0001")
-						&& asked.contains("mode=download_complete&token_user=1kIm7Qx/2aTz9w==&lecNo=101&vodNo=1012&orderNo=20240101-0001");
+				return asked.contains("mode=download_complete&token_user=1kIm7Qx%2F2aTz9w%3D%3D&lecNo=101&vodNo=1011&orderNo=20240101-0001")
+						&& asked.contains("mode=download_complete&token_user=1kIm7Qx%2F2aTz9w%3D%3D&lecNo=101&vodNo=1012&orderNo=20240101-0001");
 			}
 		}));
 		assertEquals("다운로드 완료!(2/2)", notificationTitle(MoonDownloadService.NOTIFICATION_ID_DOWNLOAD_COMPLETE));

@@ -167,10 +167,11 @@ public class LoginTest {
 
 	@Test
 	public void refusingToBindThisDeviceLogsOut() throws Exception {
-		logInFromMenu("hsk_kim", "kim1234");
+		logInFromMenu("hsk_choi", "choi1234"); // a token with "+", which must reach the server as the app encoded it
 		press(nextDialog(), DialogInterface.BUTTON_NEGATIVE);
 		waitForLogout();
 		assertEquals(List.of("login", "appcode_deny"), memberModes());
+		assertTrue(SchoolServer.requests().contains("GET /mobile/json_mem_info.php?mode=appcode_deny&token_user=7bArC%2FcHoi%2BTk%3D%3D"));
 		assertLoggedOut();
 		assertFalse(pref.getIsLifeTime());
 	}

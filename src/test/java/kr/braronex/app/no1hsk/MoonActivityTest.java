@@ -216,6 +216,6 @@ public class MoonActivityTest {
 		}));
 		String requests = SchoolServer.requests().toString();
 		assertTrue(requests, requests.contains("GET /app/ajax_app.php?reg_id="));
-		assertTrue(requests, requests.contains("token_user=1kIm7Qx/2aTz9w==&push_yn=Y"));
+		assertTrue(requests, requests.contains("token_user=1kIm7Qx%2F2aTz9w%3D%3D&push_yn=Y"));
 	}
 }

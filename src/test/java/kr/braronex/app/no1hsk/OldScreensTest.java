@@ -61,5 +61,10 @@ public class OldScreensTest {
 		assertTrue(main.getCurrentFragment() instanceof WebViewFragment);
 		main.findViewById(R.id.menu_1_login).performClick();
 		assertTrue(main.getCurrentFragment() instanceof LoginWebViewFragment);
+		// a menu page, another tab, then the next menu page
+		main.findViewById(R.id.menu_8_notice).performClick();
+		main.findViewById(R.id.ibBottom02).performClick();
+		main.findViewById(R.id.menu_12_customer).performClick();
+		assertTrue(main.getCurrentFragment() instanceof WebViewFragment);
 	}
 }

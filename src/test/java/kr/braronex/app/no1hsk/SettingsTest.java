@@ -124,7 +124,7 @@ public class SettingsTest {
 		sw(R.id.swIsAppPush).setChecked(true);
 		assertTrue(pref.get("isAppPush", false));
 		assertTrue(asked("GET /app/ajax_app.php?reg_id="));
-		assertTrue(SchoolServer.requests().toString().contains("token_user=1kIm7Qx/2aTz9w==&push_yn=Y"));
+		assertTrue(SchoolServer.requests().toString().contains("token_user=1kIm7Qx%2F2aTz9w%3D%3D&push_yn=Y"));
 	}
 
 	@Test

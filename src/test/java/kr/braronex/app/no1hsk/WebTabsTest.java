@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageButton;
 
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
@@ -30,7 +31,6 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -163,6 +163,8 @@ public class WebTabsTest {
 		assertEquals("NO", UserInformation.getUserID());
 		assertEquals(SITE + "/app/index.php", url(current()));
 		assertEquals(View.VISIBLE, moon.findViewById(R.id.menu_1_login).getVisibility());
+		ImageButton allPass = (ImageButton) moon.getActionBar().getCustomView().findViewById(R.id.ibAllPass);
+		assertEquals(R.drawable.ph_allpass, shadowOf(allPass.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -172,6 +174,7 @@ public class WebTabsTest {
 		View rhythm = moon.getActionBar().getCustomView().findViewById(R.id.ibAllPass);
 		shadowOf(my.getWebView()).getWebViewClient().onPageFinished(my.getWebView(), url(my));
 		assertTrue(rhythm.isShown()); // lifetime member
+		assertEquals(R.drawable.ph_rhythm, shadowOf(((ImageButton) rhythm).getDrawable()).getCreatedFromResId());
 		rhythm.performClick();
 		assertTrue(current() instanceof ApplyLectureFragment);
 		assertTrue(url(current()).startsWith("http://www.study.example/app_moon/?from_idx=rhythm_tab&"));
@@ -203,10 +206,8 @@ public class WebTabsTest {
 	@Test
 	public void offlineShowsTheNetworkErrorOverlay() throws Exception {
 		network(NetworkInfo.State.DISCONNECTED);
-		// the platform hands a receiver the context that registered it, here MoonActivity (Robolectric would hand its ContextImpl)
-		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
-			if (w.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION))
-				w.getBroadcastReceiver().onReceive(moon, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		moon.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 		View retry = moon.findViewById(R.id.btn_NetworkError_Again);
 		assertTrue(retry.isShown());
 		retry.performClick();
@@ -241,7 +242,7 @@ public class WebTabsTest {
 			}
 		}));
 		String sent = SchoolServer.requests().toString();
-		assertTrue(sent, sent.contains("GET /app/ajax_app.php?reg_id=") && sent.contains("&token_user=1kIm7Qx/2aTz9w==&push_yn=Y"));
+		assertTrue(sent, sent.contains("GET /app/ajax_app.php?reg_id=") && sent.contains("&token_user=1kIm7Qx%2F2aTz9w%3D%3D&push_yn=Y"));
 		tab(R.id.ibBottom02);
 		tab(R.id.ibBottom01);
 		assertSame(ask, ShadowDialog.getLatestDialog());

@@ -585,6 +585,7 @@ public class MainActivity extends Activity {
             mFragmentTransaction.addToBackStack(null);
             mFragmentTransaction.commit();
         }
+            mIsWebView = false;
             updateBottomButtons();
     }
 

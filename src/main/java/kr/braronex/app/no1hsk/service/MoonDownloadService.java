@@ -117,6 +117,7 @@ public class MoonDownloadService extends IntentService {
 						intent.getStringExtra("order_no"));
 
 				AsyncHttpClient client = new AsyncHttpClient();
+				client.setURLEncodingEnabled(false);
 				client.get(url_downlaodComplete,
 						new AsyncHttpResponseHandler() {
 
