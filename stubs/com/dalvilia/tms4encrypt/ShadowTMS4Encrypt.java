@@ -2,8 +2,8 @@
  * A stand-in for the native DRM library behind TMS4Encrypt's native methods, which cannot be had
  * here: a Robolectric shadow, enabled for the whole app in src/test/resources/robolectric.properties.
  * __staticInitializer__ stands for "the library is loaded" (and sets the class's constants, which
- * its own static initializer would have set). The natives the download job and the local DRM
- * server call are computed for real with javax.crypto; the others are not part of the stand-in.
+ * its own static initializer would have set). The natives the download job, the policy renewal and
+ * the local DRM server call are computed for real with javax.crypto; the others are not part of the stand-in.
  *
  * A .MS4 file written here is
  *   the content, AES-128/CTR under a random per-file content key and counter (any offset can be
@@ -218,31 +218,49 @@ public class ShadowTMS4Encrypt {
 		p.url = url;
 		p.watermark = watermark;
 
-		ByteBuffer footer = ByteBuffer.allocate(FOOTER_SIZE);
-		byte[] salt = randomBytes(16);
-		byte[] nonce = randomBytes(12);
-		footer.putInt(MAGIC).putInt(VERSION).putInt(hint).put(salt).put(nonce);
-		byte[] sealed;
+		byte[] footer = seal(p, hint, imei, mac);
+		if (footer == null)
+			return TMS4Encrypt.TMS4E_ALLOCATE_MEMORY_FAIL;
 		try {
-			Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
-			gcm.init(Cipher.ENCRYPT_MODE, deviceKey(hint, imei, mac, salt), new GCMParameterSpec(128, nonce));
-			gcm.updateAAD(footer.array(), 0, HEAD_SIZE);
-			sealed = gcm.doFinal(writePolicy(p));
-		} catch (GeneralSecurityException e) {
-			return TMS4Encrypt.TMS4E_ALLOCATE_MEMORY_FAIL;
-		} catch (IOException e) {
-			return TMS4Encrypt.TMS4E_ALLOCATE_MEMORY_FAIL;
-		}
-		if (HEAD_SIZE + 4 + sealed.length > FOOTER_SIZE)
-			return TMS4Encrypt.TMS4E_ALLOCATE_MEMORY_FAIL;
-		footer.putInt(sealed.length).put(sealed);
-		try {
-			w.out.write(footer.array());
+			w.out.write(footer);
 			w.out.flush();
 		} catch (IOException e) {
 			return TMS4Encrypt.TMS4E_DESTINATION_OPEN_FAIL;
 		}
 		w.footer = true;
+		return TMS4Encrypt.TMS4E_OK;
+	}
+
+	/**
+	 * Renews the policy of a finished file in place, as the older screens call it: path, IMEI, MAC,
+	 * period in days, (time enabled, time value, count enabled: unused), policy type, start time
+	 * (epoch seconds). The footer is opened with this device's ids as TMS4EReadPolicyEx does (its
+	 * codes for a missing, damaged or another device's file), then sealed again with the new type,
+	 * start and end (days * 86400 seconds after the start); the content stays as it is.
+	 */
+	@Implementation
+	protected static int TMS4EPolicyRecrypt(String path, String imei, String mac, int days, boolean timeEnabled,
+			int timeValue, boolean countEnabled, int policyType, int startTime) {
+		int[] context = new int[1];
+		int nReturn = TMS4EReadPolicyEx(path, imei, mac, 0, context);
+		if (nReturn != TMS4Encrypt.TMS4E_OK)
+			return nReturn;
+		Policy p = (Policy) remove(context[0]);
+		if (days <= 0)
+			return TMS4Encrypt.TMS4E_PERIOD_ERROR;
+		p.type = policyType;
+		p.startTime = startTime;
+		p.endTime = (int) Math.min(Integer.MAX_VALUE, startTime + days * 86400L);
+		try (RandomAccessFile file = new RandomAccessFile(path, "rw")) {
+			file.seek(p.length + 8);
+			byte[] footer = seal(p, file.readInt(), imei, mac);
+			if (footer == null)
+				return TMS4Encrypt.TMS4E_ALLOCATE_MEMORY_FAIL;
+			file.seek(p.length);
+			file.write(footer);
+		} catch (IOException e) {
+			return TMS4Encrypt.TMS4E_DESTINATION_OPEN_FAIL;
+		}
 		return TMS4Encrypt.TMS4E_OK;
 	}
 
@@ -511,6 +529,28 @@ public class ShadowTMS4Encrypt {
 		if ((hint & HINT_MAC) != 0 && (mac == null || mac.length() == 0))
 			return TMS4Encrypt.TMS4E_INVALID_MAC_ADDRESS;
 		return TMS4Encrypt.TMS4E_OK;
+	}
+
+	// A footer of FOOTER_SIZE bytes sealing p for the device the hint names; null when it does not fit or cannot be sealed.
+	static byte[] seal(Policy p, int hint, String imei, String mac) {
+		ByteBuffer footer = ByteBuffer.allocate(FOOTER_SIZE);
+		byte[] salt = randomBytes(16);
+		byte[] nonce = randomBytes(12);
+		footer.putInt(MAGIC).putInt(VERSION).putInt(hint).put(salt).put(nonce);
+		byte[] sealed;
+		try {
+			Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+			gcm.init(Cipher.ENCRYPT_MODE, deviceKey(hint, imei, mac, salt), new GCMParameterSpec(128, nonce));
+			gcm.updateAAD(footer.array(), 0, HEAD_SIZE);
+			sealed = gcm.doFinal(writePolicy(p));
+		} catch (GeneralSecurityException e) {
+			return null;
+		} catch (IOException e) {
+			return null;
+		}
+		if (HEAD_SIZE + 4 + sealed.length > FOOTER_SIZE)
+			return null;
+		return footer.putInt(sealed.length).put(sealed).array();
 	}
 
 	// HMAC-SHA256(salt, hint | IMEI | MAC), the ids only as far as the hint binds them.

@@ -1,33 +1,65 @@
 package kr.braronex.app.no1hsk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvilia.tms4encrypt.TMS4Encrypt;
+
+import java.io.File;
+
+import kr.braronex.app.no1hsk.data.DeviceData;
+import kr.braronex.app.no1hsk.data.MoonCore;
+import kr.braronex.app.no1hsk.data.MoonDatabaseHelper;
+import kr.braronex.app.no1hsk.data.UserInformation;
 import kr.braronex.app.no1hsk.oldsrc.ApplyLectureWebViewFragment;
+import kr.braronex.app.no1hsk.oldsrc.DownloadedActivity;
+import kr.braronex.app.no1hsk.oldsrc.DownloadedList1Activity;
+import kr.braronex.app.no1hsk.oldsrc.DownloadedList2Activity;
 import kr.braronex.app.no1hsk.oldsrc.FreeLectureWebViewFragment;
+import kr.braronex.app.no1hsk.oldsrc.LoginActivity;
 import kr.braronex.app.no1hsk.oldsrc.LoginWebViewFragment;
 import kr.braronex.app.no1hsk.oldsrc.MainActivity;
+import kr.braronex.app.no1hsk.oldsrc.MyClassActivity;
+import kr.braronex.app.no1hsk.oldsrc.MyClassList1Activity;
+import kr.braronex.app.no1hsk.oldsrc.MyClassList2Activity;
 import kr.braronex.app.no1hsk.oldsrc.MylectureWebViewFragment;
 import kr.braronex.app.no1hsk.oldsrc.NotificationActivity;
+import kr.braronex.app.no1hsk.oldsrc.SettingActivity;
 import kr.braronex.app.no1hsk.oldsrc.WebViewFragment;
+import kr.braronex.app.no1hsk.player.VideoPlayerActivity;
 import kr.braronex.app.no1hsk.service.NotificationService;
+import kr.braronex.stub.SchoolServer;
 
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The older screens that the current app still reaches: the word notification path and MainActivity's tabs. */
+/** The older screens: the word notification path, MainActivity's tabs, and the activity-era lecture room and download box. */
 @RunWith(RobolectricTestRunner.class)
 public class OldScreensTest {
+	@ClassRule
+	public static final ExternalResource server = AppTestSupport.schoolServer();
+
 	@Test
 	public void notificationServiceShowsWordAndItsNotificationOpensMainActivity() {
 		NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
@@ -66,5 +98,105 @@ public class OldScreensTest {
 		main.findViewById(R.id.ibBottom02).performClick();
 		main.findViewById(R.id.menu_12_customer).performClick();
 		assertTrue(main.getCurrentFragment() instanceof WebViewFragment);
+	}
+
+	/** The activity the screen started last, once it has. */
+	static Intent next(Activity screen) throws Exception {
+		Intent[] next = new Intent[1];
+		assertTrue(AppTestSupport.waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null));
+		return next[0];
+	}
+
+	static ListView list(Activity screen, int count) throws Exception {
+		ListView lv = (ListView) screen.findViewById(R.id.lvList);
+		assertTrue(AppTestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == count));
+		return lv;
+	}
+
+	static void logIn(LoginActivity login, String id, String pw) {
+		((EditText) login.findViewById(R.id.etID)).setText(id);
+		((EditText) login.findViewById(R.id.etPW)).setText(pw);
+		login.findViewById(R.id.ibLogin).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "로그인을 하게되면 기기가 등록되며, ..."
+	}
+
+	@Test
+	public void memberWithOrdersThroughTheOldLectureRoomAndDownloadBox() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		UserInformation.setUserID("NO");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		logIn(login, "hsk_kim", "kim0000");
+		assertTrue(AppTestSupport.waitFor(() -> "아이디와 비밀번호가 일치하지 않습니다.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertFalse(UserInformation.isLogin());
+		logIn(login, "hsk_kim", "kim1234");
+		assertTrue(AppTestSupport.waitFor(() -> login.isFinishing()));
+		assertEquals("hsk_kim", UserInformation.getUserID());
+
+		// the lecture room counts hsk_kim's orders by category: 5001 (HSK 1급) and 5002 (HSK 2급)
+		MyClassActivity room = Robolectric.buildActivity(MyClassActivity.class).setup().get();
+		assertTrue(AppTestSupport.waitFor(() -> ((TextView) room.findViewById(R.id.tvMyLecBadge02)).getText().toString().equals("1")));
+		assertEquals("1", ((TextView) room.findViewById(R.id.tvMyLecBadge01)).getText().toString());
+		assertEquals("", ((TextView) room.findViewById(R.id.tvMyLecBadge03)).getText().toString());
+		room.findViewById(R.id.ibmyLec01).performClick();
+		MyClassList1Activity lectures = Robolectric.buildActivity(MyClassList1Activity.class, next(room)).setup().get();
+		ListView lv = list(lectures, 1);
+		assertEquals("HSK 1급 한 번에 끝내기", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tvTitle)).getText().toString());
+
+		// a video of order 5001 downloaded earlier, with the period of the time (30 days)
+		File vod = new File(MoonCore.sVodStorage, "101_1.mp4.MS4");
+		vod.getParentFile().mkdirs();
+		int[] handle = new int[1];
+		TMS4Encrypt.TMS4ECreateFile(vod.getPath(), handle);
+		TMS4Encrypt.TMS4EWriteFile(new byte[] { 1, 2, 3 }, 3, handle[0]);
+		TMS4Encrypt.TMS4EMakeFooter(handle[0], 0, null, null, "hsk_kim", "", "", (int) (System.currentTimeMillis() / 1000), 31, 0, 7);
+		TMS4Encrypt.TMS4ECloseHandle(handle[0]);
+		ContentValues row = new ContentValues();
+		row.put("user_id", "hsk_kim");
+		row.put("cate", "001");
+		row.put("lec_no", "5001");
+		row.put("lec_title", "HSK 1급 한 번에 끝내기");
+		row.put("period", 30);
+		row.put("file_name", vod.getName());
+		row.put("down_flag", 1);
+		new MoonDatabaseHelper(app).getWritableDatabase().insert("vod", null, row);
+
+		// entering the lecture checks the device and the order, whose period (90 days) renews the file's
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		MyClassList2Activity videos = Robolectric.buildActivity(MyClassList2Activity.class, next(lectures)).setup().get();
+		DeviceData device = new DeviceData(app);
+		int[] policy = new int[1];
+		assertEquals(0, TMS4Encrypt.TMS4EReadPolicyEx(vod.getPath(), device.getDeviceID(), device.getMacAddress(), 0, policy));
+		long days = (TMS4Encrypt.TMS4EGetEndTime(policy[0]) - System.currentTimeMillis() / 1000) / 86400;
+		TMS4Encrypt.TMS4EReadPolicyClose(policy[0]);
+		assertTrue(String.valueOf(days), days == 90 || days == 91);
+		Cursor period = new MoonDatabaseHelper(app).getReadableDatabase().rawQuery("SELECT period FROM vod WHERE lec_no='5001'", null);
+		assertTrue(period.moveToFirst());
+		assertEquals(90, period.getInt(0));
+		period.close();
+
+		// its videos; the second one streams in the player
+		lv = list(videos, 3);
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.ibPlay).performClick();
+		Intent play = next(videos);
+		assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals("http://www.study.example/vod/101_2.mp4", play.getDataString());
+		assertEquals("20240101-0001|101|1012", play.getStringExtra("extra_extra_data"));
+
+		// the download box lists the lecture, and entering it checks the order again
+		DownloadedActivity box = Robolectric.buildActivity(DownloadedActivity.class).setup().get();
+		assertEquals("1", ((TextView) box.findViewById(R.id.tvMyLecBadge01)).getText().toString());
+		box.findViewById(R.id.ibmyLec01).performClick();
+		DownloadedList1Activity downloaded = Robolectric.buildActivity(DownloadedList1Activity.class, next(box)).setup().get();
+		lv = list(downloaded, 1);
+		assertEquals("HSK 1급 한 번에 끝내기", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tvTitle)).getText().toString());
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		assertEquals(DownloadedList2Activity.class.getName(), next(downloaded).getComponent().getClassName());
+
+		// settings send the play time saved offline
+		MoonDatabaseHelper.saveLifeTime(app, 600, "20241201", 0, "20240101-0001|101|1011|offline");
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		settings.findViewById(R.id.btn_send_life_time).performClick();
+		assertTrue(AppTestSupport.waitFor(() -> MoonDatabaseHelper.getSavedLifeTimeList(app).getCount() == 0));
+		assertTrue(SchoolServer.requests().toString().contains("\"extra_data\":\"20240101-0001|101|1011|offline\""));
 	}
 }

@@ -13,6 +13,8 @@ import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import kr.braronex.app.no1hsk.data.UserInformation;
+
 /**
  * The app's settings and login state, in one preferences file.
  *
@@ -79,9 +81,10 @@ public class KPsSharedPreferences {
 	/**
 	 * Stores the member after a login. The id is always kept (downloads are stored under it);
 	 * saveId / savePw say whether the login form fills them in again, and the password is kept
-	 * only when savePw.
+	 * only when savePw. The app counts the member as logged in from now on (UserInformation).
 	 */
 	public void login(String id, boolean saveId, String pw, boolean savePw, String name, boolean lifeTime) {
+		UserInformation.setUserID(id);
 		pref().edit()
 				.putString("userID", id)
 				.putBoolean("isSaveID", saveId)

@@ -313,7 +313,7 @@ public class SettingActivity extends BaseActivity {
 						JSONObject misc = new JSONObject();
 						misc.put("played_time", cursor.getString(0));
 						misc.put("begin_localtime", cursor.getString(1));
-						misc.put("extra_data", cursor.getString(2));
+						misc.put("extra_data", cursor.getString(3));
 						arrObjects.put(misc);
 					}
 
