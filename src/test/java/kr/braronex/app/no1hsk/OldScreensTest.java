@@ -100,13 +100,6 @@ public class OldScreensTest {
 		assertTrue(main.getCurrentFragment() instanceof WebViewFragment);
 	}
 
-	/** The activity the screen started last, once it has. */
-	static Intent next(Activity screen) throws Exception {
-		Intent[] next = new Intent[1];
-		assertTrue(AppTestSupport.waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null));
-		return next[0];
-	}
-
 	static ListView list(Activity screen, int count) throws Exception {
 		ListView lv = (ListView) screen.findViewById(R.id.lvList);
 		assertTrue(AppTestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == count));
@@ -138,7 +131,7 @@ public class OldScreensTest {
 		assertEquals("1", ((TextView) room.findViewById(R.id.tvMyLecBadge01)).getText().toString());
 		assertEquals("", ((TextView) room.findViewById(R.id.tvMyLecBadge03)).getText().toString());
 		room.findViewById(R.id.ibmyLec01).performClick();
-		MyClassList1Activity lectures = Robolectric.buildActivity(MyClassList1Activity.class, next(room)).setup().get();
+		MyClassList1Activity lectures = Robolectric.buildActivity(MyClassList1Activity.class, AppTestSupport.nextStarted(room)).setup().get();
 		ListView lv = list(lectures, 1);
 		assertEquals("HSK 1급 한 번에 끝내기", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tvTitle)).getText().toString());
 
@@ -162,7 +155,7 @@ public class OldScreensTest {
 
 		// entering the lecture checks the device and the order, whose period (90 days) renews the file's
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-		MyClassList2Activity videos = Robolectric.buildActivity(MyClassList2Activity.class, next(lectures)).setup().get();
+		MyClassList2Activity videos = Robolectric.buildActivity(MyClassList2Activity.class, AppTestSupport.nextStarted(lectures)).setup().get();
 		DeviceData device = new DeviceData(app);
 		int[] policy = new int[1];
 		assertEquals(0, TMS4Encrypt.TMS4EReadPolicyEx(vod.getPath(), device.getDeviceID(), device.getMacAddress(), 0, policy));
@@ -177,7 +170,7 @@ public class OldScreensTest {
 		// its videos; the second one streams in the player
 		lv = list(videos, 3);
 		lv.getAdapter().getView(1, null, lv).findViewById(R.id.ibPlay).performClick();
-		Intent play = next(videos);
+		Intent play = AppTestSupport.nextStarted(videos);
 		assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals("http://www.study.example/vod/101_2.mp4", play.getDataString());
 		assertEquals("20240101-0001|101|1012", play.getStringExtra("extra_extra_data"));
@@ -186,11 +179,11 @@ public class OldScreensTest {
 		DownloadedActivity box = Robolectric.buildActivity(DownloadedActivity.class).setup().get();
 		assertEquals("1", ((TextView) box.findViewById(R.id.tvMyLecBadge01)).getText().toString());
 		box.findViewById(R.id.ibmyLec01).performClick();
-		DownloadedList1Activity downloaded = Robolectric.buildActivity(DownloadedList1Activity.class, next(box)).setup().get();
+		DownloadedList1Activity downloaded = Robolectric.buildActivity(DownloadedList1Activity.class, AppTestSupport.nextStarted(box)).setup().get();
 		lv = list(downloaded, 1);
 		assertEquals("HSK 1급 한 번에 끝내기", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tvTitle)).getText().toString());
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-		assertEquals(DownloadedList2Activity.class.getName(), next(downloaded).getComponent().getClassName());
+		assertEquals(DownloadedList2Activity.class.getName(), AppTestSupport.nextStarted(downloaded).getComponent().getClassName());
 
 		// settings send the play time saved offline
 		MoonDatabaseHelper.saveLifeTime(app, 600, "20241201", 0, "20240101-0001|101|1011|offline");
