@@ -1,5 +1,6 @@
 package kr.braronex.app.no1hsk;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -72,6 +73,18 @@ public final class AppTestSupport {
 		splash.findViewById(R.id.btn_permission_next).performClick();
 		Intent next = nextStarted(splash);
 		return Robolectric.buildActivity(MoonActivity.class, next).setup().get();
+	}
+
+	/** Opens My lectures and, as its page's moonchina://LectureListView link does, the order's video list. */
+	public static void openOrder(final MoonActivity moon, String idx) throws Exception {
+		moon.findViewById(R.id.ibBottom02).performClick();
+		WebView web = ((WebBaseFragment) moon.getCurrentFragment()).getWebView();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "moonchina://LectureListView?idx=" + idx);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return moon.getCurrentFragment() instanceof MyLectureVideoListFragment;
+			}
+		}));
 	}
 
 	/** The texts a person sees on the screen, in layout order. */

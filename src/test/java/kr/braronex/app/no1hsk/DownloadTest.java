@@ -206,14 +206,7 @@ public class DownloadTest {
 				return pref.getUserID().equals("hsk_kim");
 			}
 		}));
-		moon.findViewById(R.id.ibBottom02).performClick();
-		WebView my = ((WebBaseFragment) moon.getCurrentFragment()).getWebView();
-		shadowOf(my).getWebViewClient().shouldOverrideUrlLoading(my, "moonchina://LectureListView?idx=5001");
-		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return moon.getCurrentFragment() instanceof MyLectureVideoListFragment;
-			}
-		}));
+		AppTestSupport.openOrder(moon, "5001");
 		return (VideoListFragment) moon.getCurrentFragment();
 	}
 

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -80,14 +79,7 @@ public class MigrationTest {
 	/** App start → My lectures → order 5001's video list → select a video and press Down: the update dialog. */
 	AlertDialog startDownload() throws Exception {
 		moon = AppTestSupport.launchApp();
-		moon.findViewById(R.id.ibBottom02).performClick();
-		WebView web = ((MyLectureFragment) moon.getCurrentFragment()).getWebView();
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "moonchina://LectureListView?idx=5001");
-		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return moon.getCurrentFragment() instanceof MyLectureVideoListFragment;
-			}
-		}));
+		AppTestSupport.openOrder(moon, "5001");
 		VideoListFragment list = (VideoListFragment) moon.getCurrentFragment();
 		ListView rows = (ListView) list.getView().findViewById(R.id.downlist_list);
 		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);

@@ -98,14 +98,7 @@ public class PlayerTest {
 		splash.findViewById(R.id.btn_permission_next).performClick();
 		moonController = Robolectric.buildActivity(MoonActivity.class, AppTestSupport.nextStarted(splash)).setup();
 		moon = moonController.get();
-		moon.findViewById(R.id.ibBottom02).performClick();
-		WebView web = ((MyLectureFragment) moon.getCurrentFragment()).getWebView();
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "moonchina://LectureListView?idx=5001");
-		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return moon.getCurrentFragment() instanceof MyLectureVideoListFragment;
-			}
-		}));
+		AppTestSupport.openOrder(moon, "5001");
 		idle(500);
 		list = (VideoListFragment) moon.getCurrentFragment();
 		root = list.getView();
