@@ -30,6 +30,8 @@ import com.loopj.android.http.TextHttpResponseHandler;
 import org.apache.http.Header;
 import org.json.JSONArray;
 
+import java.net.URLEncoder;
+
 import kr.braronex.app.no1hsk.data.DeviceData;
 import kr.braronex.app.no1hsk.data.MoonDatabaseHelper;
 import kr.braronex.app.no1hsk.data.MoonUrl;
@@ -174,7 +176,12 @@ public class MoonActivity extends Activity {
 			changeToDownloadVideoListFragmentIfAvailable(pref.get("LastViewLecNo", ""));
 		} else if (type.equals("streaming")) {
 			final String vodIdx = pref.get("LastViewVodIdx", "");
-			String api = String.format("http://www.lecture-site.example/app_main/ajax_app_main.php?mode=lecture_list_view&idx=%s", vodIdx);
+			String encodeIdx = vodIdx;
+			try {
+				encodeIdx = URLEncoder.encode(vodIdx, "UTF-8");
+			} catch (Exception e) {
+			}
+			String api = String.format("http://www.lecture-site.example/app_main/ajax_app_main.php?mode=lecture_list_view&idx=%s", encodeIdx);
 			new MyAsyncHttpClient().get(api, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONArray response) {

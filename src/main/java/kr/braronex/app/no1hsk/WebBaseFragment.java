@@ -630,8 +630,13 @@ import org.json.JSONObject;
         				progressView.setVisibility(View.VISIBLE);
         				
         				final String vodIdx = Uri.parse(url).getQueryParameter("idx");
+        				String encodeIdx = vodIdx;
+        				try {
+        					encodeIdx = URLEncoder.encode(vodIdx, "UTF-8");
+        				} catch(Exception e) {
+        				}
 
-        				String api = String.format("http://www.lecture-site.example/app_main/ajax_app_main.php?mode=lecture_list_view&idx=%s", vodIdx);
+        				String api = String.format("http://www.lecture-site.example/app_main/ajax_app_main.php?mode=lecture_list_view&idx=%s", encodeIdx);
 
         				MyAsyncHttpClient client = new MyAsyncHttpClient();
 						client.get(api, new JsonHttpResponseHandler(){

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.dalvilia.tms4encrypt.TMS4Encrypt;
 
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The older screens: the word notification path, MainActivity's tabs, and the activity-era lecture room and download box. */
@@ -135,7 +137,7 @@ public class OldScreensTest {
 		ListView lv = list(lectures, 1);
 		assertEquals("HSK 1급 한 번에 끝내기", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tvTitle)).getText().toString());
 
-		// a video of order 5001 downloaded earlier, with the period of the time (30 days)
+		// a video of lecture 101 (order 5001) downloaded earlier by the app, keyed by the lecture number, with the period of the time (30 days)
 		File vod = new File(MoonCore.sVodStorage, "101_1.mp4.MS4");
 		vod.getParentFile().mkdirs();
 		int[] handle = new int[1];
@@ -146,7 +148,7 @@ public class OldScreensTest {
 		ContentValues row = new ContentValues();
 		row.put("user_id", "hsk_kim");
 		row.put("cate", "001");
-		row.put("lec_no", "5001");
+		row.put("lec_no", "101");
 		row.put("lec_title", "HSK 1급 한 번에 끝내기");
 		row.put("period", 30);
 		row.put("file_name", vod.getName());
@@ -162,7 +164,7 @@ public class OldScreensTest {
 		long days = (TMS4Encrypt.TMS4EGetEndTime(policy[0]) - System.currentTimeMillis() / 1000) / 86400;
 		TMS4Encrypt.TMS4EReadPolicyClose(policy[0]);
 		assertTrue(String.valueOf(days), days == 90 || days == 91);
-		Cursor period = new MoonDatabaseHelper(app).getReadableDatabase().rawQuery("SELECT period FROM vod WHERE lec_no='5001'", null);
+		Cursor period = new MoonDatabaseHelper(app).getReadableDatabase().rawQuery("SELECT period FROM vod WHERE lec_no='101'", null);
 		assertTrue(period.moveToFirst());
 		assertEquals(90, period.getInt(0));
 		period.close();
@@ -187,9 +189,17 @@ public class OldScreensTest {
 
 		// settings send the play time saved offline
 		MoonDatabaseHelper.saveLifeTime(app, 600, "20241201", 0, "20240101-0001|101|1011|offline");
-		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		ActivityController<SettingActivity> settingsScreen = Robolectric.buildActivity(SettingActivity.class).setup();
+		SettingActivity settings = settingsScreen.get();
 		settings.findViewById(R.id.btn_send_life_time).performClick();
 		assertTrue(AppTestSupport.waitFor(() -> MoonDatabaseHelper.getSavedLifeTimeList(app).getCount() == 0));
 		assertTrue(SchoolServer.requests().toString().contains("\"extra_data\":\"20240101-0001|101|1011|offline\""));
+
+		// logging out there marks the member logged out, and the toggle stays off after a resume
+		settings.findViewById(R.id.tbLogin).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppTestSupport.waitFor(() -> !UserInformation.isLogin()));
+		settingsScreen.pause().resume();
+		assertFalse(((ToggleButton) settings.findViewById(R.id.tbLogin)).isChecked());
 	}
 }

@@ -130,7 +130,7 @@ public class WebTabsTest {
 	@Test
 	public void lectureListViewOpensTheVideoListOrSaysThereIsNone() throws Exception {
 		final WebBaseFragment my = tab(R.id.ibBottom02);
-		pageOpens(my, "moonchina://LectureListView?idx=9999");
+		pageOpens(my, "moonchina://LectureListView?idx=91%2001");
 		assertTrue(my.getProgressView().isShown());
 		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -576,6 +576,7 @@ public class SettingActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog, int id) {
 								// 로그아웃 시행
 								pref.logout();
+								UserInformation.setUserID("NO");
 								showToast("로그아웃 되었습니다.");
 								dialog.cancel();
 							}
