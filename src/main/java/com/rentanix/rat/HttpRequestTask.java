@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -132,7 +133,7 @@ public final class HttpRequestTask implements Runnable
         ( (AbstractHttpClient) client).addResponseInterceptor(new HttpResponseInterceptor() {
             public void process(final HttpResponse response, final HttpContext context) {
                 final HttpEntity entity = response.getEntity();
-                final Header encoding = entity.getContentEncoding();
+                final Header encoding = entity == null ? null : entity.getContentEncoding();
                 // Wraps the entity only when Content-Encoding lists gzip. It returns after the
                 // first match so the body is never decompressed twice.
                 if (encoding != null) {
@@ -184,7 +185,7 @@ public final class HttpRequestTask implements Runnable
                 case 2:
                 {
                     HttpPut httpPut = new HttpPut(this.requestUrl);
-                    httpPut.setEntity(new StringEntity(this.body));
+                    httpPut.setEntity(this.formEntity);
                     httpResponse = client.execute(httpPut);
                     break;
                 }
@@ -226,7 +227,8 @@ public final class HttpRequestTask implements Runnable
     {
         // The body is decoded as UTF-8 whatever charset the response declares. It is read fully
         // into memory, 1024 chars at a time.
-        BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+        // A reply without a body (such as 204 No Content) reads as "".
+        BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent(), "UTF-8"));
         char[] buf = new char[1024];
         int len = 0;
         Writer writer = new StringWriter();

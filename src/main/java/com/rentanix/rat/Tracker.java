@@ -218,6 +218,8 @@ public class Tracker {
 		fetchAdvertisingId(context, new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
+				// Store the advertising ID delivered by the async lookup
+				if(msg.what == 100 && msg.obj != null) putPref(context, "gaid", (String)msg.obj);
 				try {
 					// ######################
 					// tag/custom

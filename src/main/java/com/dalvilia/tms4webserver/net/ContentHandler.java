@@ -238,7 +238,7 @@ public abstract class ContentHandler {
     public String getMimeType() {
         String mime;
 
-        if (!(url.endsWith(decodeText(0, '\udc4e', 4).intern()))) {
+        if (url.endsWith(decodeText(0, '\udc4e', 4).intern())) {
             MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
             final String ext = MimeTypeMap.getFileExtensionFromUrl(
                     url.substring(url.length() - 8, url.lastIndexOf('.')));

@@ -79,7 +79,7 @@ public class FileStreamer extends StreamWriterThread {
 		System.arraycopy(pBytes,0,bytes,strBytes.length,pBytes.length);
 		
 		try {
-			out.write(bytes);
+			out.write(bytes, 0, strBytes.length + Math.max(count, 0));
 			out.flush();
 		} 
 		catch (IOException ioe) {

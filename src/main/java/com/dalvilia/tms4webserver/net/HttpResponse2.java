@@ -526,7 +526,8 @@ public class HttpResponse2 {
 						decodePairs(new char[]{}).intern();
 				break;
 			case 400:
-				decodePairs(new char[]{}).intern();
+				data = decodePairs(new char[]{}).intern();
+				break;
 			default:
 				throw new IllegalArgumentException(decodeXorTail(new char[]{}).intern());
 		}

@@ -54,8 +54,8 @@ public class ListenerThread extends Thread {
                 break;
             }
             if (serverSocket.isClosed()) {
-                // keep polling until running is cleared
-                continue;
+                // a closed socket is not opened again: shutdown may come before run starts
+                break;
             }
             try {
                 clientSocket = serverSocket.accept();

@@ -112,7 +112,7 @@ public class RemoteFetcher extends StreamWriterThread {
 		}
 
 		try {
-			if(encodedURL.startsWith(xorDecodeWithKey(new char[]{}).intern())){
+			if(reqUrl != null && encodedURL.startsWith(xorDecodeWithKey(new char[]{}).intern())){
 				SecureHttpClient client = new SecureHttpClient();
 				// open a connection to the site
 				HttpsURLConnection connection = client.openConnection2(encodedURL, 1000, 1000);
@@ -120,7 +120,7 @@ public class RemoteFetcher extends StreamWriterThread {
 				connection.setRequestMethod(xorDecodeWithKey(new char[]{}).intern());
 				connection.connect();
 				in = connection.getInputStream();
-			}else{
+			}else if (reqUrl != null){
 				HttpURLConnection connection = (HttpURLConnection)reqUrl.openConnection();
 				connection.setRequestProperty(decodeSubstring(false, new int[]{}, new byte[]{}).intern(), decodeBytesString(null, null, 127, new byte[]{}).intern() + Long.toString(requestId)+ xorDecodeWithKey(new char[]{}).intern());
 				connection.setRequestMethod(xorDecodeWithKey(new char[]{}).intern());
@@ -137,9 +137,14 @@ public class RemoteFetcher extends StreamWriterThread {
 		if (DEBUG)
 			Log.e(TAG, xorDecodeChars(40, '\0', 19).intern() + Long.toString(requestId));
 		int len = 0;
+		if (in == null) {
+			// the request failed: the reply is closed with nothing in it
+			try { outputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+			return;
+		}
 		//バッファにコンテントヘッダを書き込み、続けて画像データを書き込みリクエストを満たす
 		try {
-			len = in.read(imageBuffer);
+			len = Math.max(in.read(imageBuffer), 0); // an empty body sends the header alone
 			if(DEBUG)Log.e(TAG, rotateString(277, 11, false, new char[]{}, 63).intern() + len);
 			if(DEBUG)Log.e(TAG, decodeIntString(new int[]{}, 69).intern() + buffer.length + xorDecodeWithKey(new char[]{}).intern() + header.length + xorDecodeChars(59, '\0', 3).intern() + imageBuffer.length);
 		} catch (IOException e1) {
@@ -184,6 +189,7 @@ public class RemoteFetcher extends StreamWriterThread {
 				if (DEBUG)
 					Log.e(TAG, decodeText2(new char[]{}, new char[]{}, new char[]{}, '\u81ba', -276569945).intern());
 				e.printStackTrace();
+				break;
 			}
 			if (len > 0) {
 				if(requestURL.endsWith(decodeSubstring(true, new int[]{}, new byte[]{}).intern())){

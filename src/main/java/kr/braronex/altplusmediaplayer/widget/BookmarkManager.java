@@ -71,7 +71,7 @@ public class BookmarkManager extends SubTitleManager {
 		
 		String temp;
 		
-		if ( w_strScheme != null && ( w_strScheme.equalsIgnoreCase("http") || w_strScheme.equalsIgnoreCase("rstp") ) ){
+		if ( w_strScheme != null && ( w_strScheme.equalsIgnoreCase("http") || w_strScheme.equalsIgnoreCase("rtsp") ) ){
 			m_bIsWebContents = true;
 		} else {
 			m_bIsWebContents = false;
@@ -102,7 +102,8 @@ public class BookmarkManager extends SubTitleManager {
 		}
 		else {
 			/* 북마크 URL 생성 */
-			temp = v_strVideoFileName.toString().substring(0, v_strVideoFileName.toString().lastIndexOf(".")) + ".xml";
+			// An address with no dot gets ".xml" appended, as a local path does.
+			temp = (v_strVideoFileName.lastIndexOf(".") != -1 ? v_strVideoFileName.substring(0, v_strVideoFileName.lastIndexOf(".")) : v_strVideoFileName) + ".xml";
 			
 			try {
 				m_url = new URL(temp);
@@ -143,6 +144,7 @@ public class BookmarkManager extends SubTitleManager {
 		long time_end = -1L;
 		long pretime = -1L;
 		boolean bookmarkstart = false;
+		boolean parsed = false;
 		
 		ArrayList<ClaSubtitleData> w_listData = new ArrayList<ClaSubtitleData>();
 		m_listData.clear();
@@ -174,6 +176,7 @@ public class BookmarkManager extends SubTitleManager {
 			if(!bookmarkstart)
 				m_bUseable = false;
 			in.close();
+			parsed = true;
 		} catch (IndexOutOfBoundsException e){
 			e.printStackTrace();
 		} catch (NumberFormatException e){
@@ -185,8 +188,10 @@ public class BookmarkManager extends SubTitleManager {
 		m_listData.add(w_listData);		
 		refreshBookmarkDataList();
 			
-		// Rewrites the file as UTF-8 from the parsed entries.
-		exportSubtitleFile();
+		// Rewrites the file as UTF-8 from the parsed entries; a file that did not read whole is
+		// left as it is.
+		if (parsed)
+			exportSubtitleFile();
 	}
 	
 	@Override

@@ -68,6 +68,8 @@ class ClaBookmarkAdapter extends BaseAdapter{
 		// User-added bookmarks show their time in green, the same flag isNewBookmark reports.
 		if ( m_BookmarkItemList.get(position).isUserAdded() ){
 			m_viewTime.setTextColor(Color.GREEN);
+		} else {
+			m_viewTime.setTextColor(0xFF6A1B9A); // the layout's colour, for a recycled row
 		}
 
 		return convertView;

@@ -191,7 +191,7 @@ class SubTitleManager
 		}
 		else if(m_listData.indexOf(bookmark) == -1)
 		{
-			pos = getSyncIndex(bookmark.getTime(), w_nIndex);
+			pos = getSyncIndex(bookmark.getTime() - m_nSyncTime, w_nIndex);
 
 			if(pos == -1)
 			{
@@ -255,7 +255,8 @@ class SubTitleManager
 		{
 			for(int i=0; i<m_listData.get(group_id).size(); i++)
 			{
-				if( m_listData.get(group_id).get(i).getTime() == bookmark.getTime())
+				// An empty entry at the same time ends the span before it and is not the bookmark.
+				if( m_listData.get(group_id).get(i).getTime() == bookmark.getTime() && !m_listData.get(group_id).get(i).getText().equals(""))
 				{
 					int pos = i;
 					if(pos + 1 < m_listData.get(group_id).size())

@@ -14,7 +14,8 @@ public class NetworkBasedFragment extends BaseFragment {
     protected boolean mUseNetworkErrorView = true;
 
     protected void showNetworkErrorView() {
-        if (getActivity() != null) {
+        // a fragment on the back stack has no view to show it in
+        if (getActivity() != null && getView() != null) {
             if (mNetworkErrorView == null) {
                 loadNetworkErrorView();
             }

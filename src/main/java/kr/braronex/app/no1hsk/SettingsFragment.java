@@ -226,7 +226,6 @@ public class SettingsFragment extends BaseFragment {
 						showLogoutDialog("로그아웃을 하면 네트워크가 활성화 되지 않은 상태에서는 다운로드함 이외의 항목을 이용하실 수 "
 								+ "없습니다.\n그래도 로그아웃 하시겠습니까?");
 
-						pref.logout();
 						if(pref.getDecodedUserToken().equals("")){
 			          		swIsAppPush.setEnabled(false);
 			          	}else{
@@ -418,14 +417,15 @@ public class SettingsFragment extends BaseFragment {
 										if (response.getString("result").equals("success")) {
 											MLOG.i("JSONObject", response.toString());
 											
-											Toast.makeText(getActivity(),
+											Toast.makeText(context,
 													"평생 회원반 재생시간 서버 전송 성공!\n보냄: " + MoonDatabaseHelper.getSavedLifeTimeNormal(context)
 													+ "\n받음: " + (response.getInt("save_count") - rhythms) +"건, "
 													+ "총 " + KPsUtils.formatTime(response.getLong("save_time") - rhythmsDuration),
 													Toast.LENGTH_LONG).show();
 											// 전송에 성공하면 저장된 기록은 지운다.
 											MoonDatabaseHelper.deleteSavedLifeTime(context);
-                                            updateLifeTimeTextView();
+                                            if (getView() != null) // the user may have left settings meanwhile
+                                                updateLifeTimeTextView();
 											return;
 										}
 									} catch (JSONException e) {
@@ -1004,6 +1004,7 @@ public class SettingsFragment extends BaseFragment {
           .setPositiveButton("확인", new DialogInterface.OnClickListener() {
 
           public void onClick(DialogInterface dialog, int id) {
+        	pref.logout();
         	((MoonActivity)getActivity()).doLogout();
         	swLogin.setEnabled(true);
             dialog.cancel();

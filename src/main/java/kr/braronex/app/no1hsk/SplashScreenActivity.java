@@ -224,6 +224,8 @@ public class SplashScreenActivity extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // a reply without the version moves on, as a failed check does
+                    mHandler.postDelayed(mRunnable, mSplashTime);
                 }
             }
 

@@ -552,9 +552,9 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
         mPhoneCheckListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
-                boolean bRing = false;
                 if(state == TelephonyManager.CALL_STATE_IDLE) {
-                    if (bRing && mAutoPaused) {
+                    // the call has ended: a video that the ringing paused plays on
+                    if (mAutoPaused) {
                         mAutoPaused = false;
                         mVideoView.start();
                     }
@@ -564,10 +564,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
                         mVideoView.pause();
                     }
                 } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                    if (mAutoPaused) {
-                        mAutoPaused = false;
-                        mVideoView.start();
-                    }
+                    // the call was answered: the video stays paused until it ends
                 }
             }
         };
@@ -1217,6 +1214,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
                         db.execSQL(sql, new Object[] {String.valueOf(userID), sFileName});
                     }
                 }
+                cursor.close();
 
                 if (i == 0) {
                     mLecTitle = lectitle;
@@ -1826,6 +1824,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 	
 	@Override
 	public void onDestroyView() {
+		((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneCheckListener, PhoneStateListener.LISTEN_NONE);
 		mVideoView.pause();
 		mPlayInfo.save();
 		sendPlayTime(mPlayInfo);

@@ -606,7 +606,8 @@ import org.json.JSONObject;
             			}
             		}
             		
-            		if(url.contains(decodeToken))
+            		// the token goes only to the school's own pages (*.example), never to another site
+            		if(url.contains(decodeToken) || !("." + Uri.parse(url).getHost()).endsWith(".example"))
             			view.loadUrl(url);
             		else
             			loadUrlWithUserToken(url);
@@ -924,6 +925,10 @@ import org.json.JSONObject;
             			    retval = false;
             			    try {
             				    Intent i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            				    // a page opens other apps as a browser does, never a named component
+            				    i.addCategory(Intent.CATEGORY_BROWSABLE);
+            				    i.setComponent(null);
+            				    i.setSelector(null);
 	            				startActivity(i);
 	            			    retval = true;
             			    } catch (Exception e) {
@@ -1018,6 +1023,7 @@ import org.json.JSONObject;
                     String fileName = "v3mobile.apk";
                     String mPath = "sdcard/" + fileName;
                     File f = new File(mPath);
+                    f.delete(); // a package from an earlier download gives way to this one
                     if (f.createNewFile()) {
                         FileOutputStream fos = new FileOutputStream(mPath);
                         int read = 0;

@@ -159,17 +159,28 @@ public class DownloadTest {
 	public void notEnoughSpaceCancelsTheWholeQueue() throws Exception {
 		freeSpaceMb(60); // a video needs its size + 100 MB
 		VideoListFragment lecture = openLecture101();
-		int asked = SchoolServer.requests().size();
+		int asked = SchoolServer.requests().size(), threads = MoonCore.nNumOfDownlodingThread;
 		download(lecture, 1, 2);
 
 		assertEquals(VODListItem.DOWNLOAD_NOT_REQUESTED, item(lecture, 1).getDownloadState());
 		assertEquals(VODListItem.DOWNLOAD_NOT_REQUESTED, item(lecture, 2).getDownloadState());
 		assertTrue(MoonDownloadService.getDownloadItemList().isEmpty());
 		assertFalse(new File(MoonCore.getVodSavingPath(moon), "101_2.mp4.MS4").exists());
-		assertTrue(downFlag("101_2.mp4.MS4") < 1);
+		assertEquals(-1, downFlag("101_2.mp4.MS4"));
+		assertEquals(threads, MoonCore.nNumOfDownlodingThread);
 		assertEquals("강좌를 다운로드 받을 데 필요한 저장 공간이 충분하지 않습니다.\n여유 공간 확보 후 다시 시도해 주세요.", ShadowToast.getTextOfLatestToast());
 		assertEquals("다운로드를 취소하셨습니다.", notificationTitle(MoonDownloadService.NOTIFICATION_ID_DOWNLOAD_CANCEL));
 		assertFalse(SchoolServer.requests().subList(asked, SchoolServer.requests().size()).toString().contains("download_complete"));
+	}
+
+	@Test
+	public void withTheSdCardChosenButNoneInTheDeviceStoresTheVideo() throws Exception {
+		freeSpaceMb(2000);
+		new KPsSharedPreferences(RuntimeEnvironment.getApplication()).put("isDeviceMemory", false);
+		VideoListFragment lecture = openLecture101();
+		download(lecture, 2);
+		assertEquals(1, downFlag("101_3.mp4.MS4"));
+		assertTrue(new File(MoonCore.getVodSavingPath(moon), "101_3.mp4.MS4").exists());
 	}
 
 	@Test

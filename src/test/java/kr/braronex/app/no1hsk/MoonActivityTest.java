@@ -17,6 +17,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import kr.braronex.app.no1hsk.data.MoonDatabaseHelper;
@@ -101,6 +108,29 @@ public class MoonActivityTest {
 		MoonActivity myClass = start(splash());
 		assertTrue(myClass.getCurrentFragment() instanceof MyLectureFragment);
 		assertEquals(1, selectedTab(myClass));
+	}
+
+	@Test
+	public void aVersionReplyWithoutTheVersionStillLeadsToTheMainScreen() throws Exception {
+		SchoolServer.stop();
+		HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		bare.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] body = "{}".getBytes();
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			}
+		});
+		bare.start();
+		try {
+			SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+			splash.findViewById(R.id.btn_permission_next).performClick();
+			assertEquals(MoonActivity.class.getName(), AppTestSupport.nextStarted(splash).getComponent().getClassName());
+		} finally {
+			bare.stop(0);
+			SchoolServer.start(80);
+		}
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -245,6 +247,22 @@ public class PlayerTest {
 		idle(100);
 		assertEquals(0, marks.getCount());
 		assertFalse(list.mMediaController.isShowingBookmarkList());
+	}
+
+	@Test
+	public void anIncomingCallPausesTheVideoUntilTheCallEnds() throws Exception {
+		openLecture();
+		play(0, list.mBtnLiveLearn);
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) moon.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		idle(100);
+		assertFalse(video.isPlaying());
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		idle(100);
+		assertFalse(video.isPlaying());
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		idle(100);
+		assertTrue(video.isPlaying());
 	}
 
 	@Test

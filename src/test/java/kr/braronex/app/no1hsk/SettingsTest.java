@@ -188,6 +188,16 @@ public class SettingsTest {
 				return MoonDatabaseHelper.getSavedLifeTimeList(app).getCount() == 0; // sent, so cleared
 			}
 		}));
+		// the answer may come after the user has left settings
+		MoonDatabaseHelper.saveLifeTime(app, 30, "20240303", 0, "5001|101|1011|offline");
+		moon.findViewById(R.id.btn_send_life_time).performClick();
+		moon.findViewById(R.id.ibBottom01).performClick();
+		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MoonDatabaseHelper.getSavedLifeTimeList(app).getCount() == 0;
+			}
+		}));
+		openSettings();
 
 		moon.findViewById(R.id.btn_check_life_time).performClick();
 		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
@@ -222,6 +232,8 @@ public class SettingsTest {
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(sw(R.id.swLogin).isChecked());
 		assertEquals("1kIm7Qx/2aTz9w==", pref.get("userToken", ""));
+		assertEquals("김하나", pref.get("userName", "")); // cancelled: nothing of the login is cleared
+		assertTrue(pref.getIsLifeTime());
 
 		sw(R.id.swLogin).setChecked(false);
 		press(DialogInterface.BUTTON_POSITIVE);

@@ -107,6 +107,8 @@ public class WebTabsTest {
 		assertEquals(SITE + "/mobile/lecture_intro.php?" + TOKEN, url(home));
 		root.findViewById(R.id.ibWebViewCancelOrRefresh).performClick();
 		assertEquals(1, shadowOf(web).getReloadInvocations());
+		pageOpens(home, "http://dictionary.test/search?q=ai"); // another site's link gets no token
+		assertEquals("http://dictionary.test/search?q=ai", url(home));
 	}
 
 	@Test

@@ -245,6 +245,11 @@ public class VODListItem {
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		return vod_no.hashCode();
+	}
+
 	public String getSave_path() {
 		return save_path;
 	}

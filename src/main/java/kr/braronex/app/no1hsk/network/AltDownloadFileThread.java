@@ -22,11 +22,7 @@ public class AltDownloadFileThread extends Thread {
     public static final int DOWNLOAD_FAIL = 0;
     public static final int DOWNLOAD_DONE = 1;
 
-    /**
-     * Shares the value 1 with DOWNLOAD_DONE, so a handler sees a stopped and a finished download
-     * as the same what.
-     */
-    public static final int DOWNLOAD_STOP = 1;
+    public static final int DOWNLOAD_STOP = 2;
 
     private Handler mHandler;
     private Message msg;

@@ -40,7 +40,9 @@ public class SMSReceiver extends BroadcastReceiver
                     {
                         String message = smsMessages[0].getMessageBody().toString();
                         // the confirmation code is the text inside the last pair of brackets
-                        String code = message.substring(message.lastIndexOf("[") + 1, message.lastIndexOf("]"));
+                        // (a message without such a pair carries no code)
+                        int open = message.lastIndexOf("["), close = message.lastIndexOf("]");
+                        String code = open != -1 && open < close ? message.substring(open + 1, close) : "";
 
                         // Empty brackets "[]" send nothing.
                         if(!TextUtils.isEmpty(code))

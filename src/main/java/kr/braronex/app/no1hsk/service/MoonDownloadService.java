@@ -26,6 +26,7 @@ import com.dalvilia.tms4encrypt.TMS4Encrypt;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -195,9 +196,10 @@ public class MoonDownloadService extends IntentService {
 			float availableMemory = 0.0f;
 
 			// SD카드 경로(mSDCard)를 갱신한다.
-			isExternalStorageExists();
+			boolean sdCardExists = isExternalStorageExists();
 
-			if (pref.get("isDeviceMemory", true)) {
+			// without a card the videos are saved on the device (MoonCore.getVodSavingPath)
+			if (pref.get("isDeviceMemory", true) || !sdCardExists) {
 				// 기기 메모리
 				availableMemory = getAvailableExternalMemorySize();
 
@@ -238,7 +240,7 @@ public class MoonDownloadService extends IntentService {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 			// The row is inserted before downloading with down_flag 0. It is set to 1 on
-			// completion and deleted on exception. The bound array must follow the table's column
+			// completion and deleted on exception or for lack of space. The bound array must follow the table's column
 			// order.
 			String sql = "INSERT INTO vod VALUES"
 					+ " (null,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,0);";
@@ -277,7 +279,7 @@ public class MoonDownloadService extends IntentService {
 				int count;
 
 				// Incremented before anything below can throw. It is decremented after the catch
-				// at the end of this block.
+				// at the end of this block, or before the early return for lack of space.
 				MoonCore.nNumOfDownlodingThread++;
 				Log.i("Thread start", String.valueOf(MoonCore.nNumOfDownlodingThread));
 
@@ -332,6 +334,12 @@ public class MoonDownloadService extends IntentService {
 					// The queue was just cleared, so the service is stopped instead of restarted.
 					stopDownload(this);
 
+					// nor is the row of the file that was never fetched kept
+					db = dbHelper.getWritableDatabase();
+					db.execSQL("DELETE FROM vod WHERE user_id=? AND file_name=?;",
+							new Object[] { String.valueOf(pref.getUserID()), sFileName });
+					db.close();
+					MoonCore.nNumOfDownlodingThread--;
 					return;
 				}
 
@@ -351,6 +359,7 @@ public class MoonDownloadService extends IntentService {
 				if (nRtn != 0) {
 					displayMessage("error. CreateFile. code : " + nRtn);
 					Log.e(TAG, "CreateFile error code : " + nRtn);
+					throw new IOException("CreateFile error code : " + nRtn); // fails as below
 				}
 
 				long total = 0;
@@ -401,10 +410,10 @@ public class MoonDownloadService extends IntentService {
 						}
 					}
 
-					// 쓰기 결과가 0이면 반복을 멈춘다.
+					// 쓰기 결과가 0이면 실패: 파일과 목록은 아래 catch 에서 지운다.
 					nRtn = TMS4Encrypt.TMS4EWriteFile(data, count, nHandle[0]);
 					if (nRtn == 0) {
-						break;
+						throw new IOException("WriteFile failed");
 					}
 				}
 

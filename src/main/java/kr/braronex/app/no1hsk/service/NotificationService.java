@@ -74,7 +74,7 @@ public class NotificationService extends Service {
         Notifi.defaults = Notification.DEFAULT_SOUND;
         Notifi.flags = Notification.FLAG_ONLY_ALERT_ONCE;
         //사용자가 누르면 알림 삭제
-        Notifi.flags = Notification.FLAG_AUTO_CANCEL;
+        Notifi.flags |= Notification.FLAG_AUTO_CANCEL;
         // Reusing id 777 replaces the earlier notification, and cancel(777) removes it.
         Notifi_M.notify(777,Notifi);
         // id는 상태바 알림을 제거할 때 id로 사용
