@@ -13,7 +13,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +33,9 @@ import kr.braronex.app.no1hsk.data.DeviceData;
 import kr.braronex.app.no1hsk.data.MoonCore;
 import kr.braronex.app.no1hsk.data.MoonDatabaseHelper;
 import kr.braronex.app.no1hsk.data.UserInformation;
+import kr.braronex.app.no1hsk.libs.KPsSharedPreferences;
 import kr.braronex.app.no1hsk.oldsrc.ApplyLectureWebViewFragment;
+import kr.braronex.app.no1hsk.oldsrc.DownloadService;
 import kr.braronex.app.no1hsk.oldsrc.DownloadedActivity;
 import kr.braronex.app.no1hsk.oldsrc.DownloadedList1Activity;
 import kr.braronex.app.no1hsk.oldsrc.DownloadedList2Activity;
@@ -41,6 +49,7 @@ import kr.braronex.app.no1hsk.oldsrc.MyClassList2Activity;
 import kr.braronex.app.no1hsk.oldsrc.MylectureWebViewFragment;
 import kr.braronex.app.no1hsk.oldsrc.NotificationActivity;
 import kr.braronex.app.no1hsk.oldsrc.SettingActivity;
+import kr.braronex.app.no1hsk.oldsrc.WebViewContainedFragment;
 import kr.braronex.app.no1hsk.oldsrc.WebViewFragment;
 import kr.braronex.app.no1hsk.player.VideoPlayerActivity;
 import kr.braronex.app.no1hsk.service.NotificationService;
@@ -100,6 +109,41 @@ public class OldScreensTest {
 		main.findViewById(R.id.ibBottom02).performClick();
 		main.findViewById(R.id.menu_12_customer).performClick();
 		assertTrue(main.getCurrentFragment() instanceof WebViewFragment);
+		// logging out there sends the stored token encoded once
+		new KPsSharedPreferences(main).put("userToken", "1kIm7Qx/2aTz9w==");
+		main.findViewById(R.id.menu_1_logout).performClick();
+		assertEquals("http://www.chinese-lecture.example/mobile/logout_process.php?token_user=1kIm7Qx%2F2aTz9w%3D%3D",
+				shadowOf(((WebViewFragment) main.getCurrentFragment()).mWebView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void oldWebTabsGiveTheTokenOnlyToTheSchoolOpenAnInstalledCardAppAndBindThisDevice() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		String card = "intent://pay#Intent;scheme=ansimclick;package=com.example.card;end";
+		ResolveInfo installed = new ResolveInfo();
+		installed.activityInfo = new ActivityInfo();
+		installed.activityInfo.packageName = "com.example.card";
+		installed.activityInfo.name = "com.example.card.Pay";
+		shadowOf(main.getPackageManager()).addResolveInfoForIntent(Intent.parseUri(card, Intent.URI_INTENT_SCHEME), installed);
+		for (int tab : new int[] { R.id.ibBottom02, R.id.ibBottom_freeclass }) { // My lectures, Free lectures
+			main.findViewById(tab).performClick();
+			WebView web = ((WebViewContainedFragment) main.getCurrentFragment()).mWebView;
+			WebViewClient client = shadowOf(web).getWebViewClient();
+			client.shouldOverrideUrlLoading(web, "http://www.lecture-site.example/mobile/notice.php");
+			assertTrue(shadowOf(web).getLastLoadedUrl().contains("token_user="));
+			client.shouldOverrideUrlLoading(web, "http://mobile.vpay.co.kr/jsp/MISP/andown.jsp");
+			assertEquals("http://mobile.vpay.co.kr/jsp/MISP/andown.jsp", shadowOf(web).getLastLoadedUrl());
+			assertTrue(client.shouldOverrideUrlLoading(web, card));
+			assertEquals("com.example.card", shadowOf(main).getNextStartedActivity().getPackage());
+		}
+
+		// the free-lecture page's login: this device is not bound yet, and the user binds it
+		WebView web = ((WebViewContainedFragment) main.getCurrentFragment()).mWebView;
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "moonchina://LoginSuccess?token_user=1pArk9Ws%2F5cUo1m%3D%3D&URL=");
+		assertTrue(AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "해당 기기에서 로그인 하면 다른 기기에서 로그인이 불가능합니다.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppTestSupport.waitFor(() -> SchoolServer.requests().toString().contains("mode=appcode_insert&app_code=")));
 	}
 
 	static ListView list(Activity screen, int count) throws Exception {
@@ -128,7 +172,9 @@ public class OldScreensTest {
 		assertEquals("hsk_kim", UserInformation.getUserID());
 
 		// the lecture room counts hsk_kim's orders by category: 5001 (HSK 1급) and 5002 (HSK 2급)
-		MyClassActivity room = Robolectric.buildActivity(MyClassActivity.class).setup().get();
+		ActivityController<MyClassActivity> roomScreen = Robolectric.buildActivity(MyClassActivity.class).create().start().postCreate(null).resume();
+		roomScreen.get().findViewById(R.id.ibmyLec01).performClick(); // before its counts arrive
+		MyClassActivity room = roomScreen.visible().get();
 		assertTrue(AppTestSupport.waitFor(() -> ((TextView) room.findViewById(R.id.tvMyLecBadge02)).getText().toString().equals("1")));
 		assertEquals("1", ((TextView) room.findViewById(R.id.tvMyLecBadge01)).getText().toString());
 		assertEquals("", ((TextView) room.findViewById(R.id.tvMyLecBadge03)).getText().toString());
@@ -157,7 +203,9 @@ public class OldScreensTest {
 
 		// entering the lecture checks the device and the order, whose period (90 days) renews the file's
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-		MyClassList2Activity videos = Robolectric.buildActivity(MyClassList2Activity.class, AppTestSupport.nextStarted(lectures)).setup().get();
+		ActivityController<MyClassList2Activity> videosScreen = Robolectric.buildActivity(MyClassList2Activity.class, AppTestSupport.nextStarted(lectures)).create();
+		app.sendBroadcast(new Intent("kr.braronex.app.no1hsk.DELETE_ACTION")); // before its list arrives
+		MyClassList2Activity videos = videosScreen.start().postCreate(null).resume().visible().get();
 		DeviceData device = new DeviceData(app);
 		int[] policy = new int[1];
 		assertEquals(0, TMS4Encrypt.TMS4EReadPolicyEx(vod.getPath(), device.getDeviceID(), device.getMacAddress(), 0, policy));
@@ -178,7 +226,8 @@ public class OldScreensTest {
 		assertEquals("20240101-0001|101|1012", play.getStringExtra("extra_extra_data"));
 
 		// the download box lists the lecture, and entering it checks the order again
-		DownloadedActivity box = Robolectric.buildActivity(DownloadedActivity.class).setup().get();
+		ActivityController<DownloadedActivity> boxScreen = Robolectric.buildActivity(DownloadedActivity.class).setup();
+		DownloadedActivity box = boxScreen.get();
 		assertEquals("1", ((TextView) box.findViewById(R.id.tvMyLecBadge01)).getText().toString());
 		box.findViewById(R.id.ibmyLec01).performClick();
 		DownloadedList1Activity downloaded = Robolectric.buildActivity(DownloadedList1Activity.class, AppTestSupport.nextStarted(box)).setup().get();
@@ -186,6 +235,18 @@ public class OldScreensTest {
 		assertEquals("HSK 1급 한 번에 끝내기", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tvTitle)).getText().toString());
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 		assertEquals(DownloadedList2Activity.class.getName(), AppTestSupport.nextStarted(downloaded).getComponent().getClassName());
+
+		// another category's video comes in and this lecture's are deleted elsewhere: back in the box, its badge is gone
+		SQLiteDatabase db = new MoonDatabaseHelper(app).getWritableDatabase();
+		row.put("cate", "002");
+		row.put("lec_no", "201");
+		db.insert("vod", null, row);
+		db.delete("vod", "lec_no='101'", null);
+		boxScreen.pause().resume();
+		assertEquals(View.GONE, box.findViewById(R.id.tvMyLecBadge01).getVisibility());
+		assertEquals("1", ((TextView) box.findViewById(R.id.tvMyLecBadge02)).getText().toString());
+		// the old download service, restarted by the system after its process died, gets no intent
+		Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, 0, 1);
 
 		// settings send the play time saved offline
 		MoonDatabaseHelper.saveLifeTime(app, 600, "20241201", 0, "20240101-0001|101|1011|offline");

@@ -342,12 +342,9 @@ public class DownloadFragment extends BaseFragment {
 				groupView.setVisibility(View.VISIBLE);
 				String sTitle = m_list.get(pos).getLec_title();
 				int nIndex = 0;
-				// Counts every item whose lec_title equals the header text, the header included; a
-				// header plus two matching items shows "(3)".
-				for (DownloadLectureItem mLecTitle : m_list) {
-					if (TextUtils.equals(mLecTitle.getLec_title(), sTitle)) {
-						nIndex++;
-					}
+				// Counts the items that follow the header up to the next header: its group's rows.
+				for (int i = pos + 1; i < m_list.size() && !m_list.get(i).getbLectureTitle(); i++) {
+					nIndex++;
 				}
 				// %S upper-cases the title.
 				groupTitle.setText(String.format("%S (%d)", sTitle, nIndex));

@@ -192,6 +192,9 @@ public class DownloadOnDalviliaThread extends Thread implements Runnable {
 			nRtn = TMS4Encrypt.TMS4ECloseHandle(nHandle[0]);
 
 			input.close();
+			// A write that stopped before the end of the stream is a failed download (the catch below).
+			if (readcount != -1 && !stopFlag)
+				throw new Exception("TMS4EWriteFile failed");
 
 			// Cancel removes the partial file; this broadcast carries no extras.
 			if (stopFlag) {

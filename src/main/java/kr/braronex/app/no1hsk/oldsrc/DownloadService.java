@@ -54,6 +54,8 @@ public class DownloadService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		MLOG.i("slog", "onStartCommand() " +startId);
 		context = this;
+		if (intent == null) // 프로세스가 죽은 뒤 시스템이 다시 시작함: 할 일이 없다
+			return START_STICKY;
 		try {
 			recvMap = new JSONObject(intent.getStringExtra("extraData"));
 			// The lecNo inside extraData wins. The intent extra is used only when that one is

@@ -101,39 +101,39 @@ public class DownloadedActivity extends BaseActivity {
 				if(hmBadge.containsKey("001")) {
 					tvMyLecBadge01.setText(String.valueOf(hmBadge.get("001")));
 					tvMyLecBadge01.setVisibility(View.VISIBLE);
-				}
+				} else tvMyLecBadge01.setVisibility(View.GONE);
 				if(hmBadge.containsKey("002")) {
 					tvMyLecBadge02.setText(String.valueOf(hmBadge.get("002")));
 					tvMyLecBadge02.setVisibility(View.VISIBLE);
-				}
+				} else tvMyLecBadge02.setVisibility(View.GONE);
 				if(hmBadge.containsKey("003")) {
 					tvMyLecBadge03.setText(String.valueOf(hmBadge.get("003")));
 					tvMyLecBadge03.setVisibility(View.VISIBLE);
-				}
+				} else tvMyLecBadge03.setVisibility(View.GONE);
 				if(hmBadge.containsKey("004")) {
 					tvMyLecBadge04.setText(String.valueOf(hmBadge.get("004")));
 					tvMyLecBadge04.setVisibility(View.VISIBLE);
-				}
+				} else tvMyLecBadge04.setVisibility(View.GONE);
 				if(hmBadge.containsKey("005")) {
 					tvMyLecBadge05.setText(String.valueOf(hmBadge.get("005")));
 					tvMyLecBadge05.setVisibility(View.VISIBLE);
-				}
+				} else tvMyLecBadge05.setVisibility(View.GONE);
 				if(hmBadge.containsKey("006")) {
 					tvMyLecBadge06.setText(String.valueOf(hmBadge.get("006")));
 					tvMyLecBadge06.setVisibility(View.VISIBLE);
-				}
+				} else tvMyLecBadge06.setVisibility(View.GONE);
 				if(hmBadge.containsKey("007")) {
 					tvMyLecBadge07.setText(String.valueOf(hmBadge.get("007")));
 					tvMyLecBadge07.setVisibility(View.VISIBLE);
-				}
+				} else tvMyLecBadge07.setVisibility(View.GONE);
 				if(hmBadge.containsKey("008")) {
 					tvMyLecBadge08.setText(String.valueOf(hmBadge.get("008")));
 					tvMyLecBadge08.setVisibility(View.VISIBLE);
-				}
+				} else tvMyLecBadge08.setVisibility(View.GONE);
 				if(hmBadge.containsKey("009")) {
 					tvMyLecBadge09.setText(String.valueOf(hmBadge.get("009")));
 					tvMyLecBadge09.setVisibility(View.VISIBLE);
-				}
+				} else tvMyLecBadge09.setVisibility(View.GONE);
 			} else {
 				svCenter.setVisibility(View.GONE);
 				rlNoDownloadedLecture.setVisibility(View.VISIBLE);

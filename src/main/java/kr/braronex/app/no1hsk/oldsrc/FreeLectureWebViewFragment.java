@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
@@ -478,16 +479,20 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 			this.ctx = ctx;
 		}
 
+		@JavascriptInterface
 		public void startSMSReceive() {
 		}
 
+		@JavascriptInterface
 		public void moonGoHome() {
 		}
 
+		@JavascriptInterface
 		public int getApplicationVersionCode() {
 			return KPsUtils.getApplicationVersionCode(ctx);
 		}
 
+		@JavascriptInterface
 		public String getApplicationVersionName() {
 			return KPsUtils.getApplicationVersionName(ctx);
 		}
@@ -555,7 +560,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 				view.stopLoading();
 				retval = super.shouldOverrideUrlLoading(view, url);
 			} else if (url.startsWith("http:") || url.startsWith("https:")) {
-				// 웹 페이지 이동 시 사용자 토큰을 붙여서 로드
+				// 웹 페이지 이동 시 학교 사이트(*.example) 페이지에만 사용자 토큰을 붙여서 로드
 				String UserToken = pref.get("userToken", "");
 				String decodeToken = "";
 				if (!UserToken.isEmpty()) {
@@ -567,7 +572,8 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 				}
 
 				Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
-				uriBuilder.appendQueryParameter("token_user", decodeToken);
+				if (("." + Uri.parse(url).getHost()).endsWith(".example"))
+					uriBuilder.appendQueryParameter("token_user", decodeToken);
 				view.loadUrl(uriBuilder.build().toString());
 				retval = true;
 			} else if (url.startsWith("moonchina://")) {
@@ -884,6 +890,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 							intent.addCategory(Intent.CATEGORY_BROWSABLE);
 							intent.setComponent(null);
 							intent.setSelector(null);
+							startActivity(intent);
 							retval = true;
 						}
 
@@ -1212,6 +1219,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 					String mPath = "sdcard/v3mobile.apk";
 					File f = new File(mPath);
 
+					f.delete();
 					if (f.createNewFile()) {
 						FileOutputStream fos = new FileOutputStream(mPath);
 

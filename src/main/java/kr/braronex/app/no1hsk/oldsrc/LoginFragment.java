@@ -159,6 +159,8 @@ public class LoginFragment extends BaseFragment {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {
+							if (getActivity() == null) // 화면을 떠난 뒤 온 응답
+								return;
 							try {
 								String loginResult = response
 										.getString("loginResult");

@@ -366,7 +366,7 @@ public class MainActivity extends Activity {
                         encodeToken = UserToken;
                     }
                 Uri.Builder uriBuilder = Uri.parse(logoutURL).buildUpon();
-                uriBuilder.appendQueryParameter("token_user", encodeToken);
+                uriBuilder.encodedQuery("token_user=" + encodeToken);
                 logoutURL = uriBuilder.build().toString();
 
                 BaseFragment fragment = getCurrentFragment();

@@ -42,7 +42,7 @@ public class MyClassActivity extends BaseActivity {
 			tvMyLecBadge05, tvMyLecBadge06, tvMyLecBadge07, tvMyLecBadge08,
 			tvMyLecBadge09;
 
-	JSONObject mResponse;
+	JSONObject mResponse = new JSONObject();
 	RelativeLayout rlProgress;
 	LinearLayout empty_layout;
 
@@ -141,8 +141,9 @@ public class MyClassActivity extends BaseActivity {
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 
-						// myClickHandler reads the counts from this object, and it stays null
-						// until the first successful response arrives.
+						// myClickHandler reads the counts from this object, and it stays empty
+						// until the first successful response arrives, so taps on paid
+						// categories do nothing until then.
 						mResponse = response;
 
 						try {

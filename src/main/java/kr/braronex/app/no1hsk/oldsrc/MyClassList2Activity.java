@@ -175,6 +175,8 @@ public class MyClassList2Activity extends BaseActivity {
 	BroadcastReceiver deleteBR = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context c, Intent i){
+			if (myAdapter == null) // 강의 목록을 받기 전
+				return;
 			int vNo = 0;
 			String currentProgress;
 			String lecNo;

@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
@@ -177,15 +178,19 @@ public class MylectureWebViewFragment extends WebViewContainedFragment {
         	this.ctx = ctx;
         }
 
+        @JavascriptInterface
         public void startSMSReceive(){
         }
         
+        @JavascriptInterface
         public void moonGoHome(){
         }
+    	@JavascriptInterface
     	public int getApplicationVersionCode(){
     		return KPsUtils.getApplicationVersionCode(ctx);
     	}
     	
+    	@JavascriptInterface
     	public String getApplicationVersionName(){
     		return KPsUtils.getApplicationVersionName(ctx);
     	}
@@ -818,6 +823,7 @@ public class MylectureWebViewFragment extends WebViewContainedFragment {
                                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                         intent.setComponent(null);
                                         intent.setSelector(null);
+                                        startActivity(intent);
                                         retval = true;
                                     }
                                 } else {
@@ -982,12 +988,15 @@ public class MylectureWebViewFragment extends WebViewContainedFragment {
                     }
 
                     Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
-                    uriBuilder.appendQueryParameter("token_user", decodeToken);
+                    if (("." + Uri.parse(url).getHost()).endsWith(".example")) // 학교 사이트(*.example) 페이지에만
+                        uriBuilder.appendQueryParameter("token_user", decodeToken);
 
                     url = uriBuilder.build().toString();
 
                     crossButtonAllpassDelete( url );
 
+                    if (mWebViewHistory.isEmpty()) // 첫 이동이면 지금 페이지를 0번에 둔다.
+                        mWebViewHistory.add(view.getUrl());
                     mWebViewIndex++; // 다음 페이지는 + 1 한다.
 
                     // 앞으로 가기 기록을 삭제함.
@@ -1060,6 +1069,7 @@ public class MylectureWebViewFragment extends WebViewContainedFragment {
 
 					String mPath = "sdcard/v3mobile.apk";
 					File f = new File(mPath);
+					f.delete();
 					if (f.createNewFile()) {
 						// Success
 						FileOutputStream fos = new FileOutputStream(mPath);

@@ -243,6 +243,7 @@ public class VODListFragment extends BaseFragment implements View.OnClickListene
 				btnDownLearn.setEnabled(false);
 				btnLiveLearn.setEnabled(false);
 			} else {
+				mSelectedItem = mlist.get(vlistSelIdx.get(0)); // the one still selected, not the last tapped
 				btnDownLearn.setEnabled(true);
 				btnLiveLearn.setEnabled(true);
 			}
@@ -302,6 +303,9 @@ public class VODListFragment extends BaseFragment implements View.OnClickListene
 			vodItem.setLec_no(c.getString(2));
 			vodItem.setLec_title(c.getString(3));
 			vodItem.setPeriod(c.getInt(4));
+			vodItem.setVod_no(c.getString(5));
+			vodItem.setVod_title(c.getString(6));
+			vodItem.setVod_time(c.getString(7));
 			vodItem.setSource(c.getString(8));
 			mlist.add(vodItem);
 		}
@@ -324,7 +328,7 @@ public class VODListFragment extends BaseFragment implements View.OnClickListene
 				public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 					try {
 						JSONObject lastObj = response.optJSONObject(0);
-						lastObj.optString("nowdate");
+						if (lastObj != null) lastObj.optString("nowdate");
 						for(int i = 0; i < response.length(); i++) {
 							JSONObject vodObj = response.optJSONObject(i);
 							VODListItem vodItem = new VODListItem();

@@ -118,12 +118,12 @@ public class WidgetActivity extends AppWidgetProvider {
 		Intent expIntent = new Intent("kr.braronex.app.widget.ACTION_SEARCH");
 		Intent previewIntent = new Intent("kr.braronex.app.widget.ACTION_PREVIEW");
 
-		PendingIntent.getBroadcast(context, 0, mylectureIntent, 0);
-		PendingIntent.getBroadcast(context, 0, applylectureIntent, 0);
-		PendingIntent.getBroadcast(context, 0, homeIntent, 0);
-		PendingIntent.getBroadcast(context, 0, settingIntent, 0);
-		PendingIntent.getBroadcast(context, 0, expIntent, 0);
-		PendingIntent.getBroadcast(context, 0, previewIntent, 0);
+		widgetRV.setOnClickPendingIntent(R.id.ibMylecture, PendingIntent.getBroadcast(context, 0, mylectureIntent, 0));
+		widgetRV.setOnClickPendingIntent(R.id.ibApply, PendingIntent.getBroadcast(context, 0, applylectureIntent, 0));
+		widgetRV.setOnClickPendingIntent(R.id.ibHome, PendingIntent.getBroadcast(context, 0, homeIntent, 0));
+		widgetRV.setOnClickPendingIntent(R.id.ibSetting, PendingIntent.getBroadcast(context, 0, settingIntent, 0));
+		widgetRV.setOnClickPendingIntent(R.id.ibSearch, PendingIntent.getBroadcast(context, 0, expIntent, 0));
+		widgetRV.setOnClickPendingIntent(R.id.llMid, PendingIntent.getBroadcast(context, 0, previewIntent, 0));
 		
 		// An empty id array updates nothing.
 		for (int wId : appWidgetIds) {
