@@ -47,6 +47,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import kr.braronex.app.no1hsk.data.MoonDatabaseHelper;
+import kr.braronex.app.no1hsk.data.MoonUrl;
 import kr.braronex.app.no1hsk.libs.KPsSharedPreferences;
 import kr.braronex.app.no1hsk.libs.KPsUtils;
 import kr.braronex.app.no1hsk.libs.MLOG;
@@ -606,8 +607,8 @@ import org.json.JSONObject;
             			}
             		}
             		
-            		// the token goes only to the school's own pages (*.example), never to another site
-            		if(url.contains(decodeToken) || !("." + Uri.parse(url).getHost()).endsWith(".example"))
+            		// the token goes only to the school's own pages, never to another site
+            		if(url.contains(decodeToken) || !MoonUrl.isSchoolPage(url))
             			view.loadUrl(url);
             		else
             			loadUrlWithUserToken(url);

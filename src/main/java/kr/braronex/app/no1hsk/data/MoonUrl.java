@@ -125,4 +125,9 @@ public class MoonUrl
 	.parse("http://study.example/app_alt/bbs/index.php?code=bbs_no1_qna");						
 	public static final Uri	LEC_0903								= Uri
 	.parse("http://study.example/app_alt/bbs/index.php?code=bbs_no1_faq");
+
+	/** Whether the link is a page of the school's own sites (*.example), the only ones that get the user's token. */
+	public static boolean isSchoolPage(String url) {
+		return ("." + Uri.parse(url).getHost()).endsWith(".example");
+	}
 }

@@ -42,6 +42,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import kr.braronex.app.no1hsk.R;
+import kr.braronex.app.no1hsk.data.MoonUrl;
 import kr.braronex.app.no1hsk.data.UserInformation;
 import kr.braronex.app.no1hsk.libs.KPsSharedPreferences;
 import kr.braronex.app.no1hsk.libs.KPsUtils;
@@ -572,7 +573,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 				}
 
 				Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
-				if (("." + Uri.parse(url).getHost()).endsWith(".example"))
+				if (MoonUrl.isSchoolPage(url))
 					uriBuilder.appendQueryParameter("token_user", decodeToken);
 				view.loadUrl(uriBuilder.build().toString());
 				retval = true;

@@ -44,6 +44,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import kr.braronex.app.no1hsk.R;
+import kr.braronex.app.no1hsk.data.MoonUrl;
 import kr.braronex.app.no1hsk.data.UserInformation;
 import kr.braronex.app.no1hsk.libs.KPsSharedPreferences;
 import kr.braronex.app.no1hsk.libs.KPsUtils;
@@ -988,7 +989,7 @@ public class MylectureWebViewFragment extends WebViewContainedFragment {
                     }
 
                     Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
-                    if (("." + Uri.parse(url).getHost()).endsWith(".example")) // 학교 사이트(*.example) 페이지에만
+                    if (MoonUrl.isSchoolPage(url)) // 학교 사이트 페이지에만
                         uriBuilder.appendQueryParameter("token_user", decodeToken);
 
                     url = uriBuilder.build().toString();
