@@ -23,7 +23,7 @@ public class VODListItem {
 	 * Starts at DOWNLOAD_NOT_REQUESTED. setDownloadState stores any int, so callers should pass
 	 * one of the DOWNLOAD_ constants.
 	 */
-	private int download_state = 1;
+	private int download_state = DOWNLOAD_NOT_REQUESTED;
 	/**
 	 * Stored as given; no range is enforced.
 	 */

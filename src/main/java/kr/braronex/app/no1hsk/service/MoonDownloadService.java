@@ -177,9 +177,9 @@ public class MoonDownloadService extends IntentService {
 			// Under the list lock, the first waiting item is switched to 3 so a later pass cannot
 			// pick it again. The remaining state-2 items are counted for the wait notification.
 			for (VODListItem item : s_downloadItemList) {
-				if (item.getDownloadState() == 2) {
+				if (item.getDownloadState() == VODListItem.DOWNLOAD_WAIT) {
 					if (targetPicked == false) {
-						item.setDownloadState(3);
+						item.setDownloadState(VODListItem.DOWNLOAD_DOWNLOADING);
 						targetItem = item;
 						targetPicked = true;
 					} else {
@@ -313,8 +313,8 @@ public class MoonDownloadService extends IntentService {
 
 					synchronized (s_downloadItemList) {
 						for (VODListItem item : s_downloadItemList) {
-							if ((item.getDownloadState() == 2)
-									|| (item.getDownloadState() == 3)) {
+							if ((item.getDownloadState() == VODListItem.DOWNLOAD_WAIT)
+									|| (item.getDownloadState() == VODListItem.DOWNLOAD_DOWNLOADING)) {
 								// 대기 중이거나 다운로드 중인 항목들은 모두 취소한다.
 								Intent i = new Intent(
 										"kr.braronex.app.no1hsk.DOWNLOAD");
@@ -466,13 +466,13 @@ public class MoonDownloadService extends IntentService {
 					// 여기까지 왔다면 다운로드 완료!
 
 					// 현재 다운로드한 아이템 다운로드 완료
-					targetItem.setDownloadState(4);
+					targetItem.setDownloadState(VODListItem.DOWNLOAD_COMPLETE);
 
 					// 다운로드 완료된 갯수를 구한다.
 					int completeCount = 0;
 					synchronized (s_downloadItemList) {
 						for (VODListItem item : s_downloadItemList) {
-							if (item.getDownloadState() == 4) {
+							if (item.getDownloadState() == VODListItem.DOWNLOAD_COMPLETE) {
 								completeCount++;
 							}
 						}
@@ -580,7 +580,7 @@ public class MoonDownloadService extends IntentService {
 			// each call handles a single item.
 			synchronized (s_downloadItemList) {
 				for (VODListItem item : s_downloadItemList) {
-					if (item.getDownloadState() == 2) {
+					if (item.getDownloadState() == VODListItem.DOWNLOAD_WAIT) {
 						waitingsAfterTask++;
 					}
 				}
