@@ -103,32 +103,32 @@ public class MoonDownloadService extends IntentService {
 				// not retried.
 				final String form = "http://www.lectures.example/app_moon/ajax_app_moon.php?mode=download_complete&token_user=%s&lecNo=%s&vodNo=%s&orderNo=%s";
 
-				String UserToken = pref.get("userToken", "");
+				String userToken = pref.get("userToken", "");
 				String encodeToken = "";
 
 				try {
-					encodeToken = URLEncoder.encode(UserToken, "UTF-8");
+					encodeToken = URLEncoder.encode(userToken, "UTF-8");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				String url_downlaodComplete = String.format(form,
+				String downloadCompleteUrl = String.format(form,
 						encodeToken, intent.getStringExtra("lec_no"),
 						intent.getStringExtra("vod_no"),
 						intent.getStringExtra("order_no"));
 
 				AsyncHttpClient client = new AsyncHttpClient();
 				client.setURLEncodingEnabled(false);
-				client.get(url_downlaodComplete,
+				client.get(downloadCompleteUrl,
 						new AsyncHttpResponseHandler() {
 
 							@Override
-							public void onFailure(int stcode, Header[] headers,
-									byte[] errorResponse, Throwable arg3) {
+							public void onFailure(int statusCode, Header[] headers,
+									byte[] errorResponse, Throwable error) {
 							}
 
 							@Override
-							public void onSuccess(int arg0, Header[] arg1,
+							public void onSuccess(int statusCode, Header[] headers,
 									byte[] body) {
 								// The body is decoded with the platform default charset before
 								// being compared to the plain status words.
