@@ -637,7 +637,6 @@ public class MoonDownloadService extends IntentService {
 
 		StatFs stat = new StatFs(path.getPath());
 		float blockSize = stat.getBlockSize();
-		float totalBlocks = stat.getBlockCount();
 		float availableBlocks = stat.getAvailableBlocks();
 
 		return availableBlocks * blockSize;
@@ -652,7 +651,6 @@ public class MoonDownloadService extends IntentService {
 		// sdcard 용량 계산
 		StatFs stat = new StatFs(mSDCard);
 		float blockSize = stat.getBlockSize();
-		float totalBlocks = stat.getBlockCount();
 		float availableBlocks = stat.getAvailableBlocks();
 
 		return availableBlocks * blockSize;
@@ -706,19 +704,15 @@ public class MoonDownloadService extends IntentService {
 
 	private String getNowTime() {
 		// 현재 시간을 yyyyMMddHHmmss 형식의 스트링으로 리턴한다
-		String sTime = null;
-
 		Calendar time = Calendar.getInstance();
 		// A fixed +9 hour offset is used whatever the device zone is. MONTH is 0-based, hence the
 		// +1.
 		time.setTimeZone(TimeZone.getTimeZone("GMT+0900"));
 
-		sTime = String.format("%04d%02d%02d%02d%02d%02d",
+		return String.format("%04d%02d%02d%02d%02d%02d",
 				time.get(Calendar.YEAR), time.get(Calendar.MONTH) + 1,
 				time.get(Calendar.DAY_OF_MONTH), time.get(Calendar.HOUR_OF_DAY),
 				time.get(Calendar.MINUTE), time.get(Calendar.SECOND));
-
-		return sTime;
 	}
 
 	private void setDeviceData() {
@@ -747,9 +741,7 @@ public class MoonDownloadService extends IntentService {
 	 */
 	public void displayMessage(final String message) {
 		if (message != null) {
-			Handler mHandler = null;
-			mHandler = new Handler(Looper.getMainLooper());
-			mHandler.post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
