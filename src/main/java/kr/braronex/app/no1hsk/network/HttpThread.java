@@ -21,16 +21,16 @@ public class HttpThread extends Thread {
 
     }
 
-    public HttpThread (Handler handler, String u) {
+    public HttpThread (Handler handler, String url) {
         mHandler = handler;
-        url = u;
+        this.url = url;
         what = 0;
     }
 
-    public HttpThread (Handler handler, String u, int w) {
+    public HttpThread (Handler handler, String url, int what) {
         mHandler = handler;
-        url = u;
-        what = w;
+        this.url = url;
+        this.what = what;
     }
 
     @Override
