@@ -55,7 +55,6 @@ public class HttpConnector
             }
             else
             {
-                new URL(urlString);
                 url = new URL(urlString.substring(0, idx));
                 data = urlString.substring(idx + 1);
             }
