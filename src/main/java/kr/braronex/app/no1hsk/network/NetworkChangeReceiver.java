@@ -21,16 +21,16 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
 
     @Override
-    public void onReceive(Context mContext, Intent mIntent) {
+    public void onReceive(Context context, Intent intent) {
 
-        KPsUtils.getConnectivityStatusString(mContext);
+        KPsUtils.getConnectivityStatusString(context);
 
         MLOG.i(TAG, "onReceiver!!!");
-        String action = mIntent.getAction();
+        String action = intent.getAction();
 
         // Other actions are only logged.
         if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-            checkConnection(mContext);
+            checkConnection(context);
         } else {
             MLOG.i(TAG, "action.........?");
         }
