@@ -143,28 +143,28 @@ public class KPsUtils {
 	 * Falls back to "Not Found" when the app's own package cannot be looked up.
 	 */
 	public static String getApplicationVersionName(Context context){
-		String s = "Not Found";
+		String versionName = "Not Found";
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			s = packageInfo.versionName;
+			versionName = packageInfo.versionName;
 
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		return s;
+		return versionName;
 	}
 	
 	/**
 	 * Falls back to 0 when the app's own package cannot be looked up.
 	 */
 	public static int getApplicationVersionCode(Context context){
-		int i = 0;
+		int versionCode = 0;
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			i = packageInfo.versionCode;
+			versionCode = packageInfo.versionCode;
 
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		return i;
+		return versionCode;
 	}
 	
 	/**
@@ -174,10 +174,10 @@ public class KPsUtils {
 	 */
 	public static boolean isApplicationUpdated(Context ctx, String lastVersionString){
 		
-		String[] lastestVersion = lastVersionString.split("\\.");
+		String[] latestVersion = lastVersionString.split("\\.");
 		String[] currVersion = getApplicationVersionName(ctx).split("\\.");
 		
-		int last = Integer.parseInt(lastestVersion[0])*10000 + Integer.parseInt(lastestVersion[1])*100 + Integer.parseInt(lastestVersion[2])*1;
+		int last = Integer.parseInt(latestVersion[0])*10000 + Integer.parseInt(latestVersion[1])*100 + Integer.parseInt(latestVersion[2])*1;
 		int curr = Integer.parseInt(currVersion[0])*10000 + Integer.parseInt(currVersion[1])*100 + Integer.parseInt(currVersion[2])*1;
 		
 		if(last>curr)
