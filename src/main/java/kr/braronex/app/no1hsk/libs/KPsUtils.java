@@ -134,9 +134,7 @@ public class KPsUtils {
 	 * Gives "moonhsk_" followed by the current millis, so two calls rarely return the same name.
 	 */
 	public static String getUserName(){
-		long curTime = System.currentTimeMillis();
-		final String name = PROJECT_NAME +"_"+curTime;
-		return name;
+		return PROJECT_NAME +"_"+System.currentTimeMillis();
 	}
 	
 	/**
