@@ -22,8 +22,8 @@ import kr.braronex.app.no1hsk.oldsrc.NotificationActivity;
 public class NotificationService extends Service {
 
     ServiceThread thread;
-    NotificationManager Notifi_M;
-    Notification Notifi ;
+    NotificationManager notificationManager;
+    Notification notification;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -36,7 +36,7 @@ public class NotificationService extends Service {
         //서비스가 호출될 때마다 실행
         new KPsSharedPreferences(this).get("NotificationTime", 0);
         // Only refreshes the manager reference. The notification is posted just once, in onCreate.
-        Notifi_M = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         return START_STICKY;
     }
@@ -53,7 +53,7 @@ public class NotificationService extends Service {
     public void onCreate() {
         new KPsSharedPreferences(this).get("NotificationTime", 0);
 
-        Notifi_M = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         Intent intent1 = new Intent(this, MoonActivity.class);
 
@@ -62,7 +62,7 @@ public class NotificationService extends Service {
                         intent1, PendingIntent.FLAG_UPDATE_CURRENT);
         //intent가 실행될 때 실행할 Activity 설정
         //PendingIntent.FLAG_UPDATE_CURRENT 는 동일한 인텐트가 있으면 데이터(object extras)를 교체
-        Notifi = new Notification.Builder(getApplicationContext())
+        notification = new Notification.Builder(getApplicationContext())
                 .setContentTitle("Content Title")
                 .setContentText("Content Text")
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -71,12 +71,12 @@ public class NotificationService extends Service {
                 .build();
 
         //소리 알림
-        Notifi.defaults = Notification.DEFAULT_SOUND;
-        Notifi.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        notification.defaults = Notification.DEFAULT_SOUND;
+        notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
         //사용자가 누르면 알림 삭제
-        Notifi.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // Reusing id 777 replaces the earlier notification, and cancel(777) removes it.
-        Notifi_M.notify(777,Notifi);
+        notificationManager.notify(777,notification);
         // id는 상태바 알림을 제거할 때 id로 사용
 
         Toast.makeText(NotificationService.this, "뜸?", Toast.LENGTH_LONG).show();
