@@ -34,8 +34,8 @@ public class ServiceThread extends Thread {
         setday.add(Calendar.SECOND, 30);
         Log.d("SetDay", setday.toString());
         //지금부터 30초 뒤의 시각과 today 의 시간 차이를 구한다.
-        long defference = setday.getTimeInMillis() - today.getTimeInMillis();
-        return defference;
+        long difference = setday.getTimeInMillis() - today.getTimeInMillis();
+        return difference;
     }
 
     @Override
