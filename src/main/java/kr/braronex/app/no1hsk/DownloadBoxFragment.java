@@ -277,7 +277,7 @@ public class DownloadBoxFragment extends BaseFragment {
 					// Delete mode only opens when the current tab has lectures.
 					if(mNoDownloadedView.getVisibility() == View.GONE){
 						
-						mViewPager.setPaddingEnable(false);
+						mViewPager.setPagingEnabled(false);
 						activity.changeTopRightButtonDelete();
 						mShowCheckbox = true;
 						
@@ -316,7 +316,7 @@ public class DownloadBoxFragment extends BaseFragment {
 													helper.deleteVideosWithLecNo(lec_no);
 												}
 
-												mViewPager.setPaddingEnable(true);
+												mViewPager.setPagingEnabled(true);
 												mShowCheckbox = false;
 												
 												pagers.notifyDataSetChanged();
@@ -336,7 +336,7 @@ public class DownloadBoxFragment extends BaseFragment {
 			btnCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mViewPager.setPaddingEnable(true);
+					mViewPager.setPagingEnabled(true);
 					mShowCheckbox = false;
 
 					pagers.notifyDataSetChanged();

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * ViewPager whose swiping can be switched off with setPaddingEnable(false).
+ * ViewPager whose swiping can be switched off with setPagingEnabled(false).
  */
 public class MoonViewPager extends ViewPager {
 
@@ -32,7 +32,7 @@ public class MoonViewPager extends ViewPager {
         return this.mIsEnabled ? super.onTouchEvent(event) : false;
     }
 
-    public void setPaddingEnable(final boolean enabled) {
+    public void setPagingEnabled(final boolean enabled) {
         this.mIsEnabled = enabled;
     }
 }
