@@ -3,7 +3,6 @@ package kr.braronex.app.no1hsk.data;
 public class UserInformation
 {
 	private static String userID = "NO";
-	private static String temp = "";
 	
 	public static boolean isLogin()
 	{
