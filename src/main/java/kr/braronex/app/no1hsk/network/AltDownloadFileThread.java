@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import kr.braronex.app.no1hsk.libs.KPsUtils;
+
 /**
  * Downloads fileURL into filePath + fileName on its own thread and reports the outcome once
  * through the handler, if one was given.
@@ -101,7 +103,7 @@ public class AltDownloadFileThread extends Thread {
             URL url = new URL(this.fileURL);
             URLConnection conex = url.openConnection();
 
-            this.checkAndCreateDirectory(filePath);
+            KPsUtils.checkAndCreateDirectory(filePath);
 
             InputStream input = new BufferedInputStream(conex.getInputStream());
             OutputStream output = new FileOutputStream( filePath + fileName);
@@ -147,13 +149,6 @@ public class AltDownloadFileThread extends Thread {
         if (mHandler != null) {
             msg.what = what;
             mHandler.sendMessage(msg);
-        }
-    }
-
-    public void checkAndCreateDirectory(String dirName){
-        File new_dir = new File( dirName );
-        if( !new_dir.exists() ){
-            new_dir.mkdirs();
         }
     }
 }
