@@ -75,9 +75,7 @@ public class MoonDatabaseHelper extends SQLiteOpenHelper
 	public static Cursor getSavedLifeTimeList(Context ctx)
 	{
 		SQLiteDatabase db = new MoonDatabaseHelper(ctx).getReadableDatabase();
-		Cursor cursor = db.rawQuery("SELECT played_time, begin_localtime, is_rhythm, extra_data FROM "+TABLE_PLAY_TIME+" WHERE user_id=?; ", new String[] { String.valueOf(UserInformation.getUserID()) });
-		
-		return cursor;
+		return db.rawQuery("SELECT played_time, begin_localtime, is_rhythm, extra_data FROM "+TABLE_PLAY_TIME+" WHERE user_id=?; ", new String[] { String.valueOf(UserInformation.getUserID()) });
 	}
 	
 	public static int getUnsentNormalPlaytimeCount(Context ctx)
