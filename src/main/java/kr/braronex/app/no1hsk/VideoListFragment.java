@@ -241,13 +241,13 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 				holder.vodTime.setText(String.format("%s분", time));
 			}
 
-            if (item.getDownloadState() == 2 || item.getDownloadState() == 3) { // 1:not downloaded / 2:wait_download / 3:download / 4:downloaded
+            if (item.getDownloadState() == VODListItem.DOWNLOAD_WAIT || item.getDownloadState() == VODListItem.DOWNLOAD_DOWNLOADING) {
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.progressBar.setProgress(item.getDownloadProgress());
             }
             else {
                 holder.progressBar.setVisibility(View.GONE);
-                if (item.getDownloadState() == 4) {
+                if (item.getDownloadState() == VODListItem.DOWNLOAD_COMPLETE) {
                     holder.downloadedImg.setVisibility(View.VISIBLE);
                 }
             }
@@ -435,7 +435,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 					//Download
 					for (int i = 0; i < mSelectedItemList.size(); i++) {
 						int state = mSelectedItemList.get(i).getDownloadState();
-						if (state == 1) { // 1:not downloaded / 2:wait_download / 3:download / 4:downloaded
+						if (state == VODListItem.DOWNLOAD_NOT_REQUESTED) {
 							mBtnLiveDown.setVisibility(View.VISIBLE);
 							break;
 						}
@@ -493,16 +493,16 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 					if (targetItem == null) return;
 
 					if (event.equals("progress")) {
-						targetItem.setDownloadState(3); // 1:not downloaded / 2:wait_download / 3:download / 4:downloaded
+						targetItem.setDownloadState(VODListItem.DOWNLOAD_DOWNLOADING);
 						targetItem.setDownloadProgress(Integer.valueOf(intent.getStringExtra("progress_percent")));
 						mListAdapter.notifyDataSetChanged();
 					}
 					else if (event.equals("complete")) {
-						targetItem.setDownloadState(4); // 1:not downloaded / 2:wait_download / 3:download / 4:downloaded
+						targetItem.setDownloadState(VODListItem.DOWNLOAD_COMPLETE);
 						mListAdapter.notifyDataSetChanged();
 					}
 					else {
-						targetItem.setDownloadState(1); // 1:not downloaded / 2:wait_download / 3:download / 4:downloaded
+						targetItem.setDownloadState(VODListItem.DOWNLOAD_NOT_REQUESTED);
 						mListAdapter.notifyDataSetChanged();
 					}
 
@@ -1160,7 +1160,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
                     temp.setSource(source);
 
                     if (source.equals("") || source.equals("0")) {
-                        temp.setDownloadState(5); // 1:not downloaded / 2:wait_download / 3:download / 4:downloaded / 5:nothing
+                        temp.setDownloadState(VODListItem.DOWNLOAD_DISABLED);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1206,7 +1206,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
                 Cursor cursor = db.rawQuery(query, new String[] {String.valueOf(userID), sFileName});
                 if (cursor.moveToFirst()) {
                     if (new File(cursor.getString(0) + sFileName).exists()) {
-                        temp.setDownloadState(4); // 1:not downloaded / 2:wait_download / 3:download / 4:downloaded
+                        temp.setDownloadState(VODListItem.DOWNLOAD_COMPLETE);
                         temp.setSave_path(cursor.getString(0));
                         temp.setSource(sFileName);
                     } else {
@@ -2045,8 +2045,8 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 			for (int i = 0; i < mSelectedItemList.size(); i++) {
 				VODListItem item = mSelectedItemList.get(i);
 				ArrayList<VODListItem> downloadList = MoonDownloadService.getDownloadItemList();
-				if (!downloadList.contains(item) && item.getDownloadState() == 1) {
-					item.setDownloadState(2); // 1:not downloaded / 2:wait_download / 3:download / 4:downloaded
+				if (!downloadList.contains(item) && item.getDownloadState() == VODListItem.DOWNLOAD_NOT_REQUESTED) {
+					item.setDownloadState(VODListItem.DOWNLOAD_WAIT);
 					MoonDownloadService.addItem(item);
 				}
 			}
