@@ -174,13 +174,13 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 		}
 
 		@Override
-		public Object getItem(int pos) {
-			return mItemList.get(pos);
+		public Object getItem(int position) {
+			return mItemList.get(position);
 		}
 
 		@Override
-		public long getItemId(int id) {
-			return id;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -931,14 +931,14 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
                 }
             }
         });
-		View bufferingIndiactor = root
+		View bufferingIndicator = root
 				.findViewById(R.id.downlist_buffering_indicator);
 		BookmarkList bookmark = (BookmarkList)root.findViewById(R.id.downlist_bookmark_list);
 		
 		mVideoView.setMediaController(mMediaController);
 		mVideoView.setBookmarkList(bookmark);
 		mVideoView.linkMediaControllerToBookmarkList(mMediaController, bookmark);
-		mVideoView.setMediaBufferingIndicator(bufferingIndiactor);
+		mVideoView.setMediaBufferingIndicator(bufferingIndicator);
 		mVideoView.requestFocus();
 		
 		mVideoView.setIsContinuePlay(pref.get("isVodContinue", false));
@@ -976,10 +976,10 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 
 								//auto Rotation
 								{
-									int mAutoRotationState = Settings.System.getInt(
+									int autoRotationState = Settings.System.getInt(
 											getActivity().getContentResolver(),
 											Settings.System.ACCELEROMETER_ROTATION, 0);
-									if (mAutoRotationState == 1) {
+									if (autoRotationState == 1) {
 										if (pref.get("isAutoHorizontalView", false)) {
 											if (getActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
 												getActivity().setRequestedOrientation(
@@ -1101,8 +1101,8 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
             }
         });
 
-		int temp_i = pref.get("vodSpeed", 0);
-		if (temp_i == 60 || temp_i == 100) {
+		int vodSpeed = pref.get("vodSpeed", 0);
+		if (vodSpeed == 60 || vodSpeed == 100) {
 			pref.put("vodSpeed", 80);
 		}
 		mVideoView.start(pref.get("vodSpeed", 0));
@@ -1114,37 +1114,37 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
             int played = 0;
             SQLiteDatabase db = new MoonDatabaseHelper(getActivity().getApplicationContext()).getReadableDatabase();
             String userID = pref.getUserID();
-            int gangno2=0;
+            int gangNo=0;
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.optJSONObject(i);
 
-                VODListItem temp = new VODListItem();
+                VODListItem item = new VODListItem();
 
-                temp.setCate(obj.optInt("cate"));
-                gangno2 = obj.optInt("no", -1);
-                temp.setGang_no(gangno2);
+                item.setCate(obj.optInt("cate"));
+                gangNo = obj.optInt("no", -1);
+                item.setGang_no(gangNo);
 
                 String lectitle = null;
                 try {
                     lectitle = URLDecoder.decode(obj.optString("title", ""), "UTF-8");
-                    temp.setLec_title(lectitle);
+                    item.setLec_title(lectitle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (obj.optString("rhythm_type").equals("Y")) {
-                    temp.setRhythm(true);
+                    item.setRhythm(true);
                 } else {
-                    temp.setRhythm(false);
+                    item.setRhythm(false);
                 }
 
                 try {
-                    String cateknr = URLDecoder.decode(obj.optString("cate_kor", ""), "UTF-8");
-                    temp.setCate_kor(cateknr);
+                    String cateKor = URLDecoder.decode(obj.optString("cate_kor", ""), "UTF-8");
+                    item.setCate_kor(cateKor);
                     String subject = URLDecoder.decode(obj.optString("subject", ""), "UTF-8");
-                    temp.setVod_title(subject);
+                    item.setVod_title(subject);
                     String vod_sum = URLDecoder.decode(obj.optString("lec_sum", ""), "UTF-8");
-                    temp.setLec_sum(vod_sum);
+                    item.setLec_sum(vod_sum);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1153,62 +1153,62 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
                 if (vod_time.equals("") || vod_time.equals("0")) {
                     vod_time = obj.optString("vod_time2", "");
                 }
-                temp.setVod_time(vod_time);
+                item.setVod_time(vod_time);
 
                 try {
                     String source = URLDecoder.decode(obj.optString("vodapp", ""), "UTF-8");
-                    temp.setSource(source);
+                    item.setSource(source);
 
                     if (source.equals("") || source.equals("0")) {
-                        temp.setDownloadState(VODListItem.DOWNLOAD_DISABLED);
+                        item.setDownloadState(VODListItem.DOWNLOAD_DISABLED);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 if (obj.optString("view_complete").equals("Y")) {
-                    temp.setViewComplete(true);
+                    item.setViewComplete(true);
                     played++;
                 } else {
-                    temp.setViewComplete(false);
+                    item.setViewComplete(false);
                 }
 
-                temp.setLec_no(obj.optString("lec_no", ""));
-                temp.setVod_no(obj.optString("vod_no", ""));
-                temp.setOrderNo(obj.optString("order_no", ""));
-                temp.setPeriod(Integer.parseInt(obj.optString("period", "0")));
+                item.setLec_no(obj.optString("lec_no", ""));
+                item.setVod_no(obj.optString("vod_no", ""));
+                item.setOrderNo(obj.optString("order_no", ""));
+                item.setPeriod(Integer.parseInt(obj.optString("period", "0")));
 
 
                 try {
                     String sound_url_1 = URLDecoder.decode(obj.optString("sound_url_1", ""), "UTF-8");
-                    temp.setSound_url_1(sound_url_1);
+                    item.setSound_url_1(sound_url_1);
                     String sound_url_2 = URLDecoder.decode(obj.optString("sound_url_2", ""), "UTF-8");
-                    temp.setSound_url_2(sound_url_2);
+                    item.setSound_url_2(sound_url_2);
 
                     String lecImg = "http://lecture-server.example/" + URLDecoder.decode(obj.optString("lec_img", ""), "UTF-8");
-                    temp.setLecImg(lecImg);
+                    item.setLecImg(lecImg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                if (!TextUtils.isEmpty(temp.getSource())) {
-                    temp.setSource(temp.getSource().replace("//vod", "//m.vod"));
+                if (!TextUtils.isEmpty(item.getSource())) {
+                    item.setSource(item.getSource().replace("//vod", "//m.vod"));
                 }
-                if (!TextUtils.isEmpty(temp.getSound_url_1())) {
-                    temp.setSound_url_1(temp.getSound_url_1().replace("//vod", "//m.vod"));
+                if (!TextUtils.isEmpty(item.getSound_url_1())) {
+                    item.setSound_url_1(item.getSound_url_1().replace("//vod", "//m.vod"));
                 }
-                if (!TextUtils.isEmpty(temp.getSound_url_2())) {
-                    temp.setSound_url_2(temp.getSound_url_2().replace("//vod", "//m.vod"));
+                if (!TextUtils.isEmpty(item.getSound_url_2())) {
+                    item.setSound_url_2(item.getSound_url_2().replace("//vod", "//m.vod"));
                 }
-                String sFileName = temp.getSource().substring(temp.getSource().lastIndexOf("/") + 1) + ".MS4";
+                String sFileName = item.getSource().substring(item.getSource().lastIndexOf("/") + 1) + ".MS4";
 
                 String query = "SELECT save_path FROM vod WHERE user_id=? AND file_name=? AND down_flag=1 ";
                 Cursor cursor = db.rawQuery(query, new String[] {String.valueOf(userID), sFileName});
                 if (cursor.moveToFirst()) {
                     if (new File(cursor.getString(0) + sFileName).exists()) {
-                        temp.setDownloadState(VODListItem.DOWNLOAD_COMPLETE);
-                        temp.setSave_path(cursor.getString(0));
-                        temp.setSource(sFileName);
+                        item.setDownloadState(VODListItem.DOWNLOAD_COMPLETE);
+                        item.setSave_path(cursor.getString(0));
+                        item.setSource(sFileName);
                     } else {
                         String sql = "DELETE FROM vod WHERE user_id=? AND file_name=? ;";
                         db.execSQL(sql, new Object[] {String.valueOf(userID), sFileName});
@@ -1223,20 +1223,20 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
                     boolean isLifeTime = obj.optString("is_premium", "N").contains("Y");
                     pref.setIsLifeTime(isLifeTime);
 
-                    String lec_no = temp.getLec_no();
+                    String lec_no = item.getLec_no();
                     String thumb = MoonCore.getThumbPathOfLecNo(lec_no, getActivity());
                     if (thumb == null) {
-                        String fileName = lec_no + temp.getLecImg().substring(temp.getLecImg().lastIndexOf('.'));
-                        AltDownloadFileThread downloadThread = new AltDownloadFileThread(new Handler(), temp.getLecImg(), MoonCore.getImageSavingPath(getActivity()), fileName);
+                        String fileName = lec_no + item.getLecImg().substring(item.getLecImg().lastIndexOf('.'));
+                        AltDownloadFileThread downloadThread = new AltDownloadFileThread(new Handler(), item.getLecImg(), MoonCore.getImageSavingPath(getActivity()), fileName);
                         downloadThread.start();
                     }
                 }
 
-                if (!mItemList.contains(temp)) {
-                    mItemList.add(temp);
+                if (!mItemList.contains(item)) {
+                    mItemList.add(item);
                     String vodapp = obj.optString("vodapp", "");
                     if (!vodapp.equals("") && !vodapp.equals("0"))
-                        mVodItemList.add(temp);
+                        mVodItemList.add(item);
                 }
             }
             db.close();
@@ -1251,8 +1251,8 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 	private void updateLearningPercent() {
 		int played = 0;
 		
-		for(VODListItem temp : mItemList) {
-			if(temp.getViewComplete()) played++;
+		for(VODListItem item : mItemList) {
+			if(item.getViewComplete()) played++;
 		}
 		
 		int percent = (int) Math.ceil(((double)played / (double)mItemList.size()) * 100.0d);
@@ -1271,29 +1271,29 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
                 "ORDER BY gang_no";
         Cursor cursor = db.rawQuery(query, new String[] {String.valueOf(userID), String.valueOf(lec_no)});
         while (cursor.moveToNext()) {
-            VODListItem temp = new VODListItem();
+            VODListItem item = new VODListItem();
 
-            temp.setCate(cursor.getInt(0));
-            temp.setCate_kor(cursor.getString(1));
-            temp.setLec_no(cursor.getString(2));
-            temp.setLec_title(cursor.getString(3));
-            temp.setPeriod(cursor.getInt(4));
-            temp.setVod_no(cursor.getString(5));
-            temp.setVod_title(cursor.getString(6));
-            temp.setVod_time(cursor.getString(7));
-            temp.setSource(cursor.getString(8));
-            temp.setGang_no(cursor.getInt(9));
-            temp.setOrderNo(cursor.getString(10));
+            item.setCate(cursor.getInt(0));
+            item.setCate_kor(cursor.getString(1));
+            item.setLec_no(cursor.getString(2));
+            item.setLec_title(cursor.getString(3));
+            item.setPeriod(cursor.getInt(4));
+            item.setVod_no(cursor.getString(5));
+            item.setVod_title(cursor.getString(6));
+            item.setVod_time(cursor.getString(7));
+            item.setSource(cursor.getString(8));
+            item.setGang_no(cursor.getInt(9));
+            item.setOrderNo(cursor.getString(10));
             if (cursor.getInt(11) == 1) {
-                temp.setRhythm(true);
+                item.setRhythm(true);
             } else {
-                temp.setRhythm(false);
+                item.setRhythm(false);
             }
-            temp.setSave_path(cursor.getString(12));
-            temp.setLec_sum(cursor.getString(13));
+            item.setSave_path(cursor.getString(12));
+            item.setLec_sum(cursor.getString(13));
 
-            if (!mItemList.contains(temp))
-                mItemList.add(temp);
+            if (!mItemList.contains(item))
+                mItemList.add(item);
             if (mItemList.size() == 1) {
                 mLecTitle = mItemList.get(0).getLec_title();
                 mVodListTitleView.setText(mLecTitle);
@@ -1594,10 +1594,10 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 			info.extraData = _info.extraData;
 			info.is_rhythm = _info.is_rhythm;
 
-			JSONObject jTemp = new JSONObject();
-			JSONArray jData = new JSONArray();
-			JSONObject tempObj = new JSONObject();
-			tempObj.put("played_time", info.playedTime);
+			JSONObject jsonParams = new JSONObject();
+			JSONArray arrObjects = new JSONArray();
+			JSONObject misc = new JSONObject();
+			misc.put("played_time", info.playedTime);
 
 			if (TextUtils.isEmpty(mToday)) {
 				Calendar calendar = Calendar.getInstance();
@@ -1607,14 +1607,14 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 				mToday = todayFromCalendar;
 			}
 
-			tempObj.put("begin_localtime", mToday);
-			tempObj.put("extra_data", info.extraData);
-			jData.put(tempObj);
-			jTemp.put("token_user", pref.get("userToken", ""));
-			jTemp.put("mode", "view_log");
-			jTemp.put("objects", jData);
+			misc.put("begin_localtime", mToday);
+			misc.put("extra_data", info.extraData);
+			arrObjects.put(misc);
+			jsonParams.put("token_user", pref.get("userToken", ""));
+			jsonParams.put("mode", "view_log");
+			jsonParams.put("objects", arrObjects);
 
-			StringEntity rawEntity = new StringEntity(jTemp.toString());
+			StringEntity rawEntity = new StringEntity(jsonParams.toString());
 			rawEntity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 
 			final Context context = getActivity();
@@ -1963,8 +1963,8 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 			mMediaController.clearRepeat();
 			startVideo(mSelectedItem, mSelectedItem.getSource());
 
-			for (VODListItem temp : mSelectedItemList) {
-				temp.setSelected(false);
+			for (VODListItem item : mSelectedItemList) {
+				item.setSelected(false);
 			}
 			mSelectedItem = null;
 			mSelectedItemList.clear();
@@ -2016,8 +2016,8 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 			mMediaController.clearRepeat();
 			startVideo(mSelectedItem, mSelectedItem.getSource());
 
-			for (VODListItem temp : mSelectedItemList) {
-				temp.setSelected(false);
+			for (VODListItem item : mSelectedItemList) {
+				item.setSelected(false);
 			}
 			mSelectedItem = null;
 			mSelectedItemList.clear();
@@ -2053,8 +2053,8 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 			mListAdapter.notifyDataSetChanged();
 			MoonDownloadService.startDownload(getActivity());
 
-			for (VODListItem temp : mSelectedItemList) {
-				temp.setSelected(false);
+			for (VODListItem item : mSelectedItemList) {
+				item.setSelected(false);
 			}
 			mSelectedItem = null;
 			mSelectedItemList.clear();
@@ -2083,8 +2083,8 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 				startVideo(mSelectedItem, mSelectedItem.getSound_url_2());
 			}
 
-			for (VODListItem temp : mSelectedItemList) {
-				temp.setSelected(false);
+			for (VODListItem item : mSelectedItemList) {
+				item.setSelected(false);
 			}
 			mSelectedItem = null;
 			mSelectedItemList.clear();
@@ -2115,8 +2115,8 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 				startVideo(mSelectedItem, mSelectedItem.getSound_url_1());
 			}
 
-			for (VODListItem temp : mSelectedItemList) {
-				temp.setSelected(false);
+			for (VODListItem item : mSelectedItemList) {
+				item.setSelected(false);
 			}
 			mSelectedItem = null;
 			mSelectedItemList.clear();
