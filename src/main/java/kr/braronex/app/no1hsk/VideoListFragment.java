@@ -185,9 +185,8 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 
 		@Override
 		public View getView(int position, View v, ViewGroup parent) {
-            final int pos = position;
 			final Context context = parent.getContext();
-			final VODListItem item = mItemList.get(pos);
+			final VODListItem item = mItemList.get(position);
             VODListItemHolder holder;
 
 			if (v == null) {
@@ -199,14 +198,14 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
                 holder.vodTitle = (TextView) v.findViewById(R.id.downlist_item_vodtitle);
                 holder.vodTime = (TextView) v.findViewById(R.id.downlist_item_vodtime);
                 holder.completeImg = (ImageView) v.findViewById(R.id.downlist_item_complete);
-				holder.position = pos;
+				holder.position = position;
 				holder.downloadedImg = (ImageView) v.findViewById(R.id.downlist_item_downloaded);
                 holder.progressBar = (ProgressBar) v.findViewById(R.id.downlist_item_progress);
                 v.setTag(holder);
 			}
             else {
                 holder = (VODListItemHolder) v.getTag();
-                if (v != null && holder.position != pos) {
+                if (v != null && holder.position != position) {
                     v = ((LayoutInflater) context.getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.listitem_lecture, parent, false);
                     holder = new VODListItemHolder();
@@ -214,7 +213,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
                     holder.vodTitle = (TextView) v.findViewById(R.id.downlist_item_vodtitle);
                     holder.vodTime = (TextView) v.findViewById(R.id.downlist_item_vodtime);
                     holder.completeImg = (ImageView) v.findViewById(R.id.downlist_item_complete);
-                    holder.position = pos;
+                    holder.position = position;
                     holder.downloadedImg = (ImageView) v.findViewById(R.id.downlist_item_downloaded);
                     holder.progressBar = (ProgressBar) v.findViewById(R.id.downlist_item_progress);
                     v.setTag(holder);
@@ -1624,7 +1623,6 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 				pref.put("isFailedSendPlaytime", true);
 			} else {
 				MyAsyncHttpClient client = new MyAsyncHttpClient();
-				final boolean finalBShowMessage = bShowMessage;
 				client.post(context, "http://www.lecture-server.example/app_api/ajax_app_api.php", rawEntity, "application/json", new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -1634,7 +1632,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 							String result = response.getString("result");
 							if (result.equals("success")) {
 								MLOG.d("JSONObject", response.toString());
-								if (finalBShowMessage) {
+								if (bShowMessage) {
 									Toast.makeText(context, "평생 회원반 재생시간 서버 전송 성공!\n"+
 											"보냄: 1건, "+KPsUtils.formatTime(info.playedTime)+"\n"+
 											"받음: "+response.getInt("save_count")+"건, "+KPsUtils.formatTime(response.getLong("save_time")),Toast.LENGTH_LONG).show();
@@ -1719,8 +1717,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 	}
 	
 	private String calMill2Date(long millisecond){
-		String mContents = DateFormat.format("yy/MM/dd hh:mm:ss", millisecond).toString();
-		return mContents;
+		return DateFormat.format("yy/MM/dd hh:mm:ss", millisecond).toString();
 	}
 
 	@Override
