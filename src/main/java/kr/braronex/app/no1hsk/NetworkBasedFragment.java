@@ -1,5 +1,6 @@
 package kr.braronex.app.no1hsk;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +71,7 @@ public class NetworkBasedFragment extends BaseFragment {
     void loadNetworkErrorView() {
         if (getActivity() != null) {
             mNetworkErrorView = LayoutInflater.from(getActivity()).inflate(R.layout.networkerror, null);
-            mNetworkErrorView.setBackgroundColor(0xffffffff);
+            mNetworkErrorView.setBackgroundColor(Color.WHITE);
 
             XImageButton btnNetworkAgain = (XImageButton) mNetworkErrorView.findViewById(R.id.btn_NetworkError_Again);
             XImageButton btnDownload = (XImageButton) mNetworkErrorView.findViewById(R.id.btn_NetworkError_download);

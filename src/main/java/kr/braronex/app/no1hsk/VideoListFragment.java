@@ -259,7 +259,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 			if (item.getSelected()) {
 				v.setBackgroundColor(Color.rgb(198, 196, 255));
 			} else {
-				v.setBackgroundColor(0);
+				v.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			return v;
@@ -400,7 +400,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 			else {
 				if (mSelectedItemList.contains(item)) {
 					mSelectedItemList.remove(item);
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 
@@ -673,7 +673,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 
             // hide bottom
             if (mSelectedItemList.size() == 0) {
-                mBottomLayout.measure(0, 0);
+                mBottomLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                 int height = mBottomLayout.getMeasuredHeight();
                 mBottomLayout.setTranslationY(height);
             }
@@ -1440,12 +1440,12 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 
 		View audioOnly = getView().findViewById(R.id.downlist_player_audio_msg);
 		if (mIsAudio) {
-			mVideoView.setBackgroundColor(0xFF000000);
+			mVideoView.setBackgroundColor(Color.BLACK);
 			audioOnly.setVisibility(View.VISIBLE);
 			mVideoView.setKeepInBackground(true);
 		}
 		else {
-			mVideoView.setBackgroundColor(0);
+			mVideoView.setBackgroundColor(Color.TRANSPARENT);
 			audioOnly.setVisibility(View.GONE);
 			mVideoView.setKeepInBackground(false);
 			if (this instanceof MyLectureVideoListFragment) {
@@ -1866,7 +1866,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 
 				if (mVideoPath != null && mVideoPath.contains(sFileName)) {
 					mVideoView.stopPlayback();
-					mVideoView.setBackgroundColor(0xFF000000);
+					mVideoView.setBackgroundColor(Color.BLACK);
 					mVideoView.invalidate();
 					mVideoPath = null;
 					PlayerUtil.stop();
@@ -1890,7 +1890,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 
 				if (mVideoPath != null && mVideoPath.contains(sFileName)) {
 					mVideoView.stopPlayback();
-					mVideoView.setBackgroundColor(0xFF000000);
+					mVideoView.setBackgroundColor(Color.BLACK);
 					mVideoView.invalidate();
 					mVideoPath = null;
 					PlayerUtil.stop();
