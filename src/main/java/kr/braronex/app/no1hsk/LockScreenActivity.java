@@ -71,10 +71,10 @@ public class LockScreenActivity extends Activity {
 		// Hiding the navigation bar needs API 14 and sticky immersive mode needs API 19, so each
 		// flag is added only where supported. onWindowFocusChanged reapplies uiOption when focus
 		// returns.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			uiOption |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			uiOption |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}
 		decorView.setSystemUiVisibility(uiOption);

@@ -282,7 +282,7 @@ public class SettingsFragment extends BaseFragment {
 			case R.id.swIsAppPush:
 				if (swIsAppPush.isEnabled()) {
 					// 4.4 이상에서 시스템 알림 설정이 꺼져 있으면 스위치를 되돌리고 설정 화면으로 안내한다.
-					if(android.os.Build.VERSION.SDK_INT>=19){
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 						boolean systemEnabled = pref.isNotificationEnabled(getActivity());
 						if(!systemEnabled && swIsAppPush.isChecked()){
 							swIsAppPush.setOnCheckedChangeListener(null);
@@ -751,7 +751,7 @@ public class SettingsFragment extends BaseFragment {
 	}
 
 	public void checkMemory() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// 4.4 이상
 			if (this.isExternalStorageExists()) {
 				rbMemoryselectSD.setEnabled(true);

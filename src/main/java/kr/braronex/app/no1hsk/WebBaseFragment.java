@@ -136,7 +136,7 @@ import org.json.JSONObject;
 		mWebView.getSettings().setJavaScriptEnabled(true);  		// 자바 스크립트를 사용가능하고 
 		mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 	  		mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		  
 		mWebView.addJavascriptInterface(new AndroidBridge(v.getContext()), "HybridApp");  //자바스크립와 커플링을 시켜줌 
@@ -217,7 +217,7 @@ import org.json.JSONObject;
 			mWebView.getSettings().setJavaScriptEnabled(true);  		// 자바 스크립트를 사용가능하고 
 			mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 			
-			if(Build.VERSION.SDK_INT >= 17)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		  		mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 			  
 			mWebView.addJavascriptInterface(new AndroidBridge(context), "HybridApp");  //자바스크립와 커플링을 시켜줌 
