@@ -66,7 +66,7 @@ public class SettingsFragment extends BaseFragment {
 	private static int PERMISSION_PUSH_REQUEST = 1; 
 
 	String mSDCard = "";
-	TextView tvDownloaadMemory, tvMemoryTotal, tvVodSkipSelect,
+	TextView tvDownloadMemory, tvMemoryTotal, tvVodSkipSelect,
 			tvVodSpeedSelect;
 	ProgressBar pbDeviceMemory;
 	RadioButton rbMemoryselectDevice, rbMemoryselectSD;
@@ -107,7 +107,7 @@ public class SettingsFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_settings, container, false);
 
-		tvDownloaadMemory = (TextView) v.findViewById(R.id.tvDownloadMemory);
+		tvDownloadMemory = (TextView) v.findViewById(R.id.tvDownloadMemory);
 		tvMemoryTotal = (TextView) v.findViewById(R.id.tvMemoryTotal);
 		pbDeviceMemory = (ProgressBar) v.findViewById(R.id.pbDeviceMemory);
 
@@ -210,7 +210,7 @@ public class SettingsFragment extends BaseFragment {
 		updateLifeTimeTextView();
 	}
 
-	CompoundButton.OnCheckedChangeListener onChechedListener = new CompoundButton.OnCheckedChangeListener() {
+	CompoundButton.OnCheckedChangeListener onCheckedListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
@@ -271,7 +271,7 @@ public class SettingsFragment extends BaseFragment {
 				if (swIsWordPush.isEnabled()) {
 					swIsWordPush.setEnabled(false);
 					if (isChecked) {
-						DialogRadio();
+						dialogNotificationTime();
 					} else {
 						pref.put("isWordPush", false);
 						showToast("단어 알림을 비활성 하였습니다.");
@@ -287,7 +287,7 @@ public class SettingsFragment extends BaseFragment {
 						if(!systemEnabled && swIsAppPush.isChecked()){
 							swIsAppPush.setOnCheckedChangeListener(null);
 							swIsAppPush.setChecked(false);
-							swIsAppPush.setOnCheckedChangeListener(onChechedListener);
+							swIsAppPush.setOnCheckedChangeListener(onCheckedListener);
 																		
 							AlertDialog.Builder alt_bld = new AlertDialog.Builder(getActivity());
 	    					String msg = "'애플리케이션 설정-알림허용'이 차단되어 있습니다.\n'알림허용'을 활성화 후 다시 시도해 주세요.";
@@ -593,14 +593,14 @@ public class SettingsFragment extends BaseFragment {
 		tvVodSkipSelect = (TextView) v.findViewById(R.id.tvVodSkipSelect);
 		tvVodSpeedSelect = (TextView) v.findViewById(R.id.tvVodSpeedSelect);
 
-		swLogin.setOnCheckedChangeListener(onChechedListener);
-		swIsUseData.setOnCheckedChangeListener(onChechedListener);
-		swIsVodResume.setOnCheckedChangeListener(onChechedListener);
-		swIsAutoHorizontalView.setOnCheckedChangeListener(onChechedListener);
-		swIsWordPush.setOnCheckedChangeListener(onChechedListener);
-		swIsAppPush.setOnCheckedChangeListener(onChechedListener);
-		swIsGoMyClass.setOnCheckedChangeListener(onChechedListener);
-		swIsLockScreen.setOnCheckedChangeListener(onChechedListener);
+		swLogin.setOnCheckedChangeListener(onCheckedListener);
+		swIsUseData.setOnCheckedChangeListener(onCheckedListener);
+		swIsVodResume.setOnCheckedChangeListener(onCheckedListener);
+		swIsAutoHorizontalView.setOnCheckedChangeListener(onCheckedListener);
+		swIsWordPush.setOnCheckedChangeListener(onCheckedListener);
+		swIsAppPush.setOnCheckedChangeListener(onCheckedListener);
+		swIsGoMyClass.setOnCheckedChangeListener(onCheckedListener);
+		swIsLockScreen.setOnCheckedChangeListener(onCheckedListener);
 
 		rbMemoryselectDevice.setOnClickListener(onClickListener);
 		rbMemoryselectSD.setOnClickListener(onClickListener);
@@ -629,8 +629,8 @@ public class SettingsFragment extends BaseFragment {
 	private static final String ACTION_DOWNLOAD_COMPLETE = "kr.braronex.app.no1hsk.DOWNLOAD_COMPLETE";
 	BroadcastReceiver mDownloadCompleteReceiver;
 	
-	private void DialogRadio() {
-		CharSequence[] PhoneModels = {"6시", "7시", "8시", "9시","10시", 
+	private void dialogNotificationTime() {
+		CharSequence[] hourItems = {"6시", "7시", "8시", "9시","10시", 
 									  "11시", "12시", "13시", "14시", "15시", 
 				                      "16시", "17시", "18시", "19시", "20시", "21시"};
 		final int[] itemToTime = {6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21};
@@ -665,12 +665,12 @@ public class SettingsFragment extends BaseFragment {
 			selecteditem = 2;
 		}
 
-		alt_bld.setSingleChoiceItems(PhoneModels, selecteditem,
+		alt_bld.setSingleChoiceItems(hourItems, selecteditem,
 				new DialogInterface.OnClickListener() {
 					@SuppressLint("NewApi")
 					public void onClick(DialogInterface dialog, int item) {
 						Toast.makeText(getActivity().getApplicationContext(),
-								"설정한 시간 = " + PhoneModels[item], Toast.LENGTH_SHORT).show();
+								"설정한 시간 = " + hourItems[item], Toast.LENGTH_SHORT).show();
 
 						isDialogSelect = true;
 						pref.put("NotificationTime", itemToTime[item]); // 단어 알림용
@@ -799,7 +799,7 @@ public class SettingsFragment extends BaseFragment {
 		
 		if (rbMemoryselectDevice.isChecked()||!isExternalStorageExists()) {
 			pref.put("isDeviceMemory", true);
-			totalMemory = getTotalExternallMemorySize();
+			totalMemory = getTotalExternalMemorySize();
 			availableMemory = getAvailableExternalMemorySize();
 		} else {
 			pref.put("isDeviceMemory", false);
@@ -813,7 +813,7 @@ public class SettingsFragment extends BaseFragment {
 		String strTotalMemory = formatSize(totalMemory, false);
 		String strAvailableMemory = formatSize(availableMemory, false);
 				
-		tvDownloaadMemory.setText("다운받은 강좌 " + strDownMemory);
+		tvDownloadMemory.setText("다운받은 강좌 " + strDownMemory);
 		tvMemoryTotal
 		.setText(" / " +strAvailableMemory +" / "
 				+strTotalMemory);
@@ -839,7 +839,7 @@ public class SettingsFragment extends BaseFragment {
 		return availableBlocks * blockSize;
 	}
 
-	public float getTotalExternallMemorySize() {
+	public float getTotalExternalMemorySize() {
 		File path = Environment.getExternalStorageDirectory();
 		StatFs stat = new StatFs(path.getPath());
 		float blockSize = stat.getBlockSize();
@@ -1025,15 +1025,15 @@ public class SettingsFragment extends BaseFragment {
 	 }
 	 
 	 private void onCheckLearningTimeClick() {
-			String _token = pref.get("userToken", "");
-			String temp_token = "";
+			String userToken = pref.get("userToken", "");
+			String encodedToken = "";
 			try {
-				temp_token = URLEncoder.encode(_token, "UTF-8");
+				encodedToken = URLEncoder.encode(userToken, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 
-			final String token = temp_token;
+			final String token = encodedToken;
 			String url = "http://www.lecture-site.example/mobile/json_mem_info.php?mode=is_premium&token_user=" + token;
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setURLEncodingEnabled(false);
