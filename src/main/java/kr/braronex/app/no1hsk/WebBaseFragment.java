@@ -379,17 +379,17 @@ import org.json.JSONObject;
     
     public class MoonWebViewClient extends WebViewClient {
 
-        private void loginWithDeviceInfo(final String _returnUrl) {
-        	String _userToken = Uri.parse(_returnUrl).getQueryParameter("token_user");
-        	String _returnUrl2 =  Uri.parse(_returnUrl).getQueryParameter("URL");
+        private void loginWithDeviceInfo(final String loginUrl) {
+        	String userTokenParam = Uri.parse(loginUrl).getQueryParameter("token_user");
+        	String returnUrlParam =  Uri.parse(loginUrl).getQueryParameter("URL");
         	String userToken_decoded = null;
         	try {
-        		userToken_decoded = URLDecoder.decode(_userToken, "UTF-8");
-        		_returnUrl2 = URLDecoder.decode(_returnUrl2, "UTF-8");
+        		userToken_decoded = URLDecoder.decode(userTokenParam, "UTF-8");
+        		returnUrlParam = URLDecoder.decode(returnUrlParam, "UTF-8");
         	} catch(Exception e) {
         		e.printStackTrace();
         	}
-        	final String returnUrl = _returnUrl2;
+        	final String returnUrl = returnUrlParam;
         	
         	pref.put("userToken", userToken_decoded);
 
@@ -419,8 +419,8 @@ import org.json.JSONObject;
 						
 						try {
 							
-							String App_Result = response.optString("return_appcode", "");
-							switch (App_Result) {
+							String appResult = response.optString("return_appcode", "");
+							switch (appResult) {
 							// 정상 등록
 							case "success":
 								onDeviceCheckSucceeded(returnUrl);
@@ -442,31 +442,31 @@ import org.json.JSONObject;
 									    	e.printStackTrace();
 									    }
 										
-										String RegisterDiviceAPI =  String.format("http://www.lecture-site.example/mobile/json_mem_info.php?mode=%s&app_code=%s&token_user=%s&ver=3&device=android", "appcode_insert", uuid, encodeToken);
+										String registerDeviceAPI =  String.format("http://www.lecture-site.example/mobile/json_mem_info.php?mode=%s&app_code=%s&token_user=%s&ver=3&device=android", "appcode_insert", uuid, encodeToken);
 										
 										MyAsyncHttpClient client = new MyAsyncHttpClient();
-										client.get(RegisterDiviceAPI, new MyJsonHttpResponseHandler(context) {
+										client.get(registerDeviceAPI, new MyJsonHttpResponseHandler(context) {
 											
 											@Override
 											public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 												
 												try {
 												
-													String Result = response.optString("insert_appcode", "");
-													int PromissResult = 2;
-													switch (Result) {
+													String result = response.optString("insert_appcode", "");
+													int registerResult = 2;
+													switch (result) {
 													case "fail":
-														PromissResult = 1;
+														registerResult = 1;
 														break;
 													case "success":
-														PromissResult = 0;
+														registerResult = 0;
 														break;
 
 													default:
 														break;
 													}
 													
-													switch (PromissResult) {
+													switch (registerResult) {
 													// 정상 등록
 													case 0:
 														Toast.makeText(context, "기기가 등록 되었습니다.", Toast.LENGTH_SHORT).show();
@@ -516,7 +516,7 @@ import org.json.JSONObject;
 								break;
 							// 이 계정은 다른 기기에 등록 되어 있음.
 							case "other_appcode":
-								Activity activity = (Activity)WebBaseFragment.this.getActivity();
+								Activity activity = WebBaseFragment.this.getActivity();
 								AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 								dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									
@@ -556,7 +556,7 @@ import org.json.JSONObject;
         	mLoadFinished = false;
         	
         	boolean retval = false;
-        	String scheme = "";
+        	String host = "";
         	
         	if(url.equals("http://qr.kakao.com/talk/EXAMPLE_CHANNEL_ID")) {
         		((MoonActivity)getActivity()).handleKakaoTalkTalking();
@@ -731,18 +731,18 @@ import org.json.JSONObject;
 						}
         			}
         			    			
-        			scheme = Uri.parse(url).getHost();
-        			if(scheme.equals("LoginSuccess")) {
+        			host = Uri.parse(url).getHost();
+        			if(host.equals("LoginSuccess")) {
 
 						loginWithDeviceInfo(url);
         			}
-    	        	else if(scheme.equals("LogoutSuccess")) {
+    	        	else if(host.equals("LogoutSuccess")) {
     	        		
     	        		String returnUrl = Uri.parse(url).getQueryParameter("URL");
     					if(getActivity().getClass() == MoonActivity.class)
     						((MoonActivity)getActivity()).userLogOut(returnUrl);
     	        	}
-    	        	else if(scheme.equals("TokenUpdate")) {
+    	        	else if(host.equals("TokenUpdate")) {
 						String UserToken = Uri.parse(url).getQueryParameter("token_user");
 						final String returnUrl = Uri.parse(url).getQueryParameter("URL");
 	        			String decodeToken = "";
@@ -1001,8 +1001,8 @@ import org.json.JSONObject;
             mWebView.invalidate();  // force to be updated when loading finished
         }
         
-        private void downloadFile(String mUrl) {
-            new DownloadFileTask().execute(mUrl);
+        private void downloadFile(String url) {
+            new DownloadFileTask().execute(url);
         }
 
         private class DownloadFileTask extends AsyncTask<String, Void, String> {
@@ -1022,11 +1022,11 @@ import org.json.JSONObject;
                     InputStream is = conn.getInputStream();
                     
                     String fileName = "v3mobile.apk";
-                    String mPath = "sdcard/" + fileName;
-                    File f = new File(mPath);
+                    String path = "sdcard/" + fileName;
+                    File f = new File(path);
                     f.delete(); // a package from an earlier download gives way to this one
                     if (f.createNewFile()) {
-                        FileOutputStream fos = new FileOutputStream(mPath);
+                        FileOutputStream fos = new FileOutputStream(path);
                         int read = 0;
                         while((read=is.read()) != -1) {
                             fos.write(read);
@@ -1111,20 +1111,20 @@ import org.json.JSONObject;
 							break;
 						case "logout":
 
-							String Result = response.optString("mem_result_reason", "");
+							String result = response.optString("mem_result_reason", "");
 
-							int LogOutResult = 2;
-							switch (Result) {
+							int logOutResult = 2;
+							switch (result) {
 							case "token_user_empty":
 							case "token_not_found":
 							case "token_expire":
-								LogOutResult = 2;
+								logOutResult = 2;
 							default:
-								LogOutResult = 2;
+								logOutResult = 2;
 								break;
 							}
 							
-							switch (LogOutResult) {
+							switch (logOutResult) {
 							case 2:
 								processCancelLogOut(false, returnUrl);		    							
 								break;
