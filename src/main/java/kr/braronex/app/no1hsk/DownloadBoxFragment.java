@@ -59,7 +59,7 @@ public class DownloadBoxFragment extends BaseFragment {
 	Typeface mTypeface;
 	BroadcastReceiver mDownloadCompleteReceiver;
 	BroadcastReceiver mDeleteReceiver;
-	DownloadLectureViewPagerAdapter pagers;
+	DownloadLectureViewPagerAdapter pagerAdapter;
 	KPsSharedPreferences pref;
 	private ArrayList<VODListItem> mSelectedItemList = new ArrayList<VODListItem>();
 	boolean mShowCheckbox = false;
@@ -234,13 +234,13 @@ public class DownloadBoxFragment extends BaseFragment {
 		cursor.close();
 		db.close();
 
-		pagers = new DownloadLectureViewPagerAdapter(mCateMap);
-		mViewPager.setAdapter(pagers);
+		pagerAdapter = new DownloadLectureViewPagerAdapter(mCateMap);
+		mViewPager.setAdapter(pagerAdapter);
 		// Position 1 is the first real tab, not an edge page.
 		mViewPager.setCurrentItem(1);
 		mViewPager.setOnPageChangeListener(mViewPageChangeListener);
 
-		pagers.notifyDataSetChanged();
+		pagerAdapter.notifyDataSetChanged();
 		mSlidingTabLayout.setViewPager(mViewPager);
 		
 		checkEmptyCategory();
@@ -281,7 +281,7 @@ public class DownloadBoxFragment extends BaseFragment {
 						activity.changeTopRightButtonDelete();
 						mShowCheckbox = true;
 						
-						pagers.notifyDataSetChanged();
+						pagerAdapter.notifyDataSetChanged();
 					}else{
 						Toast.makeText(getActivity(), "삭제할 강좌가 없습니다.", Toast.LENGTH_SHORT).show();
 					}
@@ -319,7 +319,7 @@ public class DownloadBoxFragment extends BaseFragment {
 												mViewPager.setPagingEnabled(true);
 												mShowCheckbox = false;
 												
-												pagers.notifyDataSetChanged();
+												pagerAdapter.notifyDataSetChanged();
 												
 												deleteCheckedLecNoSet.clear();
 												
@@ -339,7 +339,7 @@ public class DownloadBoxFragment extends BaseFragment {
 					mViewPager.setPagingEnabled(true);
 					mShowCheckbox = false;
 
-					pagers.notifyDataSetChanged();
+					pagerAdapter.notifyDataSetChanged();
 					
 					deleteCheckedLecNoSet.clear();
 					
@@ -401,11 +401,10 @@ public class DownloadBoxFragment extends BaseFragment {
 			}
 
 			TextView groupTitleView = (TextView) v.findViewById(R.id.group_title);
-			int pos = position;
 			// Group headers appear only in the aggregate tab. headText equals a category name, so
 			// it doubles as the mCateMap key for the count. "%S" upper-cases the title.
-			if(cate.cate_kor.equals(CATE_NAMES.get(0)) && cate.lectureInfoList.get(pos).isHeadLecture){
-				String title = cate.lectureInfoList.get(pos).headText;
+			if(cate.cate_kor.equals(CATE_NAMES.get(0)) && cate.lectureInfoList.get(position).isHeadLecture){
+				String title = cate.lectureInfoList.get(position).headText;
 				int size = mCateMap.get(title).lectureInfoList.size();
 				groupTitleView.setText(String.format("%S (%d)", title, size));
 				groupTitleView.setVisibility(View.VISIBLE);
@@ -415,13 +414,13 @@ public class DownloadBoxFragment extends BaseFragment {
 			}
 			
 			ImageView thumbView = (ImageView) v.findViewById(R.id.thumb);
-			thumbView.setImageURI(Uri.parse(cate.lectureInfoList.get(pos).thumb));
+			thumbView.setImageURI(Uri.parse(cate.lectureInfoList.get(position).thumb));
 
 			TextView lecTitleView = (TextView) v.findViewById(R.id.lec_title);
-			lecTitleView.setText(cate.lectureInfoList.get(pos).lec_title);
+			lecTitleView.setText(cate.lectureInfoList.get(position).lec_title);
 
 			TextView lecSumView = (TextView) v.findViewById(R.id.lec_sum);
-			lecSumView.setText(cate.lectureInfoList.get(pos).lec_sum);
+			lecSumView.setText(cate.lectureInfoList.get(position).lec_sum);
 			
 			groupTitleView.setTypeface(mTypeface);
 			lecTitleView.setTypeface(mTypeface);
@@ -433,7 +432,7 @@ public class DownloadBoxFragment extends BaseFragment {
 			// deleteCheckedLecNoSet each time.
 			if(mShowCheckbox){
 				cbCheckBox.setVisibility(View.VISIBLE);
-				if(deleteCheckedLecNoSet.contains(cate.lectureInfoList.get(pos).lec_no)){
+				if(deleteCheckedLecNoSet.contains(cate.lectureInfoList.get(position).lec_no)){
 					cbCheckBox.setChecked(true);
 				}else{
 					cbCheckBox.setChecked(false);
@@ -503,15 +502,15 @@ public class DownloadBoxFragment extends BaseFragment {
 			
 			vlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, final View arg1, final int arg2,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, final View row, final int rowIndex,
+						long id) {
 
-					// arg2 is the row index within this page's category list.
-					final LectureInfo info = (LectureInfo) listAdapters.get(pos).cate.lectureInfoList.get(arg2); 
+					// rowIndex counts within this page's category list.
+					final LectureInfo info = listAdapters.get(pos).cate.lectureInfoList.get(rowIndex); 
 					
 					if(getActivity().getClass() == MoonActivity.class){
 						if(mShowCheckbox){
-							final CheckBox cbCheckBox = (CheckBox) arg1.findViewById(R.id.cbdelete);
+							final CheckBox cbCheckBox = (CheckBox) row.findViewById(R.id.cbdelete);
 							// The set is the source of truth. Notifying all adapters keeps a
 							// mirrored edge page showing the same checks.
 							if(cbCheckBox.isChecked() == false){
@@ -522,7 +521,7 @@ public class DownloadBoxFragment extends BaseFragment {
 								deleteCheckedLecNoSet.remove(info.lec_no);
 							}
 							
-							pagers.notifyDataSetChanged();
+							pagerAdapter.notifyDataSetChanged();
 						}else{
 							((MoonActivity)getActivity()).changeToDownloadVideoListFragmentIfAvailable(info.lec_no);
 						}
@@ -557,7 +556,7 @@ public class DownloadBoxFragment extends BaseFragment {
 
 	ViewPager.OnPageChangeListener mViewPageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageSelected(int arg0) {}
+		public void onPageSelected(int position) {}
 
 		@Override
 		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
