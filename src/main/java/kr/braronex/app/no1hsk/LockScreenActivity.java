@@ -116,25 +116,25 @@ public class LockScreenActivity extends Activity {
 			// 위의 조건을 만족하면 isNomatch = false로 두어 while문을 빠져나간다.
 		}
 
-		String incrrectWord1 = questions[incorrectNumber1].split("[|]")[1];
-		String incrrectWord2 = questions[incorrectNumber2].split("[|]")[1];
+		String incorrectWord1 = questions[incorrectNumber1].split("[|]")[1];
+		String incorrectWord2 = questions[incorrectNumber2].split("[|]")[1];
 
 		tvQuestion.setText(word); // 단어와 뜻 사이에 "|"를 두어 쪼개서 필요한 정보만 뿌려준다
 		// Button order 0 to 2 must match the indices passed to checkAnswer by onClickListener.
 		switch (correctNumber) { // 정답버튼이되야 하는 버튼번호가 0 ~ 2사이 인데, 그 값에 따라 텍스트를 뿌려준다
 			case 0: // correctNumber가 0 -> 정답은 첫번째 버튼
 				btnAnswer1.setText("1. " + mean); // 정답의 뜻을
-				btnAnswer2.setText("2. " + incrrectWord1); // 오답에 문제를
-				btnAnswer3.setText("3. " + incrrectWord2); // 표시해 준다.
+				btnAnswer2.setText("2. " + incorrectWord1); // 오답에 문제를
+				btnAnswer3.setText("3. " + incorrectWord2); // 표시해 준다.
 				break;
 			case 1: // correctNumber가 1 -> 정답은 두번째 버튼
-				btnAnswer1.setText("1. " + incrrectWord1);
+				btnAnswer1.setText("1. " + incorrectWord1);
 				btnAnswer2.setText("2. " + mean);
-				btnAnswer3.setText("3. " + incrrectWord2);
+				btnAnswer3.setText("3. " + incorrectWord2);
 				break;
 			case 2:
-				btnAnswer1.setText("1. " + incrrectWord1);
-				btnAnswer2.setText("2. " + incrrectWord2);
+				btnAnswer1.setText("1. " + incorrectWord1);
+				btnAnswer2.setText("2. " + incorrectWord2);
 				btnAnswer3.setText("3. " + mean);
 				break;
 		}

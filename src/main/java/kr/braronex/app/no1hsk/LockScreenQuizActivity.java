@@ -139,9 +139,9 @@ public class LockScreenQuizActivity extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 mGestureDetector.onTouchEvent(event);
-                int x = event.getAction();
+                int action = event.getAction();
                 // 손을 떼었을 경우 원 크기를 되돌리고, 충분히 끌었으면 결과 표시
-                if (x == MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_UP) {
 
                     ivUnLockCircle.animate().scaleX(1f).scaleY(1f).setDuration(300);
                     if (mDragDistance > 300) {
@@ -178,9 +178,9 @@ public class LockScreenQuizActivity extends Activity {
                 mDragDistance = distance;
 
                 // 끌어간 거리만큼 원을 확대
-                float width = ivUnLockCircle.getWidth() / 2;
-                ivUnLockCircle.setScaleX((float)(distance / width));
-                ivUnLockCircle.setScaleY((float)(distance / width));
+                float radius = ivUnLockCircle.getWidth() / 2;
+                ivUnLockCircle.setScaleX((float)(distance / radius));
+                ivUnLockCircle.setScaleY((float)(distance / radius));
                 return false;
             }
 
@@ -222,7 +222,7 @@ public class LockScreenQuizActivity extends Activity {
         mCorrectAnswer = ob.optInt("answer");
         String[] meanings = {mean0, mean1, mean2};
 
-        String[] anwerArr = {sound0, sound1, sound2};
+        String[] sounds = {sound0, sound1, sound2};
 
         tvQuestion.setText(word);
         btnAnswer1.setText("1. " + mean0);
@@ -230,7 +230,7 @@ public class LockScreenQuizActivity extends Activity {
         btnAnswer3.setText("3. " + mean2);
         mResultWordView.setText(word);
         mResultMeaningView.setText(meanings[mCorrectAnswer]);
-        mResultSoundView.setText(anwerArr[mCorrectAnswer]);
+        mResultSoundView.setText(sounds[mCorrectAnswer]);
 
         mQuestionArea.setVisibility(View.VISIBLE);
     }
