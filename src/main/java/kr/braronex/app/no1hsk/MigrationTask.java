@@ -120,8 +120,7 @@ public class MigrationTask extends AsyncTask<Void, Integer, Void> {
             Toast.makeText(mContext, "업데이트 실패", Toast.LENGTH_SHORT).show();
         }
 
-        String filter_db_updated = "kr.braronex.app.no1hsk.DELETE";
-        Intent i = new Intent(filter_db_updated);
+        Intent i = new Intent("kr.braronex.app.no1hsk.DELETE");
         mContext.sendBroadcast(i);
 
         super.onPostExecute(result);
@@ -165,8 +164,6 @@ public class MigrationTask extends AsyncTask<Void, Integer, Void> {
 
         cursor.close();
         db.close();
-
-        final Map<String, ArrayList<String>> orderNo_vodTitles_param = orderNo_vodTitles;
 
 		// 2 get download info with order_no
         String id = pref.getUserID();
@@ -215,7 +212,7 @@ public class MigrationTask extends AsyncTask<Void, Integer, Void> {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     super.onSuccess(statusCode, headers, response);
-                    handleJsonResponse(response, orderNo_vodTitles_param);
+                    handleJsonResponse(response, orderNo_vodTitles);
                 }
             };
 
