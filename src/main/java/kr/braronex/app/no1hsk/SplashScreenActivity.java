@@ -377,14 +377,14 @@ public class SplashScreenActivity extends Activity {
 
                 // 메세지를 받는 방법 등록
                 registerReceiver(mHandleMessageReceiver,
-                        new IntentFilter("kr.braronex.app.no1hsk.DISPLAY_MESSAGE"));
+                        new IntentFilter(GCMCommonUtilities.DISPLAY_MESSAGE_ACTION));
 
                 // 디바이스 등록을 위한 GCM레지스트레이션 아이디 취득
                 final String regId = GCMRegistrar.getRegistrationId(this);
                 // An empty registration id means the device is not registered yet. Otherwise the
                 // stored id is reused.
                 if (regId.equals("")) {
-                    GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+                    GCMRegistrar.register(this, GCMCommonUtilities.SENDER_ID);
                 }
             }
 
@@ -402,7 +402,7 @@ public class SplashScreenActivity extends Activity {
     private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            String newMessage = intent.getExtras().getString("message");
+            String newMessage = intent.getExtras().getString(GCMCommonUtilities.EXTRA_MESSAGE);
             // The wake lock is held only while the toast is queued.
             WakeLocker.acquire(getApplicationContext());
 
