@@ -51,7 +51,7 @@ public class MoonActivity extends Activity {
 
 	KPsSharedPreferences pref;
 	// the receiver is handed this activity, whatever context the host passes, so that checkConnection reaches onNetworkErrorOccurred
-	NetworkChangeReceiver ncr = new NetworkChangeReceiver() {
+	NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			super.onReceive(MoonActivity.this, intent);
@@ -124,13 +124,13 @@ public class MoonActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(ncr, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		unregisterReceiver(ncr);
+		unregisterReceiver(networkChangeReceiver);
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class NetworkBasedFragment extends BaseFragment {
             XImageButton btnDownload = (XImageButton) mNetworkErrorView.findViewById(R.id.btn_NetworkError_download);
             XImageButton btnSettings = (XImageButton) mNetworkErrorView.findViewById(R.id.btn_NetworkError_settings);
 
-            View.OnClickListener mContactClickListener = new View.OnClickListener() {
+            View.OnClickListener buttonClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     switch(v.getId()) {
@@ -98,9 +98,9 @@ public class NetworkBasedFragment extends BaseFragment {
                 }
             };
 
-            btnNetworkAgain.setOnClickListener(mContactClickListener);
-            btnDownload.setOnClickListener(mContactClickListener);
-            btnSettings.setOnClickListener(mContactClickListener);
+            btnNetworkAgain.setOnClickListener(buttonClickListener);
+            btnDownload.setOnClickListener(buttonClickListener);
+            btnSettings.setOnClickListener(buttonClickListener);
         }
     }
 }

@@ -120,7 +120,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 	ImageView ivtutorialmenu;
 	LinearLayout llsearch;
 	RelativeLayout rltutoriallandscape;
-	RelativeLayout rltutorialportriatvideo;
+	RelativeLayout rltutorialportraitvideo;
 	RelativeLayout rltutorialbottom;
 	RelativeLayout rltutorialtop;
 	RelativeLayout rltutorialvideo;
@@ -680,7 +680,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 
             rltutorialvideo = (RelativeLayout)baseView.findViewById(R.id.rltutorialvideo);
             ivtutoriallock = (ImageView)baseView.findViewById(R.id.ivtutoriallock);
-            rltutorialportriatvideo = (RelativeLayout)baseView.findViewById(R.id.rltutorialportrait);
+            rltutorialportraitvideo = (RelativeLayout)baseView.findViewById(R.id.rltutorialportrait);
             rltutorialtop = (RelativeLayout)baseView.findViewById(R.id.rltutorialtop);
             rltutorialbottom = (RelativeLayout)baseView.findViewById(R.id.rltutorialbottom);
 
@@ -2148,7 +2148,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 	public void portraitTutorialShow() {
 		rltutorialvideo.setVisibility(View.VISIBLE);
 		ivtutoriallock.setVisibility(View.VISIBLE);
-		rltutorialportriatvideo.setVisibility(View.VISIBLE);
+		rltutorialportraitvideo.setVisibility(View.VISIBLE);
 		rltutorialtop.setVisibility(View.VISIBLE);
 		rltutorialbottom.setVisibility(View.VISIBLE);
 	}
@@ -2156,7 +2156,7 @@ public class VideoListFragment extends NetworkBasedFragment implements OnClickLi
 	public void portraitTutorialHide() {
 		rltutorialvideo.setVisibility(View.GONE);
 		ivtutoriallock.setVisibility(View.GONE);
-		rltutorialportriatvideo.setVisibility(View.GONE);
+		rltutorialportraitvideo.setVisibility(View.GONE);
 		rltutorialtop.setVisibility(View.GONE);
 		rltutorialbottom.setVisibility(View.GONE);
 	}

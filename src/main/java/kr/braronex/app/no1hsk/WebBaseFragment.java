@@ -78,7 +78,7 @@ import org.json.JSONObject;
 		mSaveAndRestoreState = setting;
 	}
 	
-	View.OnClickListener mContactClickListener = new View.OnClickListener() {
+	View.OnClickListener mNavigationClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.ibWebViewGoBack:
@@ -123,9 +123,9 @@ import org.json.JSONObject;
 		ibWebViewGoForward 		= (ImageButton)v.findViewById(R.id.ibWebViewGoForward);
 		ibWebViewCancelOrRefresh= (ImageButton)v.findViewById(R.id.ibWebViewCancelOrRefresh);
 		
-		ibWebViewGoBack.setOnClickListener(mContactClickListener);
-		ibWebViewGoForward.setOnClickListener(mContactClickListener);
-		ibWebViewCancelOrRefresh.setOnClickListener(mContactClickListener);
+		ibWebViewGoBack.setOnClickListener(mNavigationClickListener);
+		ibWebViewGoForward.setOnClickListener(mNavigationClickListener);
+		ibWebViewCancelOrRefresh.setOnClickListener(mNavigationClickListener);
 		
 		mWebView = (WebView) v.findViewById(R.id.mWebView);  
 		mWebView.setWebViewClient(new MoonWebViewClient());

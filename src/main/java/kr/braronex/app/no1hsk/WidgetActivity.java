@@ -27,12 +27,12 @@ public class WidgetActivity extends AppWidgetProvider {
 		} else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
 			AppWidgetManager appWidgetManager = AppWidgetManager
 					.getInstance(context);
-			ComponentName mComponentName = new ComponentName(context,
+			ComponentName componentName = new ComponentName(context,
 					getClass());
 			// Every instance of this provider is refreshed, not only the ids named in the
 			// broadcast.
 			initUI(context, appWidgetManager,
-					appWidgetManager.getAppWidgetIds(mComponentName));
+					appWidgetManager.getAppWidgetIds(componentName));
 
 		} else if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
 			
