@@ -14,9 +14,7 @@ import kr.braronex.app.no1hsk.libs.KPsUtils;
 public class HomeFragment extends WebBaseFragment {
 	@Override
 	public String getDefaultUrl() {
-		String result = "http://www.lecture-site.example/app/index.php";
-
-		return result;
+		return "http://www.lecture-site.example/app/index.php";
 	}
 
 	@Override
