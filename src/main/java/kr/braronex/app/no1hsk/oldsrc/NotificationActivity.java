@@ -65,8 +65,8 @@ public class NotificationActivity extends Activity {
 		tvMean = (TextView)findViewById(R.id.tv_mean);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-		    String tmp = extras.getString("answer");
-		    if(!tmp.isEmpty()){
+		    String answer = extras.getString("answer");
+		    if(!answer.isEmpty()){
 		    	ivLogo.setVisibility(View.GONE);
 				tvTitle.setVisibility(View.VISIBLE);
 			    // The answer-result counter is separate from NotificationNumber, so the two
@@ -77,7 +77,7 @@ public class NotificationActivity extends Activity {
 			    String[] splitAnswerWord = questions[questionNumber].split("[|]");
 		    	tvWord.setText(splitAnswerWord[0]);
 		    	tvMean.setText(splitAnswerWord[1]);
-		    	if(tmp.equals("correct")){
+		    	if(answer.equals("correct")){
 		    		tvTitle.setText("정답입니다.");
 		    	}else{
 		    		tvTitle.setText("오답입니다.");
@@ -103,7 +103,7 @@ public class NotificationActivity extends Activity {
 		    	}
 		    	pref.put("NotificationNumber", NotiNumber);
 		    }
-		    Log.i("",tmp);
+		    Log.i("",answer);
 		}else{
 
 	    	int NotiNumber = pref.get("NotificationNumber", 0);
