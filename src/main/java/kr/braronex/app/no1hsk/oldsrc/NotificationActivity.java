@@ -46,10 +46,10 @@ public class NotificationActivity extends Activity {
 
 		int uiOption = getWindow().getDecorView().getSystemUiVisibility();
 		
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			uiOption |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; // hide nav bar
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			uiOption |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY; // keep immersive mode sticky
 		}
 
