@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
             Calendar startTime = Calendar.getInstance(Locale.KOREA);
             startTime.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
 
-            alarmManager.setRepeating(0, startTime.getTimeInMillis() + getNotificationTime(), AlarmManager.INTERVAL_DAY, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startTime.getTimeInMillis() + getNotificationTime(), AlarmManager.INTERVAL_DAY, pendingIntent);
         }
     }
 
@@ -745,7 +745,7 @@ public class MainActivity extends Activity {
         setday.set(Calendar.HOUR_OF_DAY,defaultDateTime[selectedDateTime]);
         Calendar curday = Calendar.getInstance(Locale.KOREA);
         long defference = setday.getTimeInMillis() - curday.getTimeInMillis();
-        if(defference < 0) defference += 24*60*60*1000;
+        if(defference < 0) defference += AlarmManager.INTERVAL_DAY;
         return defference;
     }
 
