@@ -142,8 +142,8 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         /* Check Network Error */
-        String widgetState = getIntent().getStringExtra("NetworkError");
-        if(widgetState != null){
+        String networkError = getIntent().getStringExtra("NetworkError");
+        if(networkError != null){
             NetworkErrorFragment networkerrorfragment = new NetworkErrorFragment();
             Bundle bundle = new Bundle();
             networkerrorfragment.setArguments(bundle);
