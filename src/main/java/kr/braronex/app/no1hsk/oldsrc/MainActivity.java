@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -305,7 +304,7 @@ public class MainActivity extends Activity {
     // Menu Set Up
     public void menuSetup() {
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mMenu = (ScrollView) findViewById(R.id.menu_drawer);
+        mMenu = findViewById(R.id.menu_drawer);
         mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         mDrawerToggle = new ActionBarDrawerToggle(
