@@ -149,17 +149,17 @@ public class DownloadOnDalviliaThread extends Thread implements Runnable {
 						mNotifyManager.notify(nNotificationID, mBuilder.build());
 					
 						
-						Intent i1 = new Intent("kr.braronex.app.no1hsk.DELETE_ACTION");
-						i1.putExtra("EXTRA_lecNo", lecNo);
-						i1.putExtra("EXTRA_update", 2);
-						i1.putExtra("EXTRA_vNo", vNo);
-						i1.putExtra("EXTRA_progress",
+						Intent progressIntent = new Intent("kr.braronex.app.no1hsk.DELETE_ACTION");
+						progressIntent.putExtra("EXTRA_lecNo", lecNo);
+						progressIntent.putExtra("EXTRA_update", 2);
+						progressIntent.putExtra("EXTRA_vNo", vNo);
+						progressIntent.putExtra("EXTRA_progress",
 								String.valueOf(percent));
-						i1.putExtra(
+						progressIntent.putExtra(
 								"EXTRA_capacity",
 								String.valueOf(total) + "/"
 										+ String.valueOf(lenghtOfFile));
-						mContext.sendBroadcast(i1);
+						mContext.sendBroadcast(progressIntent);
 
 					}
 					tempPercent = percent;
@@ -225,13 +225,13 @@ public class DownloadOnDalviliaThread extends Thread implements Runnable {
 						new Object[] { sCypherVOD });
 				db.close();
 
-				Intent i1 = new Intent("kr.braronex.app.no1hsk.DELETE_ACTION");
-				i1.putExtra("Download_Complete", true);
-				i1.putExtra("EXTRA_lecNo", lecNo);
-				i1.putExtra("EXTRA_orderNo", orderNo);
-				i1.putExtra("EXTRA_vodNo", vodNo);
-				i1.putExtra("EXTRA_itemLecNo", itemLecNo);
-				mContext.sendBroadcast(i1);
+				Intent completeIntent = new Intent("kr.braronex.app.no1hsk.DELETE_ACTION");
+				completeIntent.putExtra("Download_Complete", true);
+				completeIntent.putExtra("EXTRA_lecNo", lecNo);
+				completeIntent.putExtra("EXTRA_orderNo", orderNo);
+				completeIntent.putExtra("EXTRA_vodNo", vodNo);
+				completeIntent.putExtra("EXTRA_itemLecNo", itemLecNo);
+				mContext.sendBroadcast(completeIntent);
 			}
 		} catch (Exception e) {
 			// Any exception, including a failed connection, drops the partial file and this user's
@@ -257,8 +257,8 @@ public class DownloadOnDalviliaThread extends Thread implements Runnable {
 		MoonCore.nNumOfDownlodingThread--;
         Log.i("Thread finish", String.valueOf(MoonCore.nNumOfDownlodingThread));
         if(MoonCore.nNumOfDownlodingThread<=0) {
-            Intent i1 = new Intent("android.intent.action.downloadservice");
-            mContext.stopService(i1);
+            Intent serviceIntent = new Intent("android.intent.action.downloadservice");
+            mContext.stopService(serviceIntent);
         }
 	}
 
