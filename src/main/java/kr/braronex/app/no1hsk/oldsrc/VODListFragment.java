@@ -123,33 +123,33 @@ public class VODListFragment extends BaseFragment implements View.OnClickListene
 		
 		btnDownDeleteAll = (Button)view.findViewById(R.id.downlist_alldelete);	
 		
-		vVideoArea = (View)view.findViewById(R.id.downlist_video);
+		vVideoArea = view.findViewById(R.id.downlist_video);
 		
-		vMediaControl = (View)view.findViewById(R.id.downlist_mediacontrol);
-		vControlTop = (View)view.findViewById(R.id.downlist_top);
+		vMediaControl = view.findViewById(R.id.downlist_mediacontrol);
+		vControlTop = view.findViewById(R.id.downlist_top);
 
 		tvVodTitle = (TextView)view.findViewById(R.id.downlist_vod_title);
 		btnVODShare = (ImageButton)view.findViewById(R.id.downlist_vod_share);
 
-		vControlCenter = (View)view.findViewById(R.id.downlist_center);
+		vControlCenter = view.findViewById(R.id.downlist_center);
 		
-			vDownloadCenter = (View)view.findViewById(R.id.downlist_down_center);
+			vDownloadCenter = view.findViewById(R.id.downlist_down_center);
 			btnDownDeleteAll = (Button)view.findViewById(R.id.downlist_alldelete);
 			btnDownDeleteAll.setOnClickListener(this);
 			
-			vLiveCenter = (View)view.findViewById(R.id.downlist_live_center);
+			vLiveCenter = view.findViewById(R.id.downlist_live_center);
 			tvLectureInfo = (TextView)view.findViewById(R.id.downlist_live_lec_info);
 				
 
-		vControlBottom = (View)view.findViewById(R.id.downlist_bottom);
+		vControlBottom = view.findViewById(R.id.downlist_bottom);
 		
-			vDownloadBottom = (View)view.findViewById(R.id.downlist_down_bottom);
+			vDownloadBottom = view.findViewById(R.id.downlist_down_bottom);
 			btnDownLearn = (Button)view.findViewById(R.id.downlist_down_learn);
 			btnDownLearn.setOnClickListener(this);
 			btnDownDelete = (Button)view.findViewById(R.id.downlist_down_delete);
 			btnDownDelete.setOnClickListener(this);
 			
-			vLiveBottom = (View)view.findViewById(R.id.downlist_live_bottom);
+			vLiveBottom = view.findViewById(R.id.downlist_live_bottom);
 			btnLiveLearn = (Button)view.findViewById(R.id.downlist_live_learn);
 			btnLiveLearn.setOnClickListener(this);
 			btnLiveDown = (Button)view.findViewById(R.id.downlist_live_down);
@@ -219,7 +219,7 @@ public class VODListFragment extends BaseFragment implements View.OnClickListene
 		public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
 			VODListItemHolder vholder = (VODListItemHolder)v.getTag();
 			mSelectedIndex = position;
-			mSelectedItem = (VODListItem) mlist.get(mSelectedIndex);
+			mSelectedItem = mlist.get(mSelectedIndex);
 			Boolean bCheck = !mSelectedItem.getSelected();
 			mSelectedItem.setSelected(bCheck);
 			if (bCheck) {
@@ -372,7 +372,7 @@ public class VODListFragment extends BaseFragment implements View.OnClickListene
 	private void initVideoView(View v) {
 		mVideoView = (NewVideoView)v.findViewById(R.id.downlist_video_view);
 		mMediaController = new NewMediaController(v.getContext(), vMediaControl);
-		mBufferingIndicator = (View)v.findViewById(R.id.downlist_buffering_indicator);
+		mBufferingIndicator = v.findViewById(R.id.downlist_buffering_indicator);
 		mBookmark = (BookmarkList)v.findViewById(R.id.downlist_bookmark_list);
 		mVideoView.setMediaController(mMediaController);
 		mVideoView.setBookmarkList(mBookmark);
@@ -493,7 +493,7 @@ public class VODListFragment extends BaseFragment implements View.OnClickListene
 
 		@Override
 		public long getItemId(int id) {
-			return (long) id;
+			return id;
 		}
 
 		@Override
