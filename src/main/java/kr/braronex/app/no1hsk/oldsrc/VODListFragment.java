@@ -453,8 +453,8 @@ public class VODListFragment extends BaseFragment implements View.OnClickListene
 		
 		@Override
 		public void onStateChanged(IMediaPlayer iMediaPlayer,
-				int paramAnonymousInt) {
-			switch (paramAnonymousInt) {
+				int state) {
+			switch (state) {
 
 				case STATE_PLAYING:
 					MLOG.d(TAG, "-------STATE_PLAY");
