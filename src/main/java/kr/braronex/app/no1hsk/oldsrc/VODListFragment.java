@@ -422,7 +422,6 @@ public class VODListFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void playVideo(String sUrl, String cate, String lec_no, String orderno, String vod_no) {
-		KPsSharedPreferences setPref = new KPsSharedPreferences(getActivity());
  		if (!TextUtils.isEmpty(cate) && !(cate.equals("000") || cate.equals("009"))) {
 			if (!TextUtils.isEmpty(orderno) && !TextUtils.isEmpty(lec_no) && !TextUtils.isEmpty(vod_no)) {
 				mExtraData = orderno + "|" + lec_no + "|" + vod_no;
