@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Browser;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -923,7 +924,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 					urlCallItent
 							.addCategory(Intent.CATEGORY_BROWSABLE);
 					urlCallItent.putExtra(
-							"com.android.browser.application_id",
+							Browser.EXTRA_APPLICATION_ID,
 							getActivity().getPackageName());
 
 					try {
@@ -950,7 +951,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 
 									intent.addCategory(Intent.CATEGORY_BROWSABLE);
 									intent.putExtra(
-											"com.android.browser.application_id",
+											Browser.EXTRA_APPLICATION_ID,
 											getActivity()
 													.getPackageName());
 									startActivity(intent);
@@ -985,7 +986,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 					urlCallItent
 							.addCategory(Intent.CATEGORY_BROWSABLE);
 					urlCallItent.putExtra(
-							"com.android.browser.application_id",
+							Browser.EXTRA_APPLICATION_ID,
 							getActivity().getPackageName());
 
 					try {
@@ -1035,7 +1036,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 					urlCallItent
 							.addCategory(Intent.CATEGORY_BROWSABLE);
 					urlCallItent.putExtra(
-							"com.android.browser.application_id",
+							Browser.EXTRA_APPLICATION_ID,
 							getActivity().getPackageName());
 
 					try {
@@ -1053,7 +1054,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.putExtra(
-							"com.android.browser.application_id",
+							Browser.EXTRA_APPLICATION_ID,
 							getActivity()
 									.getPackageName());
 					startActivity(intent);
@@ -1075,7 +1076,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 					urlCallItent
 							.addCategory(Intent.CATEGORY_BROWSABLE);
 					urlCallItent.putExtra(
-							"com.android.browser.application_id",
+							Browser.EXTRA_APPLICATION_ID,
 							getActivity().getPackageName());
 
 					try {
@@ -1091,7 +1092,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 							Uri.parse("market://details?id=com.lguplus.paynow"));
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.putExtra(
-							"com.android.browser.application_id",
+							Browser.EXTRA_APPLICATION_ID,
 							getActivity()
 									.getPackageName());
 					startActivity(intent);
@@ -1128,7 +1129,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 							Uri.parse("market://details?id=" + packageName));
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.putExtra(
-							"com.android.browser.application_id",
+							Browser.EXTRA_APPLICATION_ID,
 							getActivity()
 									.getPackageName());
 					startActivity(intent);
@@ -1145,7 +1146,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 				urlCallItent
 						.addCategory(Intent.CATEGORY_BROWSABLE);
 				urlCallItent.putExtra(
-						"com.android.browser.application_id",
+						Browser.EXTRA_APPLICATION_ID,
 						getActivity().getPackageName());
 
 				try {
