@@ -423,7 +423,7 @@ public class MylectureWebViewFragment extends WebViewContainedFragment {
 
     protected void onNewIntent(Intent intent) {
         MLOG.d(TAG, "onNewIntent!!");
-        if (intent!=null && "android.intent.action.VIEW".equals(intent.getAction())) {
+        if (intent!=null && Intent.ACTION_VIEW.equals(intent.getAction())) {
             Uri uri = intent.getData();
             MLOG.d(TAG, uri.toString());
 
