@@ -940,9 +940,9 @@ public class MylectureWebViewFragment extends WebViewContainedFragment {
                                 retval = true;
                             }
                         } else if (url.startsWith("intent://")) {
-                            int inx1 = url.lastIndexOf("package=");
-                            int inx2 = url.lastIndexOf(";end");
-                            String packageName = url.substring(inx1 + 8, inx2);
+                            int packageIndex = url.lastIndexOf("package=");
+                            int endIndex = url.lastIndexOf(";end");
+                            String packageName = url.substring(packageIndex + 8, endIndex);
                             if (isPackageInstalled(getActivity().getApplicationContext(),packageName)) {
                                 retval = false;
                                 try {
