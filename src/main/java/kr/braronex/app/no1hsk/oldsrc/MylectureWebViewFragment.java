@@ -373,7 +373,6 @@ public class MylectureWebViewFragment extends WebViewContainedFragment {
             restoreWebViewState();
         }
 
-        String curUrl = mWebView.getUrl();
         updateNavigation();
 	}
 
