@@ -1166,7 +1166,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 		}
 
 		@Override
-		public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			loadingFinished = false;
 			updateNavigation();
 			rlProgress.setVisibility(View.VISIBLE);

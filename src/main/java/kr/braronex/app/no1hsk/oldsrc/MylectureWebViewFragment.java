@@ -1012,7 +1012,7 @@ public class MylectureWebViewFragment extends WebViewContainedFragment {
 
 		//페이지로드가 started 되었을때 
 		@Override
-		public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
             loadingFinished = false;
             
