@@ -141,17 +141,17 @@ public class SettingActivity extends BaseActivity {
 				MoonCore.sVodStorage)))));
 
 		// 배속 기억
-		int temp_i;
+		int vodSpeed;
 		// Stored speed codes must match the ones written in dialogRadio: -100=0.5x, 0=1.0x,
 		// 60=1.6x, 100=2.0x. Any other code leaves the view's existing text unchanged.
-		temp_i = pref.get("vodSpeed", 0);
-		if (temp_i == 0) {
+		vodSpeed = pref.get("vodSpeed", 0);
+		if (vodSpeed == 0) {
 			tvVodSpeed.setText("1.0배속");
-		} else if (temp_i == -100) {
+		} else if (vodSpeed == -100) {
 			tvVodSpeed.setText("0.5배속");
-		} else if (temp_i == 60) {
+		} else if (vodSpeed == 60) {
 			tvVodSpeed.setText("1.6배속");
-		} else if (temp_i == 100) {
+		} else if (vodSpeed == 100) {
 			tvVodSpeed.setText("2.0배속");
 		}
 
