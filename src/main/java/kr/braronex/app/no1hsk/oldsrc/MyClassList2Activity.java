@@ -105,7 +105,7 @@ public class MyClassList2Activity extends BaseActivity {
 				ArrayList<JSONObject> list = new ArrayList<JSONObject>();
 				for (int i = 0; i < response.length(); i++) {
 					try {
-						JSONObject jObject = (JSONObject) response.getJSONObject(i);
+						JSONObject jObject = response.getJSONObject(i);
 						jObject.put("vod1", jObject.getString("vod1").replace("//vod", "//m.vod"));
 						jObject.put("currentProgress", "0");
 						jObject.put("currentCapacity", "0/0");
