@@ -1,5 +1,6 @@
 package kr.braronex.app.no1hsk.oldsrc;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -184,7 +185,7 @@ public class LoginFragment extends BaseFragment {
 											.show();
 
 									getActivity()
-											.setResult(getActivity().RESULT_OK);
+											.setResult(Activity.RESULT_OK);
 
 		
 
