@@ -61,8 +61,8 @@ public class DownloadedList2Activity extends BaseActivity {
     
     mContext = this;
     
-    IntentFilter battleIntentFilter = new IntentFilter();
-    battleIntentFilter.addAction("kr.braronex.app.no1hsk.DELETE_ACTION");
+    IntentFilter deleteActionFilter = new IntentFilter();
+    deleteActionFilter.addAction("kr.braronex.app.no1hsk.DELETE_ACTION");
     
     ImageButton ibBottom03 = (ImageButton) findViewById(R.id.ibBottom03);
     ibBottom03.setImageResource(R.drawable.btn_bottom03_up);
