@@ -138,17 +138,17 @@ public class WidgetActivity extends AppWidgetProvider {
 	 */
 	private void callActivity(Context context, String opt) {
 		
-		Intent save_Intent = new Intent(Intent.ACTION_MAIN, null);
-		save_Intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		Intent launchIntent = new Intent(Intent.ACTION_MAIN, null);
+		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		ComponentName cn = new ComponentName("kr.braronex.app.no1hsk", "kr.braronex.app.no1hsk.SplashScreenActivity");
-		save_Intent.setComponent(cn);
-		save_Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		launchIntent.setComponent(cn);
+		launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		Bundle bd = new Bundle();
 		bd.putString("WidgetState", opt);
 
-		save_Intent.putExtras(bd);
-		context.startActivity(save_Intent);
+		launchIntent.putExtras(bd);
+		context.startActivity(launchIntent);
 		
 		return;
 	}
