@@ -191,7 +191,7 @@ public class DownloadFragment extends BaseFragment {
 			CategoryItem mValue;
 
 			while (i.hasNext()) {
-				key = (String) i.next();
+				key = i.next();
 				mValue = category.get(key);
 				int categoryID = Arrays.asList(CategoryItem.CATEGORY).indexOf(
 						key);
@@ -246,8 +246,8 @@ public class DownloadFragment extends BaseFragment {
 						int position, long id) {
 
 					VODListFragment vodfrg = new VODListFragment();
-					DownloadLectureItem itemlec = (DownloadLectureItem) ((DownloadLectureListAdapter) (lists
-							.get(pos))).getItem(position);
+					DownloadLectureItem itemlec = (DownloadLectureItem) lists
+							.get(pos).getItem(position);
 					vodfrg.mlec_no = itemlec.getLec_no();
 					vodfrg.isLive = false;
 					((MainActivity) getActivity()).ChangeFragment(vodfrg);
