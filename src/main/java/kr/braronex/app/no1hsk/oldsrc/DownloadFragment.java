@@ -73,56 +73,56 @@ public class DownloadFragment extends BaseFragment {
 
 		HashMap<String, CategoryItem> category = new HashMap<String, CategoryItem>(); // 카테고리명
 																						// , 카테고리객체
-		String categoryTitle = ""; // 최근 읽어온 카테고리명
+		String lastCategoryTitle = ""; // 최근 읽어온 카테고리명
 
 		// One entry per category name is seeded so every tab exists even with no downloads; a row
 		// whose title matches none of these keys goes only to page 0.
 		for (int i = 0; i < CategoryItem.CATEGORY.length; i++) {
 
-			CategoryItem mCategoryList = new CategoryItem();
-			mCategoryList.setCateName(CategoryItem.CATEGORY[i]);
-			category.put(CategoryItem.CATEGORY[i], mCategoryList);
+			CategoryItem categoryItem = new CategoryItem();
+			categoryItem.setCateName(CategoryItem.CATEGORY[i]);
+			category.put(CategoryItem.CATEGORY[i], categoryItem);
 		}
 		int nGroupSize = 0;
 		while (c.moveToNext()) {
-			String categoryTitles = c.getString(1);
+			String categoryTitle = c.getString(1);
 
 			// The rename happens before the key lookup, so rows stored with the old title land
 			// under the new key; cate_title below still keeps the raw value.
-			if (categoryTitles.equals("어법/어휘")) { // 어법/어휘를 어법/단어로 변경합니다.
-				categoryTitles = "어법/단어";
+			if (categoryTitle.equals("어법/어휘")) { // 어법/어휘를 어법/단어로 변경합니다.
+				categoryTitle = "어법/단어";
 			}
 			// A header is added whenever the title differs from the previous row's, so same-titled
 			// rows that are not adjacent get a second header. Headers go only to the page 0 list.
-			if (!TextUtils.equals(categoryTitle, categoryTitles)) {
+			if (!TextUtils.equals(lastCategoryTitle, categoryTitle)) {
 
 				DownloadLectureItem mTitleItem = new DownloadLectureItem();// 그룹 제목 item
 				mTitleItem.setbLectureTitle(true);
-				mTitleItem.setLec_title(categoryTitles); // 전체 카테고리에 그룹 제목 추가
+				mTitleItem.setLec_title(categoryTitle); // 전체 카테고리에 그룹 제목 추가
 				category.get(CategoryItem.CATEGORY[0]).getDownloadList()
 						.add(mTitleItem);
-				categoryTitle = categoryTitles;
+				lastCategoryTitle = categoryTitle;
 
 			}
 
-			DownloadLectureItem mList = new DownloadLectureItem();
-			mList.setCate(c.getInt(0));
-			mList.setCate_title(c.getString(1));
-			mList.setLec_no(c.getString(2));
-			mList.setLec_title(c.getString(3));
-			mList.setV_title(c.getString(4));
-			mList.setV_time(c.getString(5));
-			mList.setFile_name(c.getString(6));
+			DownloadLectureItem lectureItem = new DownloadLectureItem();
+			lectureItem.setCate(c.getInt(0));
+			lectureItem.setCate_title(c.getString(1));
+			lectureItem.setLec_no(c.getString(2));
+			lectureItem.setLec_title(c.getString(3));
+			lectureItem.setV_title(c.getString(4));
+			lectureItem.setV_time(c.getString(5));
+			lectureItem.setFile_name(c.getString(6));
 
-			if (category.containsKey(categoryTitles)) {
-				category.get(categoryTitles).setCateName(categoryTitles);
-				category.get(categoryTitles).getDownloadList().add(mList);
+			if (category.containsKey(categoryTitle)) {
+				category.get(categoryTitle).setCateName(categoryTitle);
+				category.get(categoryTitle).getDownloadList().add(lectureItem);
 
 			}
 
 			if (category.containsKey(CategoryItem.CATEGORY[0])) {
 				category.get(CategoryItem.CATEGORY[0]).getDownloadList()
-						.add(mList);
+						.add(lectureItem);
 			}
 			nGroupSize++;
 		}
