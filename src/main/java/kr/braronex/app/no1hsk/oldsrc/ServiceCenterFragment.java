@@ -60,7 +60,7 @@ public class ServiceCenterFragment extends BaseFragment {
 				
 				showDialog(
 						"고객 센터\r\u0002-555-0100\r\n운영시간 : 주중 09 ~ 18",
-						mLoginOnClickListener, null);
+						mCallOnClickListener, null);
 				break;
 
 			default:
@@ -69,7 +69,7 @@ public class ServiceCenterFragment extends BaseFragment {
 		}
 	};
 
-	DialogInterface.OnClickListener mLoginOnClickListener = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener mCallOnClickListener = new DialogInterface.OnClickListener() {
 
 		public void onClick(DialogInterface dialog, int select) {
 
