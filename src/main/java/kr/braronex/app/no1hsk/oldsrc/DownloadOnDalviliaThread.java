@@ -127,7 +127,7 @@ public class DownloadOnDalviliaThread extends Thread implements Runnable {
 				Log.e(TAG, "CreateFile error code : " + nRtn);
 			}
 
-			int tempPercent = 0;
+			int lastPercent = 0;
 			// stopFlag is checked only after each read, so a cancel takes effect at the next
 			// 1024-byte chunk.
 			while ((readcount = input.read(buffer, 0, 1024)) != -1
@@ -136,10 +136,10 @@ public class DownloadOnDalviliaThread extends Thread implements Runnable {
 				// 512000 of 1024000 bytes gives 50.
 				int percent = (int) (total * 100 / lenghtOfFile);
 
-				if (tempPercent != percent) {
+				if (lastPercent != percent) {
 					// Tests the previous percent, not the new one: a change is reported only when
 					// the last value was even, so 0→1 and 2→3 notify but 1→2 does not.
-					if (tempPercent % 2 == 0) {
+					if (lastPercent % 2 == 0) {
 						mBuilder.setContentTitle("다운로드 중..")
 								.setContentText(sLectureSubject)
 								.setContentInfo(String.valueOf(percent)
@@ -162,7 +162,7 @@ public class DownloadOnDalviliaThread extends Thread implements Runnable {
 						mContext.sendBroadcast(progressIntent);
 
 					}
-					tempPercent = percent;
+					lastPercent = percent;
 				}
 
 				nRtn = TMS4Encrypt.TMS4EWriteFile(buffer, readcount,
