@@ -372,8 +372,8 @@ public class FileStreamer extends StreamWriterThread {
 		int b1 = (x >>> 16) & 0xFF;
 		int b2 = (x >>> 8) & 0xFF;
 		int b3 = x & 0xFF;
-		b0 = (tDecryption.sbox[0][b0] + tDecryption.sbox[1][b1]) ^ tDecryption.sbox[2][b2];
-		b0 += tDecryption.sbox[3][b3];
+		b0 = (tDecryption.lookup[0][b0] + tDecryption.lookup[1][b1]) ^ tDecryption.lookup[2][b2];
+		b0 += tDecryption.lookup[3][b3];
 		return b0;
 	}
 	

@@ -3,6 +3,8 @@ package com.dalvilia.tms4webserver.net;
 import android.os.Build;
 import android.util.Log;
 
+import com.selvarel.cipher.CipherTables;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -255,8 +257,8 @@ public class ListenerThread extends Thread {
     }
 
     private static int roundFunction(int x) {
-        com.selvarel.tables.SBoxes s = com.selvarel.tables.SBoxes.instance;
-        int[][] box = s.boxes;
+        CipherTables s = CipherTables.tables;
+        int[][] box = s.lookup;
         return ((box[0][x >>> 24] + box[1][(x >>> 16) & 0xff]) ^ box[2][(x >>> 8) & 0xff]) + box[3][x & 0xff];
     }
 

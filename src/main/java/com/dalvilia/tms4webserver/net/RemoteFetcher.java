@@ -2,8 +2,8 @@ package com.dalvilia.tms4webserver.net;
 
 import android.util.Log;
 
-import com.cipher.sbox.CipherTable;
 import com.dalvilia.tms4encrypt.TMS4Encrypt;
+import com.selvarel.cipher.CipherTables;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -623,11 +623,11 @@ public class RemoteFetcher extends StreamWriterThread {
 		return resultBlocks;
 	}
 	private static int sboxRound(int i) {
-		CipherTable table = CipherTable.instance;
-		int temp1 = table.tables[0][i >>> 24];
-		int temp2 = table.tables[1][(i >>> 16) & 0xff];
-		int temp3 = table.tables[2][(i >>> 8) & 0xff];
-		int temp4 = table.tables[3][i & 0xff];
+		CipherTables table = CipherTables.tables;
+		int temp1 = table.lookup[0][i >>> 24];
+		int temp2 = table.lookup[1][(i >>> 16) & 0xff];
+		int temp3 = table.lookup[2][(i >>> 8) & 0xff];
+		int temp4 = table.lookup[3][i & 0xff];
 
 		int temp = temp1 + temp2;
 		temp = temp ^ temp3;
