@@ -79,8 +79,8 @@ public class FileStreamer extends StreamWriterThread {
 		System.arraycopy(pBytes,0,bytes,strBytes.length,pBytes.length);
 		
 		try {
-			out.write(bytes, 0, strBytes.length + Math.max(count, 0));
-			out.flush();
+			output.write(bytes, 0, strBytes.length + Math.max(count, 0));
+			output.flush();
 		} 
 		catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -104,8 +104,8 @@ public class FileStreamer extends StreamWriterThread {
 			
 			position += count;
 			try {
-				out.write(bytes, 0, count);
-				out.flush();
+				output.write(bytes, 0, count);
+				output.flush();
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				break;
@@ -113,7 +113,7 @@ public class FileStreamer extends StreamWriterThread {
 		}
 		
 		try {
-			out.close();
+			output.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -83,7 +83,7 @@ public class RemoteFetcher extends StreamWriterThread {
 
 		//バッファを生成
 		byte[] buffer = new byte[bufferSize];
-		byte[] header = documentRoot.getBytes();
+		byte[] header = docRoot.getBytes();
 		byte[] imageBuffer = new byte[bufferSize - header.length];
 
 		Log.e(TAG, xorDecodeWithKey(new char[]{}).intern() + requestURL);
@@ -139,7 +139,7 @@ public class RemoteFetcher extends StreamWriterThread {
 		int len = 0;
 		if (in == null) {
 			// the request failed: the reply is closed with nothing in it
-			try { outputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+			try { output.close(); } catch (IOException e) { e.printStackTrace(); }
 			return;
 		}
 		//バッファにコンテントヘッダを書き込み、続けて画像データを書き込みリクエストを満たす
@@ -168,15 +168,15 @@ public class RemoteFetcher extends StreamWriterThread {
 					+ readEncodedString(-1078801829, 1607611054, -84, (short)0, (byte)-94).intern() + len + decodeBytesString(null, null, 127, new byte[]{}).intern() + header.length);
 		if (DEBUG)
 		{
-			Log.e(TAG, decodeXorString(new char[]{}).intern() + documentRoot);
+			Log.e(TAG, decodeXorString(new char[]{}).intern() + docRoot);
 		}
 
 		System.arraycopy(header, 0, buffer, 0, header.length);
 		System.arraycopy(imageBuffer, 0, buffer, header.length, len);
 		try {
-			outputStream.write(buffer, 0, header.length + len);
+			output.write(buffer, 0, header.length + len);
 			//1回分をフラッシュ
-			outputStream.flush();
+			output.flush();
 		} catch (IOException e) {
 			if (DEBUG)
 				Log.e(TAG, decodeText2(new char[]{}, new char[]{}, new char[]{}, '\u81ba', -276569945).intern());
@@ -197,8 +197,8 @@ public class RemoteFetcher extends StreamWriterThread {
 				}
 				count += len;
 				try {
-					outputStream.write(buffer, 0, len);
-					outputStream.flush();
+					output.write(buffer, 0, len);
+					output.flush();
 				} catch (IOException e) { 
 					if (DEBUG)
 						Log.e(TAG, decodeXorString(new char[]{}).intern());
@@ -215,7 +215,7 @@ public class RemoteFetcher extends StreamWriterThread {
 		try
 		{
 			if(DEBUG)Log.e(TAG, xorDecodeChars(62, '\0', 35).intern());
-			outputStream.close();
+			output.close();
 		}
 		catch (IOException e) { 
 			if (DEBUG)

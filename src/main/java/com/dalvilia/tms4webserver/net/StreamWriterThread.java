@@ -9,8 +9,8 @@ import java.io.OutputStream;
 public abstract class StreamWriterThread extends Thread {
 	protected int port;
 	protected int timeout;
-	protected String docRoot, documentRoot;
-	protected OutputStream output, out, outputStream;
+	protected String docRoot;
+	protected OutputStream output;
     private boolean running;
     
     // choosing an appropriate buffer size is tricky
@@ -21,8 +21,8 @@ public abstract class StreamWriterThread extends Thread {
     public StreamWriterThread(int port, int timeout, String docRoot, OutputStream output) {
     	this.port = port;
     	this.timeout = timeout;
-    	this.docRoot = this.documentRoot = docRoot;
-    	this.output = this.out = this.outputStream = output;
+    	this.docRoot = docRoot;
+    	this.output = output;
     }
     
     /**
