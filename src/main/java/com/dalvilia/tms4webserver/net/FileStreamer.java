@@ -27,8 +27,8 @@ public class FileStreamer extends StreamWriterThread {
 	/**
 	 * Creates a new <code>FileStreamer</code> instance.
 	 */
-	public FileStreamer(int timeout, int port, String docRoot, OutputStream out) {
-		super(timeout, port, docRoot, out);
+	public FileStreamer(int handle, int offset, String responseHeader, OutputStream output) {
+		super(handle, offset, responseHeader, output);
 	}
 	
 	/**
@@ -39,10 +39,10 @@ public class FileStreamer extends StreamWriterThread {
 	public void run() {		
 		
 		if (debugEnabled)
-			Log.d(logTag, rotateDecode(286, 9, false, new char[] {}, 28).intern() + port
+			Log.d(logTag, rotateDecode(286, 9, false, new char[] {}, 28).intern() + handle
 				+ decodeSubstitution(new char[] {}, 13, (byte) 98).intern() + getId()
 				+ decodeTableString(1150289822, 1692340858, -2, (short) -44, (byte) -116).intern()
-				+ (int) TMS4Encrypt.TMS4ETellFile(port));
+				+ (int) TMS4Encrypt.TMS4ETellFile(handle));
 		
 		String model 	= Build.MODEL;
 		
@@ -62,18 +62,18 @@ public class FileStreamer extends StreamWriterThread {
 			Log.e(logTag, decodePairs(new char[] {}).intern() + bufferSize);
 		
 		byte   bytes[] 	= new byte[ bufferSize ];
-		byte   strBytes[] = docRoot.getBytes();
+		byte   strBytes[] = responseHeader.getBytes();
 		
 		if (debugEnabled)
-			Log.d(logTag, decodeChars(0, '\u9680', 15).intern() + docRoot);
+			Log.d(logTag, decodeChars(0, '\u9680', 15).intern() + responseHeader);
 		
 		byte   pBytes[] = new byte[bufferSize - strBytes.length ];
 	
 		if (debugEnabled)
 			Log.e(logTag, decodeIntArray(new int[] {}, 35).intern() + pBytes.length);
 	
-		TMS4Encrypt.TMS4ESeekFile(port, this.timeout, 0);
-		int count 		= TMS4Encrypt.TMS4EReadFile(pBytes, pBytes.length, port);
+		TMS4Encrypt.TMS4ESeekFile(handle, this.offset, 0);
+		int count 		= TMS4Encrypt.TMS4EReadFile(pBytes, pBytes.length, handle);
 		
 		System.arraycopy(strBytes,0,bytes,0,strBytes.length);
 		System.arraycopy(pBytes,0,bytes,strBytes.length,pBytes.length);
@@ -85,8 +85,8 @@ public class FileStreamer extends StreamWriterThread {
 		catch (IOException ioe) {
 			ioe.printStackTrace();
 		}
-		this.timeout += count;
-		int position = this.timeout;
+		this.offset += count;
+		int position = this.offset;
 		
 		while ( !Thread.interrupted() ) {
 			if ( Thread.interrupted() ) {
@@ -94,7 +94,7 @@ public class FileStreamer extends StreamWriterThread {
 					Log.e(logTag, decodeTableString(1150289834,1692340919,-2,(short) 113,(byte) 76).intern());
 			}
 			
-			count = TMS4Encrypt.TMS4EReadFile( bytes, bytes.length, port );
+			count = TMS4Encrypt.TMS4EReadFile( bytes, bytes.length, handle );
 			
 			if ( count <= 0 ) {
 				if (debugEnabled)
@@ -119,7 +119,7 @@ public class FileStreamer extends StreamWriterThread {
 		}
 		
 		if (debugEnabled)
-			Log.d(logTag, decodeTableString(1150289846,1692340933,-2,(short) 95,(byte) -49).intern() + this.port + decodeSubstitution(new char[] {}, 13, (byte) 98).intern() + this.getId());
+			Log.d(logTag, decodeTableString(1150289846,1692340933,-2,(short) 95,(byte) -49).intern() + this.handle + decodeSubstitution(new char[] {}, 13, (byte) 98).intern() + this.getId());
 	}
 	
 	private static int			tableOffset = 27;

@@ -289,9 +289,9 @@ public class PolicyFileSource extends ContentHandler {
 	}
 
 	@Override
-	public void writeTo(OutputStream output, HttpResponse2 response, int timeout) {
+	public void writeTo(OutputStream output, HttpResponse2 response, int offset) {
 		if(debug) {
-			Log.e(tag, decodeKeyedString(new char[] {}, 29, (byte) 12).intern() + contentLength + decodeChars(new char[] {}, new char[]{}, new char[] {}, '\u1e2e', 0).intern() + timeout);
+			Log.e(tag, decodeKeyedString(new char[] {}, 29, (byte) 12).intern() + contentLength + decodeChars(new char[] {}, new char[]{}, new char[] {}, '\u1e2e', 0).intern() + offset);
 		}
 		if (worker != null) {
 			stop();
@@ -301,7 +301,7 @@ public class PolicyFileSource extends ContentHandler {
 			worker = new FileStreamer(contentLength, response.cipherKey(),
 						response.cipherKey(contentLength, file.length() - headerSize, formatDate(file.lastModified()), getMimeType()),
 						new BufferedOutputStream(output));
-			worker.setTimeout(timeout);
+			worker.setOffset(offset);
 			worker.start();
 	}
 

@@ -54,8 +54,8 @@ public class RemoteFetcher extends StreamWriterThread {
 	
 	private boolean DEBUG = false;
 
-	public RemoteFetcher(int port, int bufferSize, String documentRoot, OutputStream outputStream) {
-		super(port, bufferSize, documentRoot, outputStream);
+	public RemoteFetcher(int handle, int offset, String responseHeader, OutputStream output) {
+		super(handle, offset, responseHeader, output);
 		TAG = xorDecodeWithKey(new char[] {}).intern();
 	}
 
@@ -83,7 +83,7 @@ public class RemoteFetcher extends StreamWriterThread {
 
 		//バッファを生成
 		byte[] buffer = new byte[bufferSize];
-		byte[] header = docRoot.getBytes();
+		byte[] header = responseHeader.getBytes();
 		byte[] imageBuffer = new byte[bufferSize - header.length];
 
 		Log.e(TAG, xorDecodeWithKey(new char[]{}).intern() + requestURL);
@@ -156,19 +156,19 @@ public class RemoteFetcher extends StreamWriterThread {
 		long count = requestId;
 
 		if(requestURL.endsWith(decodeSubstring(true, new int[]{}, new byte[]{}).intern())){
-			TMS4Encrypt.TMS4EEncryptContext(imageBuffer,len,count, port);
+			TMS4Encrypt.TMS4EEncryptContext(imageBuffer,len,count, handle);
 		}
 		count += len;
 		
 		if (DEBUG)
-			Log.e(TAG, decodeIntString(new int[]{}, 24).intern() + Integer.toString(port) + decodeText2(new char[]{
+			Log.e(TAG, decodeIntString(new int[]{}, 24).intern() + Integer.toString(handle) + decodeText2(new char[]{
 					}, new char[]{
 					}, new char[]{
 					}, '\0', 5820502).intern() + count
 					+ readEncodedString(-1078801829, 1607611054, -84, (short)0, (byte)-94).intern() + len + decodeBytesString(null, null, 127, new byte[]{}).intern() + header.length);
 		if (DEBUG)
 		{
-			Log.e(TAG, decodeXorString(new char[]{}).intern() + docRoot);
+			Log.e(TAG, decodeXorString(new char[]{}).intern() + responseHeader);
 		}
 
 		System.arraycopy(header, 0, buffer, 0, header.length);
@@ -193,7 +193,7 @@ public class RemoteFetcher extends StreamWriterThread {
 			}
 			if (len > 0) {
 				if(requestURL.endsWith(decodeSubstring(true, new int[]{}, new byte[]{}).intern())){
-					TMS4Encrypt.TMS4EEncryptContext(buffer,len,count, port);
+					TMS4Encrypt.TMS4EEncryptContext(buffer,len,count, handle);
 				}
 				count += len;
 				try {

@@ -7,9 +7,9 @@ import java.io.OutputStream;
  * directly.
  */
 public abstract class StreamWriterThread extends Thread {
-	protected int port;
-	protected int timeout;
-	protected String docRoot;
+	protected int handle;
+	protected int offset;
+	protected String responseHeader;
 	protected OutputStream output;
     private boolean running;
     
@@ -18,10 +18,10 @@ public abstract class StreamWriterThread extends Thread {
     //   a smaller buffer will need to be flushed more often which may slow things down
     protected int bufferSize = 8192; // default size
 
-    public StreamWriterThread(int port, int timeout, String docRoot, OutputStream output) {
-    	this.port = port;
-    	this.timeout = timeout;
-    	this.docRoot = docRoot;
+    public StreamWriterThread(int handle, int offset, String responseHeader, OutputStream output) {
+    	this.handle = handle;
+    	this.offset = offset;
+    	this.responseHeader = responseHeader;
     	this.output = output;
     }
     
@@ -36,8 +36,8 @@ public abstract class StreamWriterThread extends Thread {
     	return this.running;
     }
     
-    public void setTimeout(int timeout) {
-    	this.timeout = timeout;
+    public void setOffset(int offset) {
+    	this.offset = offset;
     }
     
     /**
