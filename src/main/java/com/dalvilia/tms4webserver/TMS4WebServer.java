@@ -94,7 +94,7 @@ public class TMS4WebServer implements ConnectionHandler {
 	public void handleConnection(Socket socket) throws IOException {
 		HttpResponse2 response = new HttpResponse2(new BufferedReader(new InputStreamReader(socket.getInputStream())));
 		if (response.hasSession())
-			mSource.writeTo(socket.getOutputStream(), response, response.cipherKey());
+			mSource.writeTo(socket.getOutputStream(), response, response.getRangeStart());
 		else
 			socket.close();
 	}

@@ -58,7 +58,7 @@ public class HttpResponse2 {
 	private static final int blockRounds = 16;
 
 	private String session;
-	private int contentLength;
+	private int rangeStart;
 	private int statusCode = 410;
 	private String tag = decodeText(new char[]{}).intern();
 	private String protocol = decodeLiteral(new char[]{}, new char[]{}, new char[]{}, (char) 10009, -430835558).intern();
@@ -77,8 +77,8 @@ public class HttpResponse2 {
 		return statusCode;
 	}
 
-	public int cipherKey() {
-		return contentLength;
+	public int getRangeStart() {
+		return rangeStart;
 	}
 
 	private static void unmixRounds(char[] values, char part0, char part1, char part2, char part3) {
@@ -371,16 +371,16 @@ public class HttpResponse2 {
 				if (end > 0) {
 					try {
 						int start = Integer.parseInt(number.substring(0, end));
-						contentLength = start >= 0 ? start : 0;
+						rangeStart = start >= 0 ? start : 0;
 					} catch (NumberFormatException e) {
-						contentLength = 0;
+						rangeStart = 0;
 					}
 				}
-				if (debug) Log.e(tag, decodeXor(0, '\0', 20).intern() + contentLength);
+				if (debug) Log.e(tag, decodeXor(0, '\0', 20).intern() + rangeStart);
 			}
 		}
 
-		if (contentLength == 0)
+		if (rangeStart == 0)
 			statusCode = 200;
 		else
 			statusCode = 206;
@@ -462,7 +462,7 @@ public class HttpResponse2 {
 		return new String(decrypted);
 	}
 
-	public String cipherKey(int status, long totalSize, String mime, String server) {
+	public String formatResponse(int status, long totalSize, String mime, String server) {
 		final String date = new Date(System.currentTimeMillis()).toString();
 		String data;
 		switch (statusCode) {
@@ -514,13 +514,13 @@ public class HttpResponse2 {
 						decodeXorTail(new char[]{}).intern() +
 						mime +
 						decodeShift(237, 2, false, new char[]{}, 23).intern() +
-						contentLength +
+						rangeStart +
 						decodeMixed(null, null, 127, new byte[]{}).intern() +
 						(totalSize - 1) +
 						decodePairs(new char[]{}).intern() +
 						totalSize +
 						decodeMixed(null, null, 127, new byte[]{}).intern() +
-						(totalSize - contentLength) +
+						(totalSize - rangeStart) +
 						decodeSequence(-1488676101, 1283687046, -95, (short) -47, (byte) 20).intern() +
 						date +
 						decodePairs(new char[]{}).intern();

@@ -298,8 +298,8 @@ public class PolicyFileSource extends ContentHandler {
 		}
 
 		File file = new File(url);
-			worker = new FileStreamer(contentLength, response.cipherKey(),
-						response.cipherKey(contentLength, file.length() - headerSize, formatDate(file.lastModified()), getMimeType()),
+			worker = new FileStreamer(contentLength, response.getRangeStart(),
+						response.formatResponse(contentLength, file.length() - headerSize, formatDate(file.lastModified()), getMimeType()),
 						new BufferedOutputStream(output));
 			worker.setOffset(offset);
 			worker.start();
