@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.dalvilia.tms4encrypt.TMS4Encrypt;
 import com.dalvilia.tms4webserver.net.ConnectionHandler;
-import com.dalvilia.tms4webserver.net.HttpResponse2;
+import com.dalvilia.tms4webserver.net.HttpResponse;
 import com.dalvilia.tms4webserver.net.ListenerThread;
 import com.dalvilia.tms4webserver.net.PolicyFileSource;
 import com.dalvilia.tms4webserver.net.PortConstants;
@@ -92,7 +92,7 @@ public class TMS4WebServer implements ConnectionHandler {
 
 	// Each request streams the opened media from the range start it asks for.
 	public void handleConnection(Socket socket) throws IOException {
-		HttpResponse2 response = new HttpResponse2(new BufferedReader(new InputStreamReader(socket.getInputStream())));
+		HttpResponse response = new HttpResponse(new BufferedReader(new InputStreamReader(socket.getInputStream())));
 		if (response.hasSession())
 			mSource.writeTo(socket.getOutputStream(), response, response.getRangeStart());
 		else

@@ -195,7 +195,7 @@ public abstract class ContentHandler {
         return new Date(l).toString();
     }
 
-    public abstract void writeTo(OutputStream out, HttpResponse2 response,
+    public abstract void writeTo(OutputStream out, HttpResponse response,
             int offset);
 
     public int getContentLength() {

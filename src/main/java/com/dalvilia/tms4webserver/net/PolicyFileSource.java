@@ -289,7 +289,7 @@ public class PolicyFileSource extends ContentHandler {
 	}
 
 	@Override
-	public void writeTo(OutputStream output, HttpResponse2 response, int offset) {
+	public void writeTo(OutputStream output, HttpResponse response, int offset) {
 		if(debug) {
 			Log.e(tag, decodeKeyedString(new char[] {}, 29, (byte) 12).intern() + contentLength + decodeChars(new char[] {}, new char[]{}, new char[] {}, '\u1e2e', 0).intern() + offset);
 		}

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.StringTokenizer;
 
-public class HttpResponse2 {
+public class HttpResponse {
 
 	private static int stateI = 2; 
 	private static int stateJ = 3;
@@ -352,7 +352,7 @@ public class HttpResponse2 {
 		}
 	}
 
-	public HttpResponse2(BufferedReader in) throws IOException {
+	public HttpResponse(BufferedReader in) throws IOException {
 
 		String request = in.readLine();
 		if (debug) Log.e(tag, decodePairs(new char[]{}).intern() + request);
