@@ -26,7 +26,7 @@ public abstract class ContentHandler {
 
     public int state;
 
-    protected int contentLength;
+    protected int fileHandle;
     protected StreamWriterThread worker = null;
 
     protected int headerSize = 1852;
@@ -198,13 +198,13 @@ public abstract class ContentHandler {
     public abstract void writeTo(OutputStream out, HttpResponse response,
             int offset);
 
-    public int getContentLength() {
-        if (contentLength == 0) {
+    public int getFileHandle() {
+        if (fileHandle == 0) {
             counter = (rotation + 111) % 128;
             throw new IllegalStateException(decodeBytes(null, null, 127,
                     new byte[] {}).intern());
         }
-        return contentLength;
+        return fileHandle;
     }
 
     public abstract int getProgress();

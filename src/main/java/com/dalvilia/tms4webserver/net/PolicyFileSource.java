@@ -278,7 +278,7 @@ public class PolicyFileSource extends ContentHandler {
 					+ decodeKey(new char[] {}).intern() + Integer.toString(arr[0]));
 		}
 		if (retCode == 0) {
-			contentLength = arr[0];
+			fileHandle = arr[0];
 			return 0;
 		}
 		if (debug) {
@@ -291,15 +291,15 @@ public class PolicyFileSource extends ContentHandler {
 	@Override
 	public void writeTo(OutputStream output, HttpResponse response, int offset) {
 		if(debug) {
-			Log.e(tag, decodeKeyedString(new char[] {}, 29, (byte) 12).intern() + contentLength + decodeChars(new char[] {}, new char[]{}, new char[] {}, '\u1e2e', 0).intern() + offset);
+			Log.e(tag, decodeKeyedString(new char[] {}, 29, (byte) 12).intern() + fileHandle + decodeChars(new char[] {}, new char[]{}, new char[] {}, '\u1e2e', 0).intern() + offset);
 		}
 		if (worker != null) {
 			stop();
 		}
 
 		File file = new File(url);
-			worker = new FileStreamer(contentLength, response.getRangeStart(),
-						response.formatResponse(contentLength, file.length() - headerSize, formatDate(file.lastModified()), getMimeType()),
+			worker = new FileStreamer(fileHandle, response.getRangeStart(),
+						response.formatResponse(fileHandle, file.length() - headerSize, formatDate(file.lastModified()), getMimeType()),
 						new BufferedOutputStream(output));
 			worker.setOffset(offset);
 			worker.start();
@@ -307,15 +307,15 @@ public class PolicyFileSource extends ContentHandler {
 
 	@Override
 	public int getProgress() {
-		return (int) TMS4Encrypt.TMS4ETellFile(contentLength);
+		return (int) TMS4Encrypt.TMS4ETellFile(fileHandle);
 	}
 
 	@Override
 	public int shutdown() {
         int retCode = 0;
-        if (contentLength != 0){
-          retCode = TMS4Encrypt.TMS4ECloseFile(contentLength);
-          contentLength = 0;
+        if (fileHandle != 0){
+          retCode = TMS4Encrypt.TMS4ECloseFile(fileHandle);
+          fileHandle = 0;
         }
         return retCode;
 	}
@@ -325,9 +325,9 @@ public class PolicyFileSource extends ContentHandler {
 			TMS4Encrypt.TMS4EReadPolicyClose(policyHandle);
 			policyHandle = 0;
 		}
-		if (contentLength != 0){
-	          TMS4Encrypt.TMS4ECloseFile(contentLength);
-	          contentLength = 0;
+		if (fileHandle != 0){
+	          TMS4Encrypt.TMS4ECloseFile(fileHandle);
+	          fileHandle = 0;
 	      }
 		int[] arr = new int[]{0};
 		int retCode = TMS4Encrypt.TMS4EReadPolicyEx(url, userId, userInfo, 0, arr);
@@ -350,9 +350,9 @@ public class PolicyFileSource extends ContentHandler {
 			TMS4Encrypt.TMS4EReadPolicyClose(policyHandle);
 			policyHandle = 0;
 		}
-		if (contentLength != 0){
-	          TMS4Encrypt.TMS4ECloseFile(contentLength);
-	          contentLength = 0;
+		if (fileHandle != 0){
+	          TMS4Encrypt.TMS4ECloseFile(fileHandle);
+	          fileHandle = 0;
 	      }
 		int[] arr = new int[]{0};
 		int retCode = TMS4Encrypt.TMS4EReadPolicyEx(url, info, "", 0, arr);
@@ -375,9 +375,9 @@ public class PolicyFileSource extends ContentHandler {
 			TMS4Encrypt.TMS4EReadPolicyClose(policyHandle);
 			policyHandle = 0;
 		}
-		if (contentLength != 0){
-	          TMS4Encrypt.TMS4ECloseFile(contentLength);
-	          contentLength = 0;
+		if (fileHandle != 0){
+	          TMS4Encrypt.TMS4ECloseFile(fileHandle);
+	          fileHandle = 0;
 	      }
 		int[] arr = new int[]{0};
 		int retCode = TMS4Encrypt.TMS4EReadPolicy(url, userId, userInfo, policyIndex, arr);
