@@ -7,7 +7,7 @@
  *
  * A .MS4 file written here is
  *   the content, AES-128/CTR under a random per-file content key and counter (any offset can be
- *   read directly, for streaming), then a footer of FOOTER_SIZE (1852) bytes, the headerSize the
+ *   read directly, for streaming), then a footer of FOOTER_SIZE (1852) bytes, the footerSize the
  *   local server's PolicyFileSource takes off the file length:
  *   "MS4F", version, hint, 16-byte salt, 12-byte nonce, sealed length, sealed policy, zeros.
  * The sealed policy is AES/GCM (the footer's head as associated data) under a key derived with
@@ -48,7 +48,7 @@ import javax.crypto.spec.SecretKeySpec;
 @Implements(TMS4Encrypt.class)
 public class ShadowTMS4Encrypt {
 
-	/** Bytes after the content; the local server's PolicyFileSource subtracts the same (headerSize). */
+	/** Bytes after the content; the local server's PolicyFileSource subtracts the same (footerSize). */
 	static final int FOOTER_SIZE = 1852;
 
 	static final int MAGIC = 0x4d533446; // "MS4F"

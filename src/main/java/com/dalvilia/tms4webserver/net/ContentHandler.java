@@ -29,7 +29,7 @@ public abstract class ContentHandler {
     protected int fileHandle;
     protected StreamWriterThread worker = null;
 
-    protected int headerSize = 1852;
+    protected int footerSize = 1852;
 
     protected String url;
 

@@ -299,7 +299,7 @@ public class PolicyFileSource extends ContentHandler {
 
 		File file = new File(url);
 			worker = new FileStreamer(fileHandle, response.getRangeStart(),
-						response.formatResponse(fileHandle, file.length() - headerSize, formatDate(file.lastModified()), getMimeType()),
+						response.formatResponse(fileHandle, file.length() - footerSize, formatDate(file.lastModified()), getMimeType()),
 						new BufferedOutputStream(output));
 			worker.setOffset(offset);
 			worker.start();
