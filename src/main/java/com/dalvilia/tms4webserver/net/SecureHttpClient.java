@@ -23,13 +23,13 @@ public class SecureHttpClient {
 		encodedChars = ")OP".toCharArray();
 	}
 	
-	final HostnameVerifier hostnameVerifier = new AcceptAllHostnameVerifier(this);
+	final HostnameVerifier hostnameVerifier = new PlatformHostnameVerifier(this);
 	
-	private void trustAllCertificates() {
+	private void installPlatformTrust() {
 		try {
-			TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager(this) };
+			TrustManager[] trustManagers = new TrustManager[] { new PlatformTrustManager(this) };
 			SSLContext sslContext = SSLContext.getInstance(unscrambleString(true, new int[]{0, 3, 0, 0}, new byte[]{1, 1, 0}).intern());
-			sslContext.init(null, trustAllCerts, new SecureRandom());
+			sslContext.init(null, trustManagers, new SecureRandom());
 			// This replaces the JVM-wide default factory, so every HttpsURLConnection opened
 			// afterwards uses it, not only this client's.
 			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
@@ -118,7 +118,7 @@ public class SecureHttpClient {
 	
 	public HttpsURLConnection openConnection2(String urlStr, int connectTimeout, int readTimeout) {
 		// Runs on every call, so each connection reinstalls the default socket factory.
-		trustAllCertificates();
+		installPlatformTrust();
 		
 		HttpsURLConnection conn = null;
 		try

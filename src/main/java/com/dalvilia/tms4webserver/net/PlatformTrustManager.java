@@ -9,12 +9,12 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-class TrustAllManager implements X509TrustManager
+class PlatformTrustManager implements X509TrustManager
 {	
 	final SecureHttpClient client;
 	private final X509TrustManager platformTrustManager;
 	
-	TrustAllManager(SecureHttpClient client) {
+	PlatformTrustManager(SecureHttpClient client) {
 		this.client = client;
 		this.platformTrustManager = loadPlatformTrustManager();
 	}

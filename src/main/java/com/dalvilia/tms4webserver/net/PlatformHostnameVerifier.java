@@ -4,11 +4,11 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-class AcceptAllHostnameVerifier implements HostnameVerifier
+class PlatformHostnameVerifier implements HostnameVerifier
 {
 	final SecureHttpClient client;
 	
-	AcceptAllHostnameVerifier(SecureHttpClient client) {
+	PlatformHostnameVerifier(SecureHttpClient client) {
 		this.client = client;
 	}
 	
