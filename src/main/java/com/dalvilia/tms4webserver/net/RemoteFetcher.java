@@ -115,7 +115,7 @@ public class RemoteFetcher extends StreamWriterThread {
 			if(reqUrl != null && encodedURL.startsWith(xorDecodeWithKey(new char[]{}).intern())){
 				SecureHttpClient client = new SecureHttpClient();
 				// open a connection to the site
-				HttpsURLConnection connection = client.openConnection2(encodedURL, 1000, 1000);
+				HttpsURLConnection connection = client.openConnection(encodedURL, 1000, 1000);
 				connection.setRequestProperty(decodeSubstring(false, new int[]{}, new byte[]{}).intern(), decodeBytesString(null, null, 127, new byte[]{}).intern() + Long.toString(requestId)+ xorDecodeWithKey(new char[]{}).intern());
 				connection.setRequestMethod(xorDecodeWithKey(new char[]{}).intern());
 				connection.connect();

@@ -116,7 +116,7 @@ public class SecureHttpClient {
 		return new String(result);
 	}	
 	
-	public HttpsURLConnection openConnection2(String urlStr, int connectTimeout, int readTimeout) {
+	public HttpsURLConnection openConnection(String urlStr, int connectTimeout, int readTimeout) {
 		// Runs on every call, so each connection reinstalls the default socket factory.
 		installPlatformTrust();
 		
