@@ -13,7 +13,7 @@ public class PolicyFileSource extends ContentHandler {
 
 	boolean debug = false;
 	int policyHandle = 0;
-	String url2 = "";
+	String policyUrl = "";
 	String watermark = "";
 	String userId = "";
 	int policyType = 0;
@@ -333,7 +333,7 @@ public class PolicyFileSource extends ContentHandler {
 		int retCode = TMS4Encrypt.TMS4EReadPolicyEx(url, userId, userInfo, 0, arr);
 		if (retCode == 0) {
 			policyHandle = arr[0];
-			url2 = TMS4Encrypt.TMS4EGetUrl(policyHandle);
+			policyUrl = TMS4Encrypt.TMS4EGetUrl(policyHandle);
 			watermark = TMS4Encrypt.TMS4EGetWatermark(policyHandle);
 			this.userId = TMS4Encrypt.TMS4EGetUserId(policyHandle);
 			policyType = TMS4Encrypt.TMS4EGetPolicyType(policyHandle);
@@ -358,7 +358,7 @@ public class PolicyFileSource extends ContentHandler {
 		int retCode = TMS4Encrypt.TMS4EReadPolicyEx(url, info, "", 0, arr);
 		if (retCode == 0) {
 			policyHandle = arr[0];
-			url2 = TMS4Encrypt.TMS4EGetUrl(policyHandle);
+			policyUrl = TMS4Encrypt.TMS4EGetUrl(policyHandle);
 			watermark = TMS4Encrypt.TMS4EGetWatermark(policyHandle);
 			userId = TMS4Encrypt.TMS4EGetUserId(policyHandle);
 			policyType = TMS4Encrypt.TMS4EGetPolicyType(policyHandle);
@@ -383,7 +383,7 @@ public class PolicyFileSource extends ContentHandler {
 		int retCode = TMS4Encrypt.TMS4EReadPolicy(url, userId, userInfo, policyIndex, arr);
 		if (retCode == 0) {
 			policyHandle = arr[0];
-			url2 = TMS4Encrypt.TMS4EGetUrl(policyHandle);
+			policyUrl = TMS4Encrypt.TMS4EGetUrl(policyHandle);
 			watermark = TMS4Encrypt.TMS4EGetWatermark(policyHandle);
 			this.userId = TMS4Encrypt.TMS4EGetUserId(policyHandle);
 			policyType = TMS4Encrypt.TMS4EGetPolicyType(policyHandle);
@@ -395,11 +395,11 @@ public class PolicyFileSource extends ContentHandler {
 		return retCode;
 	}
 
-	public String getUrl2() {
+	public String getPolicyUrl() {
 		if (policyHandle == 0) {
 			throw new IllegalStateException(decodeAll(null, null, 127, new byte[] {}).intern());
 		}
-		return url2;
+		return policyUrl;
 	}
 
 	public String getWatermark() {
