@@ -225,7 +225,7 @@ public class BookmarkList extends RelativeLayout
 		mMediaControllerHandler.sendMessage( hideBookmarkMsg );
 
 		// seek to the bookmarked time
-		Message msg = mMediaControllerHandler.obtainMessage( 6, (int)(((ClaSubtitleData)m_BookmarkManager.getBookmarkData().get( itemPos ))
+		Message msg = mMediaControllerHandler.obtainMessage( 6, (int)(m_BookmarkManager.getBookmarkData().get( itemPos )
 				.getTime()), 0 );
 		mMediaControllerHandler.sendMessage( msg );		
 
@@ -330,11 +330,7 @@ public class BookmarkList extends RelativeLayout
 
 	public Integer getBookmarkInfo( Uri uri )
 	{
-		Integer bookmark = Integer.valueOf( 0 );
-
-		bookmark = m_Bookmarker.getBookmark( uri );
-
-		return bookmark;
+		return m_Bookmarker.getBookmark( uri );
 	}
 
 	/**
@@ -377,7 +373,7 @@ public class BookmarkList extends RelativeLayout
 	{
 		refreshBookmarkList();
 
-		ClaSubtitleData bookmark = (ClaSubtitleData)m_BookmarkManager.getBookmarkData().get( pos );
+		ClaSubtitleData bookmark = m_BookmarkManager.getBookmarkData().get( pos );
 		String time = mContext.getResources().getString( R.string.bookmark_time ) + String.format( " : %s", bookmark.getTimeString() );
 
 		newdisplayBookmarkEdit( mContext, R.string.bookmark_modify, time, BookmarkCommand.EDIT, bookmark );
@@ -387,7 +383,7 @@ public class BookmarkList extends RelativeLayout
 	{
 		refreshBookmarkList();
 
-		ClaSubtitleData bookmark = (ClaSubtitleData)m_BookmarkManager.getBookmarkData().get( pos );
+		ClaSubtitleData bookmark = m_BookmarkManager.getBookmarkData().get( pos );
 		String time = mContext.getResources().getString( R.string.bookmark_time ) + String.format( " : %s", bookmark.getTimeString() );
 
 		displayBookmarkEdit( mContext, R.string.bookmark_modify, time, BookmarkCommand.EDIT, bookmark );
@@ -478,16 +474,14 @@ public class BookmarkList extends RelativeLayout
 		if ( msg != null )
 			ad.setMessage( msg );
 
-		final Context contxt = context;
-		final boolean isFinish = isActivityFinish;
 		ad.setButton( DialogInterface.BUTTON_POSITIVE, context.getResources().getText( btnId ), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick( DialogInterface dialog, int which )
 			{
 				dialog.dismiss();
-				if ( isFinish == true )
-					( (Activity)contxt ).finish();
+				if ( isActivityFinish == true )
+					( (Activity)context ).finish();
 				else
 					play();
 			}
@@ -505,11 +499,10 @@ public class BookmarkList extends RelativeLayout
 	{
 		AlertDialog.Builder builder;
 
-		final Context m_Context = context;
 		final ClaSubtitleData m_bookmark = bookmark;
 		final EditText m_editTitle;
 
-		builder = new AlertDialog.Builder( m_Context );
+		builder = new AlertDialog.Builder( context );
 		// Back and outside touches do not dismiss it, so playback resumes only through a button.
 		builder.setCancelable( false );
 
@@ -670,11 +663,10 @@ public class BookmarkList extends RelativeLayout
 	{
 		AlertDialog.Builder builder;
 
-		final Context m_Context = context;
 		final ClaSubtitleData m_bookmark = bookmark;
 		final EditText m_editTitle;
 
-		builder = new AlertDialog.Builder( m_Context );
+		builder = new AlertDialog.Builder( context );
 		builder.setCancelable( false );
 
 		TextView title = new TextView( context );
