@@ -626,15 +626,15 @@ public class BookmarkList extends RelativeLayout
 		ad.show();
 
 		// the confirm button stays disabled while the title is empty
-		final Button m_btnNegativeLogin = ad.getButton( AlertDialog.BUTTON_NEGATIVE );
+		final Button m_btnConfirm = ad.getButton( AlertDialog.BUTTON_NEGATIVE );
 		TextWatcher m_TextWatcher = new TextWatcher() {
 			@Override
 			public void onTextChanged( CharSequence s, int start, int before, int count )
 			{
 				if ( m_editTitle.getText().toString().isEmpty() )
-					m_btnNegativeLogin.setEnabled( false );
+					m_btnConfirm.setEnabled( false );
 				else
-					m_btnNegativeLogin.setEnabled( true );
+					m_btnConfirm.setEnabled( true );
 			}
 
 			@Override
@@ -651,7 +651,7 @@ public class BookmarkList extends RelativeLayout
 		m_editTitle.addTextChangedListener( m_TextWatcher );
 		// onTextChanged fires only on edits, so the starting text is checked once here.
 		if ( m_editTitle.getText().toString().isEmpty() )
-			m_btnNegativeLogin.setEnabled( false );
+			m_btnConfirm.setEnabled( false );
 
 		pause();
 	}
@@ -781,15 +781,15 @@ public class BookmarkList extends RelativeLayout
 		ad.show();
 
 		// the confirm button stays disabled while the title is empty
-		final Button m_btnNegativeLogin = ad.getButton( AlertDialog.BUTTON_NEGATIVE );
+		final Button m_btnConfirm = ad.getButton( AlertDialog.BUTTON_NEGATIVE );
 		TextWatcher m_TextWatcher = new TextWatcher() {
 			@Override
 			public void onTextChanged( CharSequence s, int start, int before, int count )
 			{
 				if ( m_editTitle.getText().toString().isEmpty() )
-					m_btnNegativeLogin.setEnabled( false );
+					m_btnConfirm.setEnabled( false );
 				else
-					m_btnNegativeLogin.setEnabled( true );
+					m_btnConfirm.setEnabled( true );
 			}
 
 			@Override
@@ -805,7 +805,7 @@ public class BookmarkList extends RelativeLayout
 
 		m_editTitle.addTextChangedListener( m_TextWatcher );
 		if ( m_editTitle.getText().toString().isEmpty() )
-			m_btnNegativeLogin.setEnabled( false );
+			m_btnConfirm.setEnabled( false );
 
 		pause();
 	}
