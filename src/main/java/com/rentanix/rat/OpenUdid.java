@@ -23,7 +23,7 @@ public class OpenUdid {
 	private static final String KEY_OPENUDID = "openudid";
 	private static final String KEY_ADVERTISING_ID = "advertising_id";
 
-	private static final int MSG_ADVERTISING_ID = 100;
+	static final int MSG_ADVERTISING_ID = 100;
 
 	public static String value = null;
 

@@ -104,7 +104,7 @@ public class Tracker {
 				
 				// Store the advertising ID delivered by the async lookup
 				try {
-					if(msg.what == 100 && msg.obj != null) {
+					if(msg.what == OpenUdid.MSG_ADVERTISING_ID && msg.obj != null) {
 						String gaid = (String)msg.obj;
 						Log.i(logTag, "(Async) Advertising ID : " + gaid);
 						if(gaid != null) {
@@ -189,7 +189,7 @@ public class Tracker {
 				
 				// Store the advertising ID delivered by the async lookup
 				try {
-					if(msg.what == 100 && msg.obj != null) {
+					if(msg.what == OpenUdid.MSG_ADVERTISING_ID && msg.obj != null) {
 						String gaid = (String)msg.obj;
 						Log.i(logTag, "(Async) Advertising ID : " + gaid);
 						if(gaid != null) {
@@ -219,7 +219,7 @@ public class Tracker {
 			@Override
 			public void handleMessage(Message msg) {
 				// Store the advertising ID delivered by the async lookup
-				if(msg.what == 100 && msg.obj != null) putPref(context, "gaid", (String)msg.obj);
+				if(msg.what == OpenUdid.MSG_ADVERTISING_ID && msg.obj != null) putPref(context, "gaid", (String)msg.obj);
 				try {
 					// ######################
 					// tag/custom
@@ -243,7 +243,7 @@ public class Tracker {
 				
 				// Store the advertising ID delivered by the async lookup
 				try {
-					if(msg.what == 100 && msg.obj != null) {
+					if(msg.what == OpenUdid.MSG_ADVERTISING_ID && msg.obj != null) {
 						String gaid = (String)msg.obj;
 						Log.i(logTag, "(Async) Advertising ID : " + gaid);
 						if(gaid != null) {
@@ -275,7 +275,7 @@ public class Tracker {
 				
 				// Store the advertising ID delivered by the async lookup
 				try {
-					if(msg.what == 100 && msg.obj != null) {
+					if(msg.what == OpenUdid.MSG_ADVERTISING_ID && msg.obj != null) {
 						String gaid = (String)msg.obj;
 						Log.i(logTag, "(Async) Advertising ID : " + gaid);
 						if(gaid != null) {
