@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -28,12 +29,15 @@ import android.widget.ToggleButton;
 import com.dalvilia.tms4encrypt.TMS4Encrypt;
 
 import java.io.File;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import kr.braronex.app.no1hsk.data.DeviceData;
 import kr.braronex.app.no1hsk.data.MoonCore;
 import kr.braronex.app.no1hsk.data.MoonDatabaseHelper;
 import kr.braronex.app.no1hsk.data.UserInformation;
 import kr.braronex.app.no1hsk.libs.KPsSharedPreferences;
+import kr.braronex.app.no1hsk.network.NotificationReceiver;
 import kr.braronex.app.no1hsk.oldsrc.ApplyLectureWebViewFragment;
 import kr.braronex.app.no1hsk.oldsrc.DownloadService;
 import kr.braronex.app.no1hsk.oldsrc.DownloadedActivity;
@@ -63,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The older screens: the word notification path, MainActivity's tabs, and the activity-era lecture room and download box. */
@@ -89,6 +94,21 @@ public class OldScreensTest {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
 		assertTrue(main.getCurrentFragment() instanceof LoginWebViewFragment);
+	}
+
+	@Test
+	public void mainActivityClosedWithWordPushSetsTheWordAlarmAtTheSavedHour() {
+		// word push at 18시 in Settings (an hour, not an index into a table), on a later start
+		KPsSharedPreferences pref = new KPsSharedPreferences(RuntimeEnvironment.getApplication());
+		pref.put("isFirstStart", false);
+		pref.put("isWordPush", true);
+		pref.put("NotificationTime", 18);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertEquals(NotificationReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		Calendar at = Calendar.getInstance(TimeZone.getTimeZone("GMT+09:00"));
+		at.setTimeInMillis(alarm.getTriggerAtMs());
+		assertEquals(18, at.get(Calendar.HOUR_OF_DAY));
 	}
 
 	@Test

@@ -736,12 +736,12 @@ public class MainActivity extends Activity {
     }
 
     public long getNotificationTime(){
-        int selectedDateTime = pref.get("NotificationTime",2);
         int[] defaultDateTime = {6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22};
+        int selectedDateTime = pref.get("NotificationTime",defaultDateTime[2]);
         Calendar setday;
         setday = Calendar.getInstance(Locale.KOREA);
         setday.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
-        setday.set(Calendar.HOUR_OF_DAY,defaultDateTime[selectedDateTime]);
+        setday.set(Calendar.HOUR_OF_DAY,selectedDateTime);
         Calendar curday = Calendar.getInstance(Locale.KOREA);
         long defference = setday.getTimeInMillis() - curday.getTimeInMillis();
         if(defference < 0) defference += AlarmManager.INTERVAL_DAY;
