@@ -98,9 +98,8 @@ public class OldScreensTest {
 
 	@Test
 	public void mainActivityClosedWithWordPushSetsTheWordAlarmAtTheSavedHour() {
-		// word push at 18시 in Settings (an hour, not an index into a table), on a later start
+		// word push at 18시 in Settings (an hour, not an index into a table); the screen's first start, whose home tab was never shown
 		KPsSharedPreferences pref = new KPsSharedPreferences(RuntimeEnvironment.getApplication());
-		pref.put("isFirstStart", false);
 		pref.put("isWordPush", true);
 		pref.put("NotificationTime", 18);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();

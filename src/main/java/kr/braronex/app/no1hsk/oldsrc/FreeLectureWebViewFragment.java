@@ -354,7 +354,7 @@ public class FreeLectureWebViewFragment extends WebViewContainedFragment {
 	@Override
 	public void onDestroy() {
 		removeSMSReceiver();
-		if (mWebView.canGoBackOrForward(0)) {
+		if (mWebView != null && mWebView.canGoBackOrForward(0)) { // none if the tab was never shown, as on MainActivity's first start
 			mWebView.clearHistory();
 		}
 		super.onDestroy();
